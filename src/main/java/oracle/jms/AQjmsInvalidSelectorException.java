@@ -1,0 +1,28 @@
+package oracle.jms;
+
+import javax.jms.InvalidSelectorException;
+import javax.jms.JMSException;
+
+/**
+ *   The AQjmsInvalidSelectorException class extends InvalidSelectorException in javax.jms.
+ *
+ *
+ */
+public class AQjmsInvalidSelectorException extends InvalidSelectorException
+{
+  int err_code;
+
+  public  AQjmsInvalidSelectorException(String reason, int errCode)
+    {
+        super(reason, Integer.toString(errCode));
+        this.err_code = errCode;
+    }
+
+  public AQjmsInvalidSelectorException(String reason, int errCode, Exception ex)
+    {
+        super(reason);
+
+        this.err_code = errCode;
+        ((JMSException) this).setLinkedException(ex);
+    }
+}
