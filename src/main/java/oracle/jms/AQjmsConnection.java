@@ -850,6 +850,35 @@ public class AQjmsConnection
   }
 
   /**
+   *  Creates a session object (JMS 1.1): a queue session on a queue
+   *  connection, a topic session on a topic connection.
+   *  @param  is_transacted      JTA XA transaction enabled or not.
+   *  @param  ack_mode           either AUTO_ACKNOWLEDGE,
+   *                             CLIENT_ACKNOWLEDGE or DUPS_OK_ACKNOWLEDGE.
+   *  @return A session object.
+   *  @exception JMSException An internal error has occurred
+   */
+  public Session createSession(boolean is_transacted,
+                               int ack_mode) throws JMSException {
+    if (conn_type == 20)
+      return createTopicSession(is_transacted, ack_mode);
+    return createQueueSession(is_transacted, ack_mode);
+  }
+
+  /**
+   *  Creates a Connection Consumer for the specified destination (JMS 1.1).
+   *  This method is not supported for Oracle Advanced Queueing.
+   *  @exception JMSException      always
+   */
+  public ConnectionConsumer createConnectionConsumer(javax.jms.Destination destination,
+                            String messageSelector,
+                            ServerSessionPool sessionPool,
+                            int maxMessages) throws JMSException {
+    AQjmsError.throwEx(102);
+    return null;
+  }
+
+  /**
    * Returns the current session associated with the Connection.  
    * A connection that is not backed by a pool allows just one
    * session at a time.

@@ -52,7 +52,7 @@ class AQjmsDeqSel implements AQjmsDeqSelConstants {
     if (out.equals("JMSCorrelationID"))
       System.out.println("Expression: " + out+ " " + Parser.corr_id);
     if (out.equals("JMSMessageID"))
-      System.out.println("Expression: " + out+ " " +Parser.msg_id);
+      System.out.println("Expression: " + out+ " " +RepConversion.bArray2String(Parser.msg_id));
   }
 
   void setMessageID( Token tok ) throws ParseException

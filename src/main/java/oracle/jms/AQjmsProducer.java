@@ -1019,6 +1019,58 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
         "exit");
   } // publish (several args)
 
+ /**
+  * Return the destination of this producer (JMS 1.1).
+  * @return The queue or topic given when this producer was created
+  */
+  public synchronized javax.jms.Destination getDestination()
+    throws JMSException
+  {
+    checkProducerClosed();
+    return prod_dest;
+  }
+
+ /**
+  * Sends a message to a queue or publishes it to a topic (JMS 1.1) with
+  * the default values of delivery mode, priority and time to live.
+  * @param dest The queue or topic to put the Message in.
+  * @param msg The Message to be sent
+  */
+  public synchronized void send(javax.jms.Destination dest, Message msg)
+    throws JMSException
+  {
+    send(dest, msg, this.del_mode, this.m_priority, this.m_timetolive);
+  }
+
+ /**
+  * Sends a message to a queue or publishes it to a topic (JMS 1.1) with
+  * the specified values of delivery mode, priority and time to live.
+  * A null destination follows the type of this producer.
+  * @param dest The queue or topic to put the Message in.
+  * @param msg The Message to be sent
+  * @param delMode delivery mode
+  * @param priority The priority of messages.
+  * @param timetolive The timetolive of messages
+  */
+  public synchronized void send(javax.jms.Destination dest, Message msg,
+                                int delMode, int priority, long timetolive)
+    throws JMSException
+  {
+    boolean topic;
+
+    if (dest instanceof AQjmsDestination)
+      topic = ((AQjmsDestination)dest).isTopic();
+    else if (dest == null)
+      topic = (type == 20);
+    else
+      topic = (dest instanceof Topic);
+
+    if (topic)
+      publish((Topic)dest, msg, delMode, priority, timetolive);
+    else
+      send((Queue)dest, msg, delMode, priority, timetolive);
+  }
+
   synchronized void publish(Topic dest, Message msg, int delMode, 
                         int priority, long timetolive, 
                         Integer seq_dev, byte[] orig_message_id, 

@@ -155,6 +155,26 @@ public class AQjmsQueueConnectionFactory implements QueueConnectionFactory, Refe
   }
 
   /**
+   * create a connection (JMS 1.1): a queue connection
+   *
+   * @see #createQueueConnection()
+   */
+  public javax.jms.Connection createConnection() throws JMSException
+  {
+    return createQueueConnection();
+  }
+
+  /**
+   * create a connection with username (JMS 1.1): a queue connection
+   *
+   * @see #createQueueConnection(String, String)
+   */
+  public javax.jms.Connection createConnection(String username, String password) throws JMSException
+  {
+    return createQueueConnection(username, password);
+  }
+
+  /**
    * createQueueConnection
    * create queueConnection using JDBC connection object
    *

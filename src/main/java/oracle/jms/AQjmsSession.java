@@ -412,6 +412,70 @@ public class AQjmsSession implements QueueSession, TopicSession
   }
 
   //---------------------------------------------------------------------------------
+  // return value of AcknowledgeMode (JMS 1.1)
+  //---------------------------------------------------------------------------------
+  public int getAcknowledgeMode() throws JMSException
+  {
+    return getAckMode();
+  }
+
+  //---------------------------------------------------------------------------------
+  // JMS 1.1: creates a QueueSender for a queue, a TopicPublisher for a topic;
+  // a null destination follows the session type
+  //---------------------------------------------------------------------------------
+  public javax.jms.MessageProducer createProducer( Destination destination )
+        throws JMSException
+  {
+    boolean topic;
+
+    if (destination instanceof AQjmsDestination)
+      topic = ((AQjmsDestination)destination).isTopic();
+    else if (destination == null)
+      topic = (sess_type == 20);
+    else
+      topic = (destination instanceof Topic);
+
+    if (topic)
+      return createPublisher( (Topic)destination );
+    return createSender( (Queue)destination );
+  }
+
+  //---------------------------------------------------------------------------------
+  // JMS 1.1: creates a QueueReceiver for a queue, a TopicSubscriber for a topic
+  //---------------------------------------------------------------------------------
+  public javax.jms.MessageConsumer createConsumer( Destination destination )
+        throws JMSException
+  {
+    return createConsumer( destination, null, false );
+  }
+
+  public javax.jms.MessageConsumer createConsumer( Destination destination,
+                                                   String selector )
+        throws JMSException
+  {
+    return createConsumer( destination, selector, false );
+  }
+
+  public javax.jms.MessageConsumer createConsumer( Destination destination,
+                                                   String selector,
+                                                   boolean no_local )
+        throws JMSException
+  {
+    boolean topic;
+
+    if (destination instanceof AQjmsDestination)
+      topic = ((AQjmsDestination)destination).isTopic();
+    else if (destination == null)
+      topic = (sess_type == 20);
+    else
+      topic = (destination instanceof Topic);
+
+    if (topic)
+      return createSubscriber( (Topic)destination, selector, no_local );
+    return createReceiver( (Queue)destination, selector );
+  }
+
+  //---------------------------------------------------------------------------------
   // commit the Session
   //---------------------------------------------------------------------------------
   public synchronized void commit() throws JMSException

@@ -129,6 +129,24 @@ public class AQjmsTopicConnectionFactory implements TopicConnectionFactory, Refe
 
     return conn;
   }
+
+  /**
+   * create a connection (JMS 1.1): a topic connection
+   */
+  public javax.jms.Connection createConnection()
+     throws javax.jms.JMSException
+  {
+    return createTopicConnection();
+  }
+
+  /**
+   * create a connection with username (JMS 1.1): a topic connection
+   */
+  public javax.jms.Connection createConnection(String username, String password)
+     throws javax.jms.JMSException
+  {
+    return createTopicConnection(username, password);
+  }
   
   static public TopicConnection createTopicConnection(java.sql.Connection dbconn) 
      throws javax.jms.JMSException

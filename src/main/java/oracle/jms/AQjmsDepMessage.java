@@ -1,0 +1,8 @@
+package oracle.jms;
+
+/**
+ * Placeholder type of an unused local in AQjmsQueueBrowser.purgeSeen.
+ */
+class AQjmsDepMessage
+{
+}

@@ -1,0 +1,1224 @@
+// Part of the in-memory stand-in for the Oracle database / Oracle JDBC driver (no Oracle code used):
+// one database (accounts, queue tables, queues, messages, subscribers, notification registrations, AQ agents,
+// privileges, propagation schedules) and the procedures of DBMS_AQADM, DBMS_AQ, DBMS_AQIN and DBMS_AQJMS that the
+// project calls. Nothing is kept on disk. All state is guarded by the Database's monitor; a waiting dequeue
+// waits on it and is woken by commits, rollbacks and closes.
+package oracle.jdbc.driver;
+
+import java.io.ByteArrayOutputStream;
+import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.sql.Connection;
+import java.sql.SQLData;
+import java.sql.SQLException;
+import java.sql.SQLOutput;
+import java.sql.Timestamp;
+import java.util.*;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import oracle.sql.BLOB;
+import oracle.sql.CLOB;
+import oracle.sql.CustomDatum;
+import oracle.sql.Datum;
+import oracle.sql.NUMBER;
+import oracle.sql.ORAData;
+import oracle.sql.STRUCT;
+
+class Database
+{
+    /** Arguments of one procedure call, by Oracle parameter name (positional ones are named by PARAMS). */
+    interface Args
+    {
+        Object get(String name) throws SQLException;
+
+        void set(String name, Object value) throws SQLException;
+    }
+
+    static class QTable
+    {
+        String owner, name, type, sort, comment, compatible;
+        boolean multi, secure;
+        int grouping, primary, secondary;
+    }
+
+    static class Queue
+    {
+        String owner, name, comment;
+        QTable table;
+        int type, maxRetries = 5, retryDelay, retention;
+        boolean enq, deq;
+        final List<Sub> subs = new ArrayList<>();
+        final List<Msg> msgs = new ArrayList<>();
+
+        String full()
+        {
+            return owner + "." + name;
+        }
+
+        boolean single()
+        {
+            return !table.multi || type == 1;
+        }
+    }
+
+    static class Sub
+    {
+        String name, address, rule;
+        int protocol;
+        boolean secure;
+    }
+
+    static class Msg
+    {
+        byte[] id, omsgid;
+        Queue q;
+        Object payload, sig;
+        int priority = 1, delay, expiration = -1, sproto, state;
+        String corr, excq, sname, saddr;
+        Timestamp enqTime;
+        long seq;
+        Conn tx;
+        List<Dlv> dlvs = new ArrayList<>();
+
+        long readyAt()
+        {
+            return enqTime.getTime() + delay * 1000L;
+        }
+    }
+
+    /** One delivery of a message: to the queue (consumer null) or to one subscriber or recipient. */
+    static class Dlv
+    {
+        final Msg m;
+        final String consumer, address;
+        int attempts;
+        long notBefore;
+        Conn lock;
+        boolean removed;
+
+        Dlv(Msg m, String consumer, String address)
+        {
+            this.m = m;
+            this.consumer = consumer;
+            this.address = address;
+        }
+    }
+
+    static final Random RND = new java.security.SecureRandom();
+    private static final Map<String, Database> ALL = new HashMap<>();
+    static final Map<String, String[]> PARAMS = new HashMap<>();
+
+    static
+    {
+        String enq = "queue_name,sender_name,sender_addr,sender_protocol,original_msgid,correlation,visibility,priority,"
+            + "delay,expiration,relative_msgid,sequence_deviation,exception_queue,payload_type,raw_user_data,";
+        String[] p = {
+            "dbms_aqadm.create_queue_table", "queue_table,queue_payload_type,storage_clause,sort_list,multiple_consumers,"
+                + "message_grouping,comment,auto_commit,primary_instance,secondary_instance,compatible,secure",
+            "dbms_aqadm.drop_queue_table", "queue_table,force,auto_commit",
+            "dbms_aqadm.create_queue", "queue_name,queue_table,queue_type,max_retries,retry_delay,retention_time,"
+                + "dependency_tracking,comment,auto_commit",
+            "dbms_aqadm.drop_queue", "queue_name,auto_commit",
+            "dbms_aqadm.start_queue", "queue_name,enqueue,dequeue",
+            "dbms_aqadm.stop_queue", "queue_name,enqueue,dequeue,wait",
+            "dbms_aqadm.alter_queue", "queue_name,max_retries,retry_delay,retention_time,auto_commit,comment",
+            "dbms_aqadm.grant_system_privilege", "privilege,grantee,admin_option",
+            "dbms_aqadm.revoke_system_privilege", "privilege,revokee",
+            "dbms_aqadm.grant_queue_privilege", "privilege,queue_name,grantee,grant_option",
+            "dbms_aqadm.revoke_queue_privilege", "privilege,queue_name,grantee",
+            "dbms_aqadm.schedule_propagation", "queue_name,destination,start_time,duration,next_time,latency",
+            "dbms_aqadm.unschedule_propagation", "queue_name,destination",
+            "dbms_aqadm.alter_propagation_schedule", "queue_name,destination,duration,next_time,latency",
+            "dbms_aqadm.enable_propagation_schedule", "queue_name,destination",
+            "dbms_aqadm.disable_propagation_schedule", "queue_name,destination",
+            "dbms_aqadm.create_aq_agent", "agent_name,certificate_location,enable_http,enable_smtp",
+            "dbms_aqadm.alter_aq_agent", "agent_name,certificate_location,enable_http,enable_smtp",
+            "dbms_aqadm.drop_aq_agent", "agent_name",
+            "dbms_aqadm.enable_db_access", "agent_name,db_username",
+            "dbms_aqadm.disable_db_access", "agent_name,db_username",
+            "dbms_aq.bind_agent", "agent,certificate_location",
+            "dbms_aq.unbind_agent", "agent",
+            "dbms_aq.enqueue", "queue_name,enqueue_options,message_properties,payload,msgid",
+            "dbms_aq.dequeue", "queue_name,dequeue_options,message_properties,payload,msgid",
+            "dbms_aqin.aq$_jms_enqueue_text_message", enq + "text_message,recipients,msgid,signature,transformation",
+            "dbms_aqin.aq$_jms_enqueue_bytes_message", enq + "bytes_message,recipients,msgid,signature,transformation",
+            "dbms_aqin.aq$_jms_enqueue_map_message", enq + "map_message,recipients,msgid,signature,transformation",
+            "dbms_aqin.aq$_jms_enqueue_stream_message", enq + "stream_message,recipients,msgid,signature,transformation",
+            "dbms_aqin.aq$_jms_enqueue_object_message", enq + "object_message,recipients,msgid,signature,transformation",
+            "dbms_aqin.aq$_enqueue_obj", enq + "object_user_data,msgid,recipients,signature,transformation",
+            "dbms_aqin.aq$_enqueue_obj_no_recpl", enq + "object_user_data,msgid,signature,transformation",
+            "dbms_aqin.aq$_dequeue_in", "queue_name,consumer_name,msgid,correlation,dequeue_mode,navigation,visibility,"
+                + "wait,enq_time,state,msgid_out,correlation_out,priority,delay,expiration,attempts,exception_queue,"
+                + "recipients,sender_name,sender_addr,sender_protocol,original_msgid,payload_type,raw_user_data,"
+                + "payload,deq_condition,signature,signature_out,transformation",
+            "dbms_aqjms.subscriber_exists", "queue,subscriber,flag,protocol_out,address_out,rule_out,trans_out,exists",
+            "dbms_aqjms.aq$_add_subscriber", "queue,subscriber,rule,transformation,secure",
+            "dbms_aqjms.aq$_alter_subscriber", "queue,subscriber,rule,transformation,secure",
+            "dbms_aqjms.aq$_remove_subscriber", "queue,subscriber,secure",
+            "dbms_aqjms.aq$_register", "owner,subscription,protocol,host,port,presentation,version",
+            "dbms_aqjms.aq$_unregister", "owner,subscription,protocol,host,port",
+            "dbms_aqjms.aq$_get_trans_type", "schema,name,from_type,to_type" };
+        for (int i = 0; i < p.length; i += 2)
+            PARAMS.put(p[i], p[i + 1].split(","));
+    }
+
+    final Map<String, String> users = new HashMap<>();
+    final Map<String, QTable> tables = new HashMap<>();
+    final Map<String, Queue> queues = new HashMap<>();
+    final List<String[]> regs = new ArrayList<>();             // {subscription, host, port}
+    final Map<String, Object[]> agents = new HashMap<>();      // name -> {certificate, http, smtp, Set of db users}
+    final Map<String, String> bound = new HashMap<>();         // NAME@ADDRESS -> certificate location
+    final Map<String, Boolean> privileges = new HashMap<>();   // PRIV|GRANTEE[|QUEUE] -> admin/grant option
+    final Map<String, Object[]> schedules = new HashMap<>();   // QUEUE|DEST -> {start, duration, next, latency, enabled}
+    private long seq;
+    private Timer timer;
+    private ExecutorService pusher;
+
+    // ---------------------------------------------------------------- connections
+
+    static Connection connect(String url, String user, String pwd) throws SQLException
+    {
+        String rest = url.substring(12);
+        int colon = rest.indexOf(':');
+        if (colon < 0)
+            throw err(17067, "Invalid Oracle URL specified");
+        String proto = rest.substring(0, colon);
+        rest = rest.substring(colon + 1);
+        int at = rest.indexOf('@');
+        if (at > 0 && user == null)
+        {
+            String[] up = rest.substring(0, at).split("/", 2);
+            user = up[0];
+            pwd = up.length > 1 ? up[1] : pwd;
+        }
+        rest = rest.substring(at + 1).trim();
+        String host, port, sid;
+        if (rest.startsWith("("))
+        {
+            host = attr(rest, "HOST");
+            port = attr(rest, "PORT");
+            sid = attr(rest, "SID");
+            if (sid == null)
+                sid = attr(rest, "SERVICE_NAME");
+        }
+        else
+        {
+            String[] p = rest.replaceFirst("^//", "").split("[:/]");
+            host = p[0];
+            port = p.length > 1 ? p[1] : "1521";
+            sid = p.length > 2 ? p[2] : null;
+        }
+        if (host == null || host.isEmpty() || port == null || sid == null)
+            throw err(17067, "Invalid Oracle URL specified");
+        String key = host.toLowerCase() + ":" + port.trim() + ":" + sid.toUpperCase();
+        Database db;
+        synchronized (ALL)
+        {
+            db = ALL.computeIfAbsent(key, k -> new Database());
+        }
+        synchronized (db)
+        {
+            if (user == null || user.isEmpty())
+                throw err(1017, "invalid username/password; logon denied");
+            String known = db.users.putIfAbsent(user.toUpperCase(), pwd == null ? "" : pwd);
+            if (known != null && !known.equals(pwd == null ? "" : pwd))
+                throw err(1017, "invalid username/password; logon denied");
+        }
+        return (Connection) new Conn(db, user.toUpperCase(), url, proto.startsWith("oci") ? "oci8" : proto).proxy;
+    }
+
+    private static String attr(String s, String name)
+    {
+        Matcher m = Pattern.compile("\\(\\s*" + name + "\\s*=\\s*([^)]*)\\)", Pattern.CASE_INSENSITIVE).matcher(s);
+        return m.find() ? m.group(1).trim() : null;
+    }
+
+    static SQLException err(int code, String text)
+    {
+        String c = "0000" + code;
+        return new SQLException("ORA-" + c.substring(c.length() - 5) + ": " + text, code == 17008 ? "08003" : "99999", code);
+    }
+
+    static byte[] guid()
+    {
+        byte[] b = new byte[16];
+        RND.nextBytes(b);
+        return b;
+    }
+
+    static String hex(byte[] b)
+    {
+        StringBuilder s = new StringBuilder();
+        for (byte x : b)
+            s.append(String.format("%02X", x & 0xff));
+        return s.toString();
+    }
+
+    // ---------------------------------------------------------------- value helpers
+
+    static String str(Object v) throws SQLException
+    {
+        if (v instanceof Datum)
+            v = ((Datum) v).stringValue();
+        String s = v == null ? null : v instanceof byte[] ? hex((byte[]) v) : v.toString();
+        return s == null || s.isEmpty() ? null : s;
+    }
+
+    static BigDecimal dec(Object v) throws SQLException
+    {
+        if (v == null || v instanceof BigDecimal)
+            return (BigDecimal) v;
+        if (v instanceof NUMBER)
+            return ((NUMBER) v).bigDecimalValue();
+        if (v instanceof Boolean)
+            return ((Boolean) v) ? BigDecimal.ONE : BigDecimal.ZERO;
+        if (v instanceof Number)
+            return new BigDecimal(v.toString());
+        if (v instanceof Datum)
+            return BigDecimal.valueOf(((Datum) v).longValue());
+        try
+        {
+            return str(v) == null ? null : new BigDecimal(str(v).trim());
+        }
+        catch (NumberFormatException e)
+        {
+            throw err(6502, "PL/SQL: numeric or value error: character to number conversion error");
+        }
+    }
+
+    static int num(Object v, int def) throws SQLException
+    {
+        BigDecimal d = dec(v);
+        return d == null ? def : d.intValue();
+    }
+
+    static boolean bool(Object v, boolean def) throws SQLException
+    {
+        if (v instanceof Boolean)
+            return (Boolean) v;
+        if (v instanceof String)
+            return ((String) v).equalsIgnoreCase("TRUE");
+        BigDecimal d = dec(v);
+        return d == null ? def : d.signum() != 0;
+    }
+
+    /** An object-typed value as a STRUCT: STRUCT itself, ORAData/CustomDatum by toDatum, SQLData by writeSQL. */
+    static Object datum(Object v, Connection c) throws SQLException
+    {
+        if (v instanceof ORAData)
+            return ((ORAData) v).toDatum(c);
+        if (v instanceof CustomDatum)
+            return ((CustomDatum) v).toDatum(c);
+        if (v instanceof SQLData)
+        {
+            List<Object> vals = new ArrayList<>();
+            SQLOutput out = (SQLOutput) java.lang.reflect.Proxy.newProxyInstance(Database.class.getClassLoader(),
+                new Class<?>[] { SQLOutput.class }, (p, m, a) -> {
+                    if (m.getDeclaringClass() == Object.class)
+                        return m.getName().equals("equals") ? p == a[0] : m.getName().equals("hashCode") ? 0 : "SQLOutput";
+                    vals.add(datum(a[0], c));
+                    return null;
+                });
+            ((SQLData) v).writeSQL(out);
+            return new STRUCT(((SQLData) v).getSQLTypeName(), c, vals.toArray());
+        }
+        return v;
+    }
+
+    /** An AQ$_AGENT value as {name, address, protocol}. */
+    static Object[] agent(Object v, Connection c) throws SQLException
+    {
+        v = datum(v, c);
+        if (!(v instanceof STRUCT))
+            throw err(6550, "PLS-00306: wrong number or types of arguments in call (agent expected)");
+        Object[] a = ((STRUCT) v).getAttributes();
+        return new Object[] { str(a.length > 0 ? a[0] : null), str(a.length > 1 ? a[1] : null), num(a.length > 2 ? a[2] : null, 0) };
+    }
+
+    static Map<?, ?> rec(Object v) throws SQLException
+    {
+        if (!(v instanceof Map))
+            throw err(6550, "PLS-00306: wrong number or types of arguments in call (record expected)");
+        return (Map<?, ?>) v;
+    }
+
+    static String full(String name, String owner)
+    {
+        name = name.trim().toUpperCase();
+        return name.indexOf('.') < 0 ? owner + "." + name : name;
+    }
+
+    // ---------------------------------------------------------------- lookups
+
+    Queue queue(Conn c, Object name, int code) throws SQLException
+    {
+        String n = str(name);
+        Queue q = n == null ? null : queues.get(full(n, c.user));
+        if (q == null)
+            throw err(code, code == 25205 ? "the QUEUE " + n + " does not exist" : "QUEUE " + n + " does not exist");
+        return q;
+    }
+
+    QTable table(Conn c, Object name) throws SQLException
+    {
+        String n = str(name);
+        QTable t = n == null ? null : tables.get(full(n, c.user));
+        if (t == null)
+            throw err(24002, "QUEUE_TABLE " + n + " does not exist");
+        return t;
+    }
+
+    static void noTransformation(Object t) throws SQLException
+    {
+        if (str(t) != null)
+            throw err(1403, "no data found (transformation " + str(t) + " does not exist)");
+    }
+
+    static void checkRule(String rule) throws SQLException
+    {
+        if (rule == null)
+            return;
+        try
+        {
+            RuleEvaluator.evaluate(rule, new HashMap<String, Object>());
+        }
+        catch (Exception e)
+        {
+            if (e instanceof SQLException && ((SQLException) e).getErrorCode() == 25452)
+                throw (SQLException) e;
+        }
+    }
+
+    static Map<String, Object> row(Msg m, Dlv d)
+    {
+        Map<String, Object> r = new HashMap<>();
+        r.put("msgid", m.id);
+        r.put("corrid", m.corr);
+        r.put("priority", m.priority);
+        r.put("delay", m.delay);
+        r.put("expiration", m.expiration);
+        r.put("attempts", d == null ? 0 : d.attempts);
+        r.put("state", state(m));
+        r.put("enq_time", m.enqTime);
+        r.put("exception_queue", m.excq);
+        r.put("sender_name", m.sname);
+        r.put("user_data", m.payload);
+        return r;
+    }
+
+    static int state(Msg m)
+    {
+        return m.state == 3 ? 3 : m.readyAt() > System.currentTimeMillis() ? 1 : 0;
+    }
+
+    /** The subscriber with this name and address; with exact false a null address matches any address. */
+    Sub findSub(Queue q, String name, String addr, boolean exact)
+    {
+        for (Sub s : q.subs)
+            if (s.name.equalsIgnoreCase(name) && Objects.equals(upper(s.address), upper(addr)))
+                return s;
+        if (!exact && addr == null)
+            for (Sub s : q.subs)
+                if (s.name.equalsIgnoreCase(name))
+                    return s;
+        return null;
+    }
+
+    private static String upper(String s)
+    {
+        return s == null ? null : s.toUpperCase();
+    }
+
+    // ---------------------------------------------------------------- messages
+
+    Msg enqueue(Conn c, Object qname, int code, Object payload, Msg m, Object recipients, Object trans) throws SQLException
+    {
+        Queue q = queue(c, qname, code);
+        if (!q.enq)
+            throw err(25207, "enqueue failed, queue " + q.full() + " is disabled from enqueueing");
+        noTransformation(trans);
+        m.payload = payload(q.table, payload);
+        m.id = guid();
+        m.q = q;
+        m.enqTime = new Timestamp(System.currentTimeMillis());
+        m.seq = ++seq;
+        m.tx = c;
+        if (q.single())
+            m.dlvs.add(new Dlv(m, null, null));
+        else
+        {
+            Object[] r = recipients instanceof java.sql.Array ? (Object[]) ((java.sql.Array) recipients).getArray() : null;
+            if (r != null && r.length > 0)
+                for (Object o : r)
+                {
+                    Object[] a = agent(o, (Connection) c.proxy);
+                    m.dlvs.add(new Dlv(m, (String) a[0], (String) a[1]));
+                }
+            else
+                for (Sub s : q.subs)
+                    if (s.rule == null || RuleEvaluator.evaluate(s.rule, row(m, null)))
+                        m.dlvs.add(new Dlv(m, s.name, s.address));
+            if (m.dlvs.isEmpty())
+                throw err(24033, "no recipients for message");
+        }
+        q.msgs.add(m);
+        c.enq.add(m);
+        return m;
+    }
+
+    /** Checks the payload against the queue table's type; JMS bodies over the inline limit get a fresh empty LOB. */
+    private static Object payload(QTable t, Object p) throws SQLException
+    {
+        if (p == null)
+            return null;
+        String name = p instanceof STRUCT ? ((STRUCT) p).getSQLTypeName() : null;
+        if (t.type.equals("RAW") ? !(p instanceof byte[])
+            : name == null || !t.type.equals("SYS.ANYDATA") && !t.type.equalsIgnoreCase(name)
+                              && !t.type.replaceAll(".*\\.", "").equalsIgnoreCase(name.replaceAll(".*\\.", "")))
+            throw err(25215, "user_data type and queue type do not match");
+        if (name == null || !name.toUpperCase().matches("SYS\\.AQ\\$_JMS_(TEXT|BYTES|MAP|STREAM|OBJECT)_MESSAGE"))
+            return p;
+        Object[] a = ((STRUCT) p).getAttributes().clone();
+        boolean text = name.equalsIgnoreCase("SYS.AQ$_JMS_TEXT_MESSAGE");
+        if (a.length < 4 || num(a[1], 0) <= (text ? 4000 : 2000))
+            return p;
+        a[3] = text ? new CLOB() : new BLOB();
+        return new STRUCT(name, ((STRUCT) p).getJavaSqlConnection(), a);
+    }
+
+    /** Finds, waits for and takes a message; ORA-25228 when none comes in time, ORA-25263 for an unknown msgid. */
+    Dlv dequeue(Conn c, Stmt st, Object qname, int code, String consumer, byte[] msgid, String corr, String cond,
+                int mode, int nav, long wait, Object trans) throws SQLException
+    {
+        Queue q = queue(c, qname, code);
+        if (!q.deq)
+            throw err(25226, "dequeue failed, queue " + q.full() + " is not enabled for dequeue");
+        noTransformation(trans);
+        if (q.single())
+            consumer = null;
+        else if (consumer == null)
+            throw err(25231, "cannot dequeue because CONSUMER_NAME not specified");
+        Pattern like = corr == null ? null
+            : Pattern.compile(("\\Q" + corr + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"), Pattern.DOTALL);
+        String key = q.full() + ":" + (consumer == null ? "" : consumer.toUpperCase());
+        boolean browse = mode == 1 || mode == 2;
+        if (browse && nav == 1)
+            c.cursors.remove(key);
+        Set<String> seen = c.cursors.get(key);
+        long deadline = wait < 0 ? Long.MAX_VALUE : System.currentTimeMillis() + wait * 1000L;
+        for (;;)
+        {
+            if (c.closed || st.closed)
+                throw err(25228, "timeout or end-of-fetch during message dequeue from " + q.full());
+            if (queues.get(q.full()) != q)
+                throw err(code, "QUEUE " + q.full() + " does not exist");
+            long now = System.currentTimeMillis(), next = deadline;
+            sweep(q, now);
+            Dlv best = null;
+            boolean known = false;
+            for (Msg m : q.msgs)
+            {
+                if (m.tx != null && m.tx != c || msgid != null && !Arrays.equals(msgid, m.id))
+                    continue;
+                for (Dlv d : m.dlvs)
+                {
+                    if (d.address != null || (consumer == null ? d.consumer != null : !consumer.equalsIgnoreCase(d.consumer)))
+                        continue;
+                    known = true;
+                    long ready = Math.max(m.readyAt(), d.notBefore);
+                    if (d.lock != null && (d.lock != c || d.removed) || browse && seen != null && seen.contains(hex(m.id)))
+                        continue;
+                    if (ready > now)
+                        next = Math.min(next, ready);
+                    else if ((like == null || m.corr != null && like.matcher(m.corr).matches())
+                             && (cond == null || RuleEvaluator.evaluate(cond, row(m, d)))
+                             && (best == null || before(m, best.m)))
+                        best = d;
+                }
+            }
+            if (best != null)
+            {
+                if (browse)
+                    c.cursors.computeIfAbsent(key, k -> new HashSet<>()).add(hex(best.m.id));
+                if (mode != 1 && best.lock == null)
+                {
+                    best.lock = c;
+                    c.locks.add(best);
+                }
+                best.removed = !browse;
+                return best;
+            }
+            if (msgid != null && !known)
+                throw err(25263, "no message in queue " + q.full() + " with message ID " + hex(msgid));
+            if (now >= deadline)
+                throw err(25228, "timeout or end-of-fetch during message dequeue from " + q.full());
+            try
+            {
+                wait(Math.max(1, Math.min(next, deadline) - now));
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+                throw err(1013, "user requested cancel of current operation");
+            }
+        }
+    }
+
+    private static boolean before(Msg a, Msg b)
+    {
+        String sort = a.q.table.sort == null ? "" : a.q.table.sort.trim().toUpperCase();
+        if (sort.startsWith("PRIORITY") && a.priority != b.priority)
+            return a.priority < b.priority;
+        return a.seq < b.seq;
+    }
+
+    /** Moves the expired messages of a normal queue to their exception queue. */
+    private void sweep(Queue q, long now)
+    {
+        if (q.type != 0)
+            return;
+        for (Msg m : new ArrayList<>(q.msgs))
+            if (m.tx == null && m.expiration >= 0 && now > m.readyAt() + m.expiration * 1000L)
+                for (Dlv d : new ArrayList<>(m.dlvs))
+                    if (d.lock == null)
+                        toException(d);
+    }
+
+    private void toException(Dlv d)
+    {
+        Msg m = d.m;
+        drop(d);
+        Queue e = m.excq == null ? null : queues.get(full(m.excq, m.q.owner));
+        if (e == null || e.table != m.q.table)
+            e = queues.get(m.q.table.owner + ".AQ$_" + m.q.table.name + "_E");
+        if (e == null)
+            return;
+        Msg x = new Msg();
+        x.id = m.id;
+        x.omsgid = m.omsgid;
+        x.q = e;
+        x.payload = m.payload;
+        x.sig = m.sig;
+        x.priority = m.priority;
+        x.delay = 0;
+        x.expiration = -1;
+        x.sproto = m.sproto;
+        x.state = 3;
+        x.corr = m.corr;
+        x.excq = m.excq;
+        x.sname = m.sname;
+        x.saddr = m.saddr;
+        x.enqTime = m.enqTime;
+        x.seq = ++seq;
+        Dlv xd = new Dlv(x, null, null);
+        xd.attempts = d.attempts;
+        x.dlvs.add(xd);
+        e.msgs.add(x);
+        available(xd);
+    }
+
+    private static void drop(Dlv d)
+    {
+        d.m.dlvs.remove(d);
+        if (d.m.dlvs.isEmpty())
+            d.m.q.msgs.remove(d.m);
+    }
+
+    synchronized void commit(Conn c)
+    {
+        for (Dlv d : c.locks)
+            if (d.lock == c)
+            {
+                d.lock = null;
+                if (d.removed)
+                    drop(d);
+            }
+        for (Msg m : c.enq)
+            if (m.tx == c)
+            {
+                m.tx = null;
+                for (Dlv d : m.dlvs)
+                    available(d);
+            }
+        c.enq.clear();
+        c.locks.clear();
+        notifyAll();
+    }
+
+    synchronized void rollback(Conn c)
+    {
+        for (Msg m : c.enq)
+            m.q.msgs.remove(m);
+        for (Dlv d : c.locks)
+        {
+            if (d.lock != c)
+                continue;
+            d.lock = null;
+            if (!d.removed || !d.m.q.msgs.contains(d.m) || !d.m.dlvs.contains(d))
+                continue;
+            d.removed = false;
+            d.attempts++;
+            if (d.attempts > d.m.q.maxRetries && d.m.q.type == 0)
+                toException(d);
+            else
+            {
+                d.notBefore = System.currentTimeMillis() + d.m.q.retryDelay * 1000L;
+                available(d);
+            }
+        }
+        c.enq.clear();
+        c.locks.clear();
+        notifyAll();
+    }
+
+    // ---------------------------------------------------------------- notifications
+
+    /** A delivery became (or will become, after its delay) available: push it to the matching registrations. */
+    private void available(Dlv d)
+    {
+        Msg m = d.m;
+        if (m.tx != null || d.address != null)
+            return;
+        long at = Math.max(m.readyAt(), d.notBefore);
+        if (at > System.currentTimeMillis())
+        {
+            if (timer == null)
+                timer = new Timer("stand-in database timer", true);
+            timer.schedule(new TimerTask()
+            {
+                public void run()
+                {
+                    synchronized (Database.this)
+                    {
+                        Database.this.notifyAll();
+                        if (m.q.msgs.contains(m) && m.dlvs.contains(d) && d.lock == null)
+                            available(d);
+                    }
+                }
+            }, new Date(at));
+            return;
+        }
+        String sub = m.q.full() + (d.consumer == null ? "" : ":" + d.consumer);
+        for (String[] r : regs)
+            if (r[0].equalsIgnoreCase(sub))
+                push(Integer.parseInt(r[2]), record(r[0], m, d));
+    }
+
+    private void push(int port, byte[] rec)
+    {
+        if (pusher == null)
+            pusher = Executors.newSingleThreadExecutor(r -> {
+                Thread t = new Thread(r, "stand-in database notifications");
+                t.setDaemon(true);
+                return t;
+            });
+        pusher.execute(() -> {
+            try (Socket s = new Socket())
+            {
+                s.connect(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), port), 5000);
+                s.getOutputStream().write(rec);
+                s.getOutputStream().flush();
+            }
+            catch (Exception e)
+            {
+                // the client is gone: nothing to notify
+            }
+        });
+    }
+
+    /** The notification record read by oracle.jms.AQjmsHttpRcv.readMessage; every byte is within 0x00-0x7F. */
+    static byte[] record(String subscription, Msg m, Dlv d)
+    {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        o.write(new byte[6], 0, 6);
+        field(o, 1, new byte[] { 1 });
+        field(o, 2, new byte[] { 1 });
+        field(o, 3, new byte[] { 1 });
+        o.write(new byte[13], 0, 13);
+        field(o, 4, ascii(subscription, 92));
+        field(o, 5, new byte[] { 1 });
+        o.write(6);
+        o.write(new byte[5], 0, 5);
+        field(o, -1, ascii(m.q.full(), 61));
+        field(o, 7, m.id);
+        field(o, 8, ascii(d.consumer, 30));
+        field(o, 9, new byte[] { 0 });
+        field(o, 10, new byte[] { 0, 0, 0, (byte) m.priority });
+        field(o, 11, new byte[] { 0, 0, 0, (byte) m.delay });
+        field(o, 12, new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) Math.max(0, m.expiration) });
+        field(o, 13, new byte[] { 0, 0, 0, (byte) d.attempts });
+        Calendar t = Calendar.getInstance();
+        t.setTime(m.enqTime);
+        field(o, 14, new byte[] { (byte) (t.get(Calendar.YEAR) / 100 + 100), (byte) (t.get(Calendar.YEAR) % 100 + 100),
+            (byte) (t.get(Calendar.MONTH) + 1), (byte) t.get(Calendar.DAY_OF_MONTH), (byte) (t.get(Calendar.HOUR_OF_DAY) + 1),
+            (byte) (t.get(Calendar.MINUTE) + 1), (byte) (t.get(Calendar.SECOND) + 1) });
+        field(o, 15, new byte[] { (byte) state(m) });
+        field(o, 16, ascii(m.excq, 61));
+        field(o, 17, ascii(m.corr, 128));
+        field(o, 18, m.omsgid == null ? new byte[0] : m.omsgid);
+        field(o, 19, ascii(m.sname, 30));
+        field(o, 20, ascii(m.saddr, 128));
+        field(o, 21, new byte[] { (byte) m.sproto });
+        return o.toByteArray();
+    }
+
+    private static byte[] ascii(String s, int max)
+    {
+        byte[] b = (s == null ? "" : s).getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        return Arrays.copyOf(b, Math.min(b.length, max));
+    }
+
+    /** tag (none when negative), a 4-byte length whose last byte counts, then the data; bytes kept under 0x80. */
+    private static void field(ByteArrayOutputStream o, int tag, byte[] data)
+    {
+        if (tag >= 0)
+            o.write(tag);
+        o.write(new byte[] { 0, 0, 0, (byte) data.length }, 0, 4);
+        for (byte b : data)
+            o.write(b & 0x7f);
+    }
+
+    // ---------------------------------------------------------------- queries
+
+    private static final Pattern USER_DATA = Pattern.compile(
+        "select (user_data|dbms_aqin\\.aq\\$_get(clob|blob)_from_jmsanydata ?\\( ?user_data ?\\)) from ([\\w$#.]+) where msgid ?= ?\\?");
+    private static final Pattern DICT = Pattern.compile(
+        "select (.+) from all_(queue_tables|queues) where owner ?= ?\\? and (queue_table|name) ?= ?\\?");
+
+    /** A SELECT the project sends: {column names, rows}. */
+    synchronized Object[] select(Conn c, String sql, Object[] in) throws SQLException
+    {
+        String s = sql.trim().replaceAll("\\s+", " ").replaceAll(" ?;$", "").toLowerCase();
+        List<Object[]> rows = new ArrayList<>();
+        if (s.matches("select sys_guid ?\\( ?\\) from dual"))
+        {
+            rows.add(new Object[] { guid() });
+            return new Object[] { new String[] { "SYS_GUID()" }, rows };
+        }
+        if (s.startsWith("select banner from v$version"))
+        {
+            if (!s.matches(".* where 1 ?<> ?1"))
+                rows.add(new Object[] { "Oracle9i Enterprise Edition Release 9.2.0.1.0 - Production" });
+            return new Object[] { new String[] { "BANNER" }, rows };
+        }
+        Matcher m = USER_DATA.matcher(s);
+        if (m.matches())
+        {
+            QTable t = table(c, m.group(3));
+            byte[] id = in[1] instanceof byte[] ? (byte[]) in[1] : null;
+            for (Queue q : queues.values())
+                for (Msg x : q.table == t ? q.msgs : Collections.<Msg>emptyList())
+                    if ((x.tx == null || x.tx == c) && Arrays.equals(id, x.id) && rows.isEmpty())
+                        rows.add(new Object[] { m.group(2) == null ? x.payload
+                            : x.payload instanceof STRUCT && ((STRUCT) x.payload).getAttributes().length > 3
+                            ? ((STRUCT) x.payload).getAttributes()[3] : null });
+            return new Object[] { new String[] { m.group(2) == null ? "USER_DATA" : "LOB" }, rows };
+        }
+        m = DICT.matcher(s);
+        if (m.matches())
+        {
+            String owner = String.valueOf(str(in[1])).toUpperCase(), name = String.valueOf(str(in[2])).toUpperCase();
+            Map<String, Object> r = new HashMap<>();
+            if (m.group(2).equals("queue_tables"))
+            {
+                QTable t = tables.get(owner + "." + name);
+                if (t != null)
+                {
+                    String[] v = { "owner", t.owner, "queue_table", t.name, "type", t.type.equals("RAW") ? "RAW" : "OBJECT",
+                        "object_type", t.type.equals("RAW") ? null : t.type, "sort_order", t.sort,
+                        "recipients", t.multi ? "MULTIPLE" : "SINGLE", "message_grouping", t.grouping == 1 ? "TRANSACTIONAL" : "NONE",
+                        "compatible", t.compatible, "user_comment", t.comment, "secure", t.secure ? "YES" : "NO" };
+                    for (int i = 0; i < v.length; i += 2)
+                        r.put(v[i], v[i + 1]);
+                    r.put("primary_instance", BigDecimal.valueOf(t.primary));
+                    r.put("secondary_instance", BigDecimal.valueOf(t.secondary));
+                }
+            }
+            else
+            {
+                Queue q = queues.get(owner + "." + name);
+                if (q != null)
+                {
+                    String[] v = { "owner", q.owner, "name", q.name, "queue_table", q.table.name,
+                        "queue_type", q.type == 1 ? "EXCEPTION_QUEUE" : "NORMAL_QUEUE", "enqueue_enabled", q.enq ? "  YES  " : "  NO  ",
+                        "dequeue_enabled", q.deq ? "  YES  " : "  NO  ", "retention", q.retention < 0 ? "FOREVER" : "" + q.retention,
+                        "user_comment", q.comment };
+                    for (int i = 0; i < v.length; i += 2)
+                        r.put(v[i], v[i + 1]);
+                    r.put("max_retries", BigDecimal.valueOf(q.maxRetries));
+                    r.put("retry_delay", BigDecimal.valueOf(q.retryDelay));
+                }
+            }
+            String[] cols = m.group(1).trim().split(" ?, ?");
+            Object[] row = new Object[cols.length];
+            for (int i = 0; i < cols.length; i++)
+            {
+                if (!r.isEmpty() && !r.containsKey(cols[i]) || !cols[i].matches("[a-z_]+"))
+                    throw err(904, "\"" + cols[i].toUpperCase() + "\": invalid identifier");
+                row[i] = r.get(cols[i]);
+                cols[i] = cols[i].toUpperCase();
+            }
+            if (!r.isEmpty())
+                rows.add(row);
+            return new Object[] { cols, rows };
+        }
+        throw err(942, "table or view does not exist");
+    }
+
+    // ---------------------------------------------------------------- procedures
+
+    synchronized void call(Conn c, Stmt st, String proc, Args a) throws SQLException
+    {
+        Connection cx = (Connection) c.proxy;
+        switch (proc)
+        {
+        case "dbms_aqadm.create_queue_table":
+        {
+            String n = full(str(a.get("queue_table")), c.user);
+            if (tables.containsKey(n))
+                throw err(24001, "cannot create QUEUE_TABLE, " + n + " already exists");
+            String type = str(a.get("queue_payload_type"));
+            if (type == null)
+                throw err(6550, "PLS-00306: wrong number or types of arguments in call to 'CREATE_QUEUE_TABLE'");
+            QTable t = new QTable();
+            t.owner = n.substring(0, n.indexOf('.'));
+            t.name = n.substring(n.indexOf('.') + 1);
+            t.type = type.equalsIgnoreCase("RAW") ? "RAW" : full(type, c.user);
+            t.sort = str(a.get("sort_list"));
+            t.multi = bool(a.get("multiple_consumers"), false);
+            t.grouping = num(a.get("message_grouping"), 0);
+            t.comment = str(a.get("comment"));
+            t.compatible = str(a.get("compatible"));
+            t.primary = num(a.get("primary_instance"), 0);
+            t.secondary = num(a.get("secondary_instance"), 0);
+            t.secure = bool(a.get("secure"), false);
+            tables.put(n, t);
+            Queue e = new Queue();
+            e.owner = t.owner;
+            e.name = "AQ$_" + t.name + "_E";
+            e.table = t;
+            e.type = 1;
+            e.maxRetries = 0;
+            e.comment = "exception queue";
+            queues.put(e.full(), e);
+            return;
+        }
+        case "dbms_aqadm.drop_queue_table":
+        {
+            QTable t = table(c, a.get("queue_table"));
+            boolean force = bool(a.get("force"), false);
+            for (Queue q : new ArrayList<>(queues.values()))
+                if (q.table == t)
+                {
+                    if (!force && !q.name.equals("AQ$_" + t.name + "_E"))
+                        throw err(24011, "cannot drop QUEUE TABLE, queue " + q.full() + " should be dropped first");
+                }
+            for (Queue q : new ArrayList<>(queues.values()))
+                if (q.table == t)
+                    dropQueue(q);
+            tables.remove(t.owner + "." + t.name);
+            return;
+        }
+        case "dbms_aqadm.create_queue":
+        {
+            String n = full(str(a.get("queue_name")), c.user);
+            QTable t = table(c, full(String.valueOf(str(a.get("queue_table"))), n.substring(0, n.indexOf('.'))));
+            if (queues.containsKey(n))
+                throw err(24006, "cannot create QUEUE, " + n + " already exists");
+            Queue q = new Queue();
+            q.owner = n.substring(0, n.indexOf('.'));
+            q.name = n.substring(n.indexOf('.') + 1);
+            q.table = t;
+            q.type = num(a.get("queue_type"), 0);
+            q.maxRetries = num(a.get("max_retries"), 5);
+            q.retryDelay = num(a.get("retry_delay"), 0);
+            q.retention = num(a.get("retention_time"), 0);
+            q.comment = str(a.get("comment"));
+            queues.put(n, q);
+            return;
+        }
+        case "dbms_aqadm.start_queue":
+        {
+            Queue q = queue(c, a.get("queue_name"), 24010);
+            if (bool(a.get("enqueue"), true) && q.type == 0)
+                q.enq = true;
+            if (bool(a.get("dequeue"), true))
+                q.deq = true;
+            notifyAll();
+            return;
+        }
+        case "dbms_aqadm.stop_queue":
+        {
+            Queue q = queue(c, a.get("queue_name"), 24010);
+            if (bool(a.get("enqueue"), true))
+                q.enq = false;
+            if (bool(a.get("dequeue"), true))
+                q.deq = false;
+            return;
+        }
+        case "dbms_aqadm.alter_queue":
+        {
+            Queue q = queue(c, a.get("queue_name"), 24010);
+            q.maxRetries = num(a.get("max_retries"), q.maxRetries);
+            q.retryDelay = num(a.get("retry_delay"), q.retryDelay);
+            q.retention = num(a.get("retention_time"), q.retention);
+            if (a.get("comment") != null)
+                q.comment = str(a.get("comment"));
+            return;
+        }
+        case "dbms_aqadm.drop_queue":
+        {
+            Queue q = queue(c, a.get("queue_name"), 24010);
+            if (q.enq || q.deq)
+                throw err(24011, "cannot drop QUEUE, " + q.full() + " should be stopped first");
+            dropQueue(q);
+            return;
+        }
+        case "dbms_aqadm.grant_system_privilege":
+        case "dbms_aqadm.revoke_system_privilege":
+        case "dbms_aqadm.grant_queue_privilege":
+        case "dbms_aqadm.revoke_queue_privilege":
+        {
+            boolean grant = proc.contains("grant"), onQueue = proc.contains("queue");
+            String k = String.valueOf(str(a.get("privilege"))).toUpperCase() + "|"
+                + String.valueOf(str(a.get(grant ? "grantee" : onQueue ? "grantee" : "revokee"))).toUpperCase()
+                + (onQueue ? "|" + queue(c, a.get("queue_name"), 24010).full() : "");
+            if (grant)
+                privileges.put(k, bool(a.get(onQueue ? "grant_option" : "admin_option"), false));
+            else
+                privileges.remove(k);
+            return;
+        }
+        case "dbms_aqadm.schedule_propagation":
+        case "dbms_aqadm.unschedule_propagation":
+        case "dbms_aqadm.alter_propagation_schedule":
+        case "dbms_aqadm.enable_propagation_schedule":
+        case "dbms_aqadm.disable_propagation_schedule":
+        {
+            Queue q = queue(c, a.get("queue_name"), 24010);
+            String dest = str(a.get("destination"));
+            String k = q.full() + "|" + (dest == null ? "" : dest.toUpperCase());
+            Object[] s = schedules.get(k);
+            if (proc.endsWith(".schedule_propagation"))
+            {
+                if (s != null)
+                    throw err(24041, "propagation schedule exists for QUEUE " + q.full() + " and DESTINATION " + dest);
+                schedules.put(k, new Object[] { a.get("start_time") == null ? new Timestamp(System.currentTimeMillis())
+                    : a.get("start_time"), dec(a.get("duration")), str(a.get("next_time")),
+                    a.get("latency") == null ? BigDecimal.valueOf(60) : dec(a.get("latency")), Boolean.TRUE });
+                return;
+            }
+            if (s == null)
+                throw err(24042, "no propagation schedule exists for QUEUE " + q.full() + " and DESTINATION " + dest);
+            if (proc.endsWith("unschedule_propagation"))
+                schedules.remove(k);
+            else if (proc.endsWith("alter_propagation_schedule"))
+            {
+                s[1] = dec(a.get("duration"));
+                s[2] = str(a.get("next_time"));
+                s[3] = a.get("latency") == null ? BigDecimal.valueOf(60) : dec(a.get("latency"));
+            }
+            else
+                s[4] = proc.contains("enable");
+            return;
+        }
+        case "dbms_aqadm.create_aq_agent":
+        case "dbms_aqadm.alter_aq_agent":
+        case "dbms_aqadm.drop_aq_agent":
+        case "dbms_aqadm.enable_db_access":
+        case "dbms_aqadm.disable_db_access":
+        {
+            String n = String.valueOf(str(a.get("agent_name"))).toUpperCase();
+            Object[] ag = agents.get(n);
+            if (proc.endsWith("create_aq_agent") ? ag != null : ag == null)
+                throw err(ag == null ? 24088 : 24089, "AQ Agent " + n + (ag == null ? " does not exist" : " already exists"));
+            if (proc.endsWith("drop_aq_agent"))
+                agents.remove(n);
+            else if (proc.endsWith("_aq_agent"))
+                agents.put(n, new Object[] { str(a.get("certificate_location")), bool(a.get("enable_http"), false),
+                    bool(a.get("enable_smtp"), false), ag == null ? new HashSet<String>() : ag[3] });
+            else
+            {
+                String u = String.valueOf(str(a.get("db_username"))).toUpperCase();
+                if (proc.endsWith("enable_db_access") && !users.containsKey(u))
+                    throw err(1918, "user '" + u + "' does not exist");
+                @SuppressWarnings("unchecked")
+                Set<String> us = (Set<String>) ag[3];
+                if (proc.endsWith("enable_db_access"))
+                    us.add(u);
+                else
+                    us.remove(u);
+            }
+            return;
+        }
+        case "dbms_aq.bind_agent":
+        case "dbms_aq.unbind_agent":
+        {
+            Object[] ag = agent(a.get("agent"), cx);
+            String k = String.valueOf(ag[0]).toUpperCase() + "@" + (ag[1] == null ? "" : ((String) ag[1]).toUpperCase());
+            if (proc.endsWith(".bind_agent"))
+                bound.put(k, str(a.get("certificate_location")));
+            else if (bound.remove(k) == null)
+                throw err(24088, "AQ Agent " + ag[0] + " does not exist");
+            return;
+        }
+        case "dbms_aqin.aq$_jms_enqueue_text_message":
+        case "dbms_aqin.aq$_jms_enqueue_bytes_message":
+        case "dbms_aqin.aq$_jms_enqueue_map_message":
+        case "dbms_aqin.aq$_jms_enqueue_stream_message":
+        case "dbms_aqin.aq$_jms_enqueue_object_message":
+        case "dbms_aqin.aq$_enqueue_obj":
+        case "dbms_aqin.aq$_enqueue_obj_no_recpl":
+        {
+            Msg m = new Msg();
+            m.sname = str(a.get("sender_name"));
+            m.saddr = str(a.get("sender_addr"));
+            m.sproto = num(a.get("sender_protocol"), 0);
+            m.omsgid = (byte[]) a.get("original_msgid");
+            m.corr = str(a.get("correlation"));
+            m.priority = num(a.get("priority"), 1);
+            m.delay = num(a.get("delay"), 0);
+            m.expiration = num(a.get("expiration"), -1);
+            m.excq = str(a.get("exception_queue"));
+            m.sig = a.get("signature");
+            String body = proc.startsWith("dbms_aqin.aq$_enqueue_obj") ? "object_user_data" : proc.substring(proc.indexOf("enqueue_") + 8);
+            enqueue(c, a.get("queue_name"), 24010, a.get(body), m, a.get("recipients"), a.get("transformation"));
+            a.set("msgid", m.id);
+            return;
+        }
+        case "dbms_aq.enqueue":
+        {
+            Map<?, ?> p = rec(a.get("message_properties"));
+            Msg m = new Msg();
+            m.priority = num(p.get("priority"), 1);
+            m.delay = num(p.get("delay"), 0);
+            m.expiration = num(p.get("expiration"), -1);
+            m.corr = str(p.get("correlation"));
+            m.excq = str(p.get("exception_queue"));
+            m.omsgid = (byte[]) p.get("original_msgid");
+            Map<?, ?> o = rec(a.get("enqueue_options"));
+            enqueue(c, a.get("queue_name"), 25205, a.get("payload"), m, p.get("recipient_list"), o.get("transformation"));
+            a.set("msgid", m.id);
+            return;
+        }
+        case "dbms_aqin.aq$_dequeue_in":
+        {
+            Object id = a.get("msgid");
+            Dlv d = dequeue(c, st, a.get("queue_name"), 24010, str(a.get("consumer_name")), id instanceof byte[] ? (byte[]) id : null,
+                str(a.get("correlation")), str(a.get("deq_condition")), num(a.get("dequeue_mode"), 3),
+                num(a.get("navigation"), 3), dec(a.get("wait")) == null ? -1 : dec(a.get("wait")).longValue(), a.get("transformation"));
+            Msg m = d.m;
+            Object[] out = { "enq_time", m.enqTime, "state", state(m), "msgid_out", m.id, "correlation_out", m.corr,
+                "priority", m.priority, "delay", m.delay, "expiration", m.expiration, "attempts", d.attempts,
+                "exception_queue", m.excq, "sender_name", m.sname, "sender_addr", m.saddr, "sender_protocol", m.sproto,
+                "original_msgid", m.omsgid, "payload", num(a.get("dequeue_mode"), 3) == 4 ? null : m.payload,
+                "signature_out", m.sig };
+            for (int i = 0; i < out.length; i += 2)
+                a.set((String) out[i], out[i + 1]);
+            return;
+        }
+        case "dbms_aq.dequeue":
+        {
+            Map<?, ?> o = rec(a.get("dequeue_options"));
+            Object id = o.get("msgid");
+            int mode = num(o.get("dequeue_mode"), 3);
+            Dlv d = dequeue(c, st, a.get("queue_name"), 25205, str(o.get("consumer_name")), id instanceof byte[] ? (byte[]) id : null,
+                str(o.get("correlation")), str(o.get("deq_condition")), mode, num(o.get("navigation"), 3),
+                dec(o.get("wait")) == null ? -1 : dec(o.get("wait")).longValue(), o.get("transformation"));
+            Msg m = d.m;
+            Map<String, Object> p = Stmt.record("dbms_aq.message_properties_t");
+            Object[] v = { "priority", m.priority, "delay", m.delay, "expiration", m.expiration, "correlation", m.corr,
+                "attempts", d.attempts, "exception_queue", m.excq, "enqueue_time", m.enqTime, "state", state(m),
+                "original_msgid", m.omsgid };
+            for (int i = 0; i < v.length; i += 2)
+                p.put((String) v[i], v[i + 1]);
+            a.set("message_properties", p);
+            a.set("payload", mode == 4 ? null : m.payload);
+            a.set("msgid", m.id);
+            return;
+        }
+        case "dbms_aqjms.subscriber_exists":
+        {
+            Queue q = queue(c, a.get("queue"), 24010);
+            Object[] ag = agent(a.get("subscriber"), cx);
+            Sub s = ag[0] == null ? null : findSub(q, (String) ag[0], (String) ag[1], false);
+            a.set("protocol_out", s == null ? null : BigDecimal.valueOf(s.protocol));
+            a.set("address_out", s == null ? null : s.address);
+            a.set("rule_out", s == null ? null : s.rule);
+            a.set("trans_out", null);
+            a.set("exists", BigDecimal.valueOf(s == null ? 0 : 1));
+            return;
+        }
+        case "dbms_aqjms.aq$_add_subscriber":
+        case "dbms_aqjms.aq$_alter_subscriber":
+        case "dbms_aqjms.aq$_remove_subscriber":
+        {
+            Queue q = queue(c, a.get("queue"), 24010);
+            if (q.single())
+                throw err(24039, "Queue " + q.full() + " not created for multiple consumers");
+            Object[] ag = agent(a.get("subscriber"), cx);
+            if (ag[0] == null)
+                throw err(24019, "identifier for QUEUE_NAME, AGENT name or RECIPIENT name cannot be NULL");
+            boolean add = proc.endsWith("add_subscriber");
+            Sub s = findSub(q, (String) ag[0], (String) ag[1], add);
+            if (add ? s != null : s == null)
+                throw err(add ? 24034 : 24035, add ? "application " + ag[0] + " is already a subscriber for queue " + q.full()
+                    : "AQ agent " + ag[0] + " is not a subscriber for queue " + q.full());
+            if (proc.endsWith("remove_subscriber"))
+            {
+                q.subs.remove(s);
+                for (Msg m : new ArrayList<>(q.msgs))
+                    for (Dlv d : new ArrayList<>(m.dlvs))
+                        if (s.name.equalsIgnoreCase(d.consumer) && Objects.equals(upper(s.address), upper(d.address)))
+                            drop(d);
+                return;
+            }
+            String rule = str(a.get("rule"));
+            checkRule(rule);
+            noTransformation(a.get("transformation"));
+            if (add)
+            {
+                s = new Sub();
+                s.name = (String) ag[0];
+                s.address = (String) ag[1];
+                s.protocol = (Integer) ag[2];
+                q.subs.add(s);
+            }
+            s.rule = rule;
+            s.secure = bool(a.get("secure"), false);
+            return;
+        }
+        case "dbms_aqjms.aq$_register":
+        case "dbms_aqjms.aq$_unregister":
+        {
+            String sub = String.valueOf(str(a.get("subscription"))).toUpperCase(), host = str(a.get("host"));
+            String port = String.valueOf(num(a.get("port"), 0));
+            regs.removeIf(r -> r[0].equals(sub) && r[2].equals(port));
+            if (proc.endsWith("aq$_register"))
+                regs.add(new String[] { sub, host, port });
+            return;
+        }
+        case "dbms_aqjms.aq$_get_trans_type":
+            throw err(1403, "no data found");
+        default:
+            throw err(6550, "PLS-00201: identifier '" + proc.toUpperCase() + "' must be declared");
+        }
+    }
+
+    private void dropQueue(Queue q)
+    {
+        queues.remove(q.full());
+        q.msgs.clear();
+        q.subs.clear();
+        q.enq = q.deq = false;
+        regs.removeIf(r -> r[0].equalsIgnoreCase(q.full()) || r[0].toUpperCase().startsWith(q.full() + ":"));
+        for (Iterator<String> i = schedules.keySet().iterator(); i.hasNext();)
+            if (i.next().startsWith(q.full() + "|"))
+                i.remove();
+        notifyAll();
+    }
+}
