@@ -6,8 +6,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
-import java.text.MessageFormat;
-import java.util.ResourceBundle;
+
+import oracle.jms.AQjmsError;
 
 /**
  *
@@ -34,8 +34,7 @@ public class AQUtil
 
     static void throwAQEx(int errno, String arg, Exception next) throws AQException
     {
-        String text = ResourceBundle.getBundle("oracle.jms.AQjmsMessages").getString(Integer.toString(errno));
-        AQException ex = new AQException(MessageFormat.format(text, new Object[] {(arg == null) ? "" : arg}), errno, next);
+        AQException ex = new AQException(AQjmsError.getMessage(errno, arg, null), errno, next);
 
         AQOracleDebug.traceEx(AQOracleDebug.AQ_ORA_TR3, "AQUtil.throwAQEx", ex);
         throw ex;

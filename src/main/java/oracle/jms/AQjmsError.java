@@ -17,7 +17,7 @@ public class AQjmsError
   /* Private Constructor */
   private AQjmsError() {}
 
-  static String getMessage(int errno, String arg1, String arg2)
+  public static String getMessage(int errno, String arg1, String arg2)
   {
     String text = bundle.getString(Integer.toString(errno));
 

@@ -1056,16 +1056,7 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
                                 int delMode, int priority, long timetolive)
     throws JMSException
   {
-    boolean topic;
-
-    if (dest instanceof AQjmsDestination)
-      topic = ((AQjmsDestination)dest).isTopic();
-    else if (dest == null)
-      topic = (type == 20);
-    else
-      topic = (dest instanceof Topic);
-
-    if (topic)
+    if (AQjmsSession.isTopic(dest, type))
       publish((Topic)dest, msg, delMode, priority, timetolive);
     else
       send((Queue)dest, msg, delMode, priority, timetolive);

@@ -420,22 +420,24 @@ public class AQjmsSession implements QueueSession, TopicSession
   }
 
   //---------------------------------------------------------------------------------
+  // JMS 1.1: a topic by the destination's kind; a null destination follows the
+  // type (10 queue, 20 topic) of the session or producer
+  //---------------------------------------------------------------------------------
+  static boolean isTopic(Destination destination, int type)
+  {
+    if (destination instanceof AQjmsDestination)
+      return ((AQjmsDestination)destination).isTopic();
+    return (destination == null) ? (type == 20) : (destination instanceof Topic);
+  }
+
+  //---------------------------------------------------------------------------------
   // JMS 1.1: creates a QueueSender for a queue, a TopicPublisher for a topic;
   // a null destination follows the session type
   //---------------------------------------------------------------------------------
   public javax.jms.MessageProducer createProducer( Destination destination )
         throws JMSException
   {
-    boolean topic;
-
-    if (destination instanceof AQjmsDestination)
-      topic = ((AQjmsDestination)destination).isTopic();
-    else if (destination == null)
-      topic = (sess_type == 20);
-    else
-      topic = (destination instanceof Topic);
-
-    if (topic)
+    if (isTopic(destination, sess_type))
       return createPublisher( (Topic)destination );
     return createSender( (Queue)destination );
   }
@@ -461,16 +463,7 @@ public class AQjmsSession implements QueueSession, TopicSession
                                                    boolean no_local )
         throws JMSException
   {
-    boolean topic;
-
-    if (destination instanceof AQjmsDestination)
-      topic = ((AQjmsDestination)destination).isTopic();
-    else if (destination == null)
-      topic = (sess_type == 20);
-    else
-      topic = (destination instanceof Topic);
-
-    if (topic)
+    if (isTopic(destination, sess_type))
       return createSubscriber( (Topic)destination, selector, no_local );
     return createReceiver( (Queue)destination, selector );
   }

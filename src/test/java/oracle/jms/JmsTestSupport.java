@@ -70,11 +70,12 @@ public class JmsTestSupport
     return "jdbc:oracle:thin:@localhost:1521:" + sid;
   }
 
-  /** Puts a connection factory entry (host/SID/port form) for this database in the directory and looks it up. */
+  /** Puts a connection factory entry (host/SID/port form) for this database in the directory, once, and looks it up. */
   public static Object lookupFactory(String sid, boolean topic) throws Exception
   {
     String cn = (topic ? "tcf-" : "qcf-") + sid;
-    ldap().add("dn: cn=" + cn + ",dc=example,dc=com", "objectClass: javaNamingReference", "cn: " + cn,
+    if (ldap().getEntry("cn=" + cn + ",dc=example,dc=com") == null)
+      ldap.add("dn: cn=" + cn + ",dc=example,dc=com", "objectClass: javaNamingReference", "cn: " + cn,
                "javaClassName: oracle.jms." + (topic ? "AQjmsTopicConnectionFactory" : "AQjmsQueueConnectionFactory"),
                "javaFactory: oracle.jms.AQjmsConnectionFactory",
                "orclDBAQGeneric: host=localhost", "orclDBAQGeneric: port=1521",

@@ -1,0 +1,202 @@
+package oracle.jms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import javax.jms.JMSException;
+import javax.jms.Queue;
+import javax.jms.QueueReceiver;
+import javax.jms.QueueSender;
+
+import oracle.AQ.AQOracleQueueTable;
+import oracle.AQ.AQQueueProperty;
+import oracle.AQ.AQQueueTable;
+import oracle.AQ.AQQueueTableProperty;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class AdministrationTest
+{
+  AQjmsSession s;
+
+  @Before
+  public void openSession() throws Exception
+  {
+    s = JmsTestSupport.queueSession();
+  }
+
+  @After
+  public void closeConnection() throws Exception
+  {
+    s.getJmsConnection().close();
+  }
+
+  interface Call
+  {
+    void run() throws Exception;
+  }
+
+  static AQjmsException assertJmsError(int code, Call c) throws Exception
+  {
+    try
+    {
+      c.run();
+    }
+    catch (AQjmsException e)
+    {
+      assertEquals(e.getMessage(), code, e.getErrorNumber());
+      return e;
+    }
+    fail("expected error " + code);
+    return null;
+  }
+
+  AQQueueTable table(String name, boolean multi) throws Exception
+  {
+    AQQueueTableProperty prop = new AQQueueTableProperty("SYS.AQ$_JMS_TEXT_MESSAGE");
+    prop.setMultiConsumer(multi);
+    return s.createQueueTable("SCOTT", name, prop);
+  }
+
+  // job 7
+  @Test
+  public void queueTablesCreatedAndLookedUp() throws Exception
+  {
+    table("SINGLE_T", false);
+    table("MULTI_T", true);
+    assertFalse(((AQOracleQueueTable) s.getQueueTable("SCOTT", "SINGLE_T")).isMulticonsumerEnabled());
+    assertTrue(((AQOracleQueueTable) s.getQueueTable("scott", "multi_t")).isMulticonsumerEnabled());
+    assertJmsError(173, new Call() { public void run() throws Exception { s.getQueueTable("SCOTT", "NONE_T"); } });
+  }
+
+  // job 8
+  @Test
+  public void queuesAndTopicsCreatedAndFoundAgain() throws Exception
+  {
+    AQjmsDestination q = (AQjmsDestination) s.createQueue(table("Q_T", false), "ORDERS", new AQjmsDestinationProperty());
+    AQjmsDestination t = (AQjmsDestination) s.createTopic(table("T_T", true), "NEWS", new AQjmsDestinationProperty());
+    assertEquals("SCOTT.ORDERS", q.getCompleteName());
+    assertEquals("SCOTT.Q_T", q.getCompleteTableName());
+    assertEquals("ORDERS", ((Queue) s.getQueue("SCOTT", "ORDERS")).getQueueName());
+    assertEquals("SCOTT.ORDERS", ((AQjmsDestination) s.createQueue("ORDERS")).getCompleteName());
+    assertEquals("NEWS", s.getTopic("SCOTT", "NEWS").getTopicName());
+    assertEquals("SCOTT.NEWS", ((AQjmsDestination) s.createTopic("SCOTT.NEWS")).getCompleteName());
+    assertEquals("AQ$_T_T_E", s.getQueue("SCOTT", "AQ$_T_T_E").getQueueName());
+    assertNull(s.createQueue("MISSING"));
+    assertNull(s.createTopic("MISSING"));
+    assertJmsError(190, new Call() { public void run() throws Exception { s.getQueue("SCOTT", "MISSING"); } });
+  }
+
+  // job 8: refused destinations
+  @Test
+  public void destinationInTheWrongKindOfTableRefused() throws Exception
+  {
+    final AQQueueTable single = table("SINGLE_T", false), multi = table("MULTI_T", true);
+    assertJmsError(144, new Call()
+    {
+      public void run() throws Exception { s.createQueue(multi, "Q1", new AQjmsDestinationProperty()); }
+    });
+    assertJmsError(142, new Call()
+    {
+      public void run() throws Exception { s.createTopic(single, "T1", new AQjmsDestinationProperty()); }
+    });
+    final AQjmsDestinationProperty exception = new AQjmsDestinationProperty();
+    exception.setQueueType(AQQueueProperty.EXCEPTION);
+    assertJmsError(151, new Call() { public void run() throws Exception { s.createTopic(multi, "T2", exception); } });
+    s.createQueue(single, "Q3", new AQjmsDestinationProperty());
+    s.createTopic(multi, "T3", new AQjmsDestinationProperty());
+    assertJmsError(130, new Call() { public void run() throws Exception { s.getQueue("SCOTT", "T3"); } });
+    assertJmsError(142, new Call() { public void run() throws Exception { s.getTopic("SCOTT", "Q3"); } });
+    assertNull(s.createQueue("T3"));
+    assertNull(s.createTopic("Q3"));
+  }
+
+  // job 9
+  @Test
+  public void stoppedQueueRefusesAlteredReadsBackDroppedIsGone() throws Exception
+  {
+    final AQjmsDestination q = (AQjmsDestination) JmsTestSupport.startedQueue(s, "WORK", "SYS.AQ$_JMS_TEXT_MESSAGE");
+    final QueueSender sender = s.createSender(q);
+    final QueueReceiver receiver = s.createReceiver(q);
+    sender.send(s.createTextMessage("before stop"));
+    q.stop(s, true, false, true);
+    assertJmsError(25207, new Call() { public void run() throws Exception { sender.send(s.createTextMessage("x")); } });
+    assertEquals("before stop", ((javax.jms.TextMessage) receiver.receiveNoWait()).getText());
+    q.stop(s, false, true, true);
+    JMSException e = assertJmsError(120, new Call() { public void run() throws Exception { receiver.receiveNoWait(); } });
+    assertEquals(25226, ((java.sql.SQLException) e.getLinkedException()).getErrorCode());
+    q.start(s, true, true);
+    sender.send(s.createTextMessage("after start"));
+
+    AQjmsDestinationProperty prop = new AQjmsDestinationProperty();
+    prop.setMaxRetries(3);
+    prop.setRetryInterval(10);
+    prop.setRetentionTime(-1);
+    prop.setComment("altered");
+    q.alter(s, prop);
+    AQQueueProperty back = ((AQjmsDestination) s.getQueue("SCOTT", "WORK")).getProperty();
+    assertEquals(3, back.getMaxRetries());
+    assertEquals(10, back.getRetryInterval(), 0);
+    assertEquals(-1, back.getRetentionTime(), 0);
+    assertEquals("altered", back.getComment());
+
+    q.stop(s, true, true, true);
+    q.drop(s);
+    assertNull(s.createQueue("WORK"));
+  }
+
+  // job 10
+  @Test
+  public void privilegesGrantedAndRevoked() throws Exception
+  {
+    final AQjmsDestination q = (AQjmsDestination) JmsTestSupport.startedQueue(s, "PRIV_Q", "SYS.AQ$_JMS_TEXT_MESSAGE");
+    s.grantSystemPrivilege("ENQUEUE_ANY", "ADAMS", true);
+    s.revokeSystemPrivilege("ENQUEUE_ANY", "ADAMS");
+    q.grantQueuePrivilege(s, "ALL", "ADAMS", false);
+    q.revokeQueuePrivilege(s, "ALL", "ADAMS");
+    q.grantTopicPrivilege(s, "DEQUEUE", "ADAMS", true);
+    q.revokeTopicPrivilege(s, "DEQUEUE", "ADAMS");
+    q.stop(s, true, true, true);
+    q.drop(s);
+    assertJmsError(24010, new Call() { public void run() throws Exception { q.grantQueuePrivilege(s, "ALL", "ADAMS", false); } });
+  }
+
+  // job 11
+  @Test
+  public void propagationScheduleLifecycle() throws Exception
+  {
+    final AQjmsDestination q = (AQjmsDestination) JmsTestSupport.startedQueue(s, "PROP_Q", "SYS.AQ$_JMS_TEXT_MESSAGE");
+    q.schedulePropagation(s, "REMOTE_DB", new java.util.Date(), Double.valueOf(60), "SYSDATE + 1", Double.valueOf(5));
+    assertJmsError(24041, new Call()
+    {
+      public void run() throws Exception { q.schedulePropagation(s, "remote_db", null, null, null, null); }
+    });
+    q.alterPropagationSchedule(s, "REMOTE_DB", Double.valueOf(120), null, Double.valueOf(10));
+    q.disablePropagationSchedule(s, "REMOTE_DB");
+    q.enablePropagationSchedule(s, "REMOTE_DB");
+    q.unschedulePropagation(s, "REMOTE_DB");
+    assertJmsError(24042, new Call() { public void run() throws Exception { q.unschedulePropagation(s, "REMOTE_DB"); } });
+  }
+
+  // job 12
+  @Test
+  public void aqAgentLifecycle() throws Exception
+  {
+    s.createAQAgent("WEB_AGENT");
+    s.alterAQAgent("WEB_AGENT", true, false, "cn=web,dc=example,dc=com");
+    s.enableDBAccess("WEB_AGENT", "SCOTT");
+    s.disableDBAccess("WEB_AGENT", "SCOTT");
+    final AQjmsAgent agent = new AQjmsAgent("WEB_AGENT", "SCOTT.WORK@REMOTE");
+    s.bindAgent(agent, "cn=web,dc=example,dc=com");
+    s.unbindAgent(agent);
+    assertJmsError(24088, new Call() { public void run() throws Exception { s.unbindAgent(agent); } });
+    assertJmsError(24089, new Call() { public void run() throws Exception { s.createAQAgent("WEB_AGENT"); } });
+    s.dropAQAgent("WEB_AGENT");
+    assertJmsError(24088, new Call() { public void run() throws Exception { s.dropAQAgent("WEB_AGENT"); } });
+  }
+}
