@@ -137,13 +137,13 @@ public class AQjmsSubscriberFactory implements ObjectFactory
          }
        
          if (ag_name_index > 0)
-           ag_name = cn.substring(sub_owner_index, ag_name_index-1);
+           ag_name = cn.substring(sub_owner_index, ag_name_index);
        
          if (address_index - ag_name_index > 1)
-           address = cn.substring(ag_name_index+1, address_index-1);
+           address = cn.substring(ag_name_index+1, address_index);
          
          if (address_index < cn.length()-1)
-           protocol = Integer.valueOf(cn.substring(address_index+1, cn.length()-1)).intValue();
+           protocol = Integer.valueOf(cn.substring(address_index+1)).intValue();
        }
        
        if (obj_type.toLowerCase().equals(AGENT_TYPE))
