@@ -35,8 +35,8 @@ import java.util.Vector;
  * 57, 57L, 7.5, 7E3, 7.5f           57, 57, 7.5, 7E3, 7.5
  * TRUE, FALSE                       1, 0
  * a boolean value b as condition    b = 1
- * x IS [NOT] NULL, x a property     (&lt;x as string&gt; IS NULL AND &lt;x as number&gt; IS NULL),
- *                                   (... IS NOT NULL OR ... IS NOT NULL)
+ * x IS [NOT] NULL, x a property     (&lt;x as string&gt; IS NULL AND &lt;x as number&gt; IS NULL
+ *                                   AND &lt;x as boolean&gt; IS NULL), (... IS NOT NULL OR ...)
  * OR AND NOT = &lt;&gt; &lt; &lt;= &gt; &gt;= + - * / ( )   the same
  * [NOT] LIKE p [ESCAPE e], [NOT] IN ('a', ...), [NOT] BETWEEN a AND b,
  * IS [NOT] NULL                     the same
@@ -272,10 +272,12 @@ public class AQjmsParser implements AQjmsDeqSelConstants
                           T_CONDITION);
         if (not)
           return new Expr("(" + property(e.sql, T_STRING) + " IS NOT NULL OR "
-                          + property(e.sql, T_NUMBER) + " IS NOT NULL)",
+                          + property(e.sql, T_NUMBER) + " IS NOT NULL OR "
+                          + property(e.sql, T_BOOLEAN) + " IS NOT NULL)",
                           T_CONDITION);
         return new Expr("(" + property(e.sql, T_STRING) + " IS NULL AND "
-                        + property(e.sql, T_NUMBER) + " IS NULL)", T_CONDITION);
+                        + property(e.sql, T_NUMBER) + " IS NULL AND "
+                        + property(e.sql, T_BOOLEAN) + " IS NULL)", T_CONDITION);
       case NOT:
         jj_consume_token(NOT);
         not = true;
