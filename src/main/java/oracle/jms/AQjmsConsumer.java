@@ -477,10 +477,12 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
 
     AQjmsOracleDebug.trace(4, "AQjmsConsumer.receive-2", "entry");
     checkConsumerClosed();
-    if (!jms_sess.getJmsConnection().isConnectionStarted())
-      return null;   
+    // refused before the session's lock is taken: a poller of the session
+    // listener holds it while it waits for this consumer
     if (jms_sess.getMessageListener() != null)
       AQjmsError.throwEx(198);
+    if (!jms_sess.getJmsConnection().isConnectionStarted())
+      return null;   
 
     AQjmsOracleDebug.trace(5, "AQjmsConsumer.receive-2", 
       "timeout(millisecs): " + timeout);

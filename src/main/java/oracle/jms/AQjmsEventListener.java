@@ -255,6 +255,21 @@ public class AQjmsEventListener implements Runnable
       AQjmsOracleDebug.trace(4, "AQjmsEventListener", "already started");
       return;
     }
+    // a stop closed the socket: listen again on the port registered with the
+    // database, once the old accept thread has let it go
+    if (theListenSock.isClosed())
+    {
+      try
+      {
+        myThread.join(5000);
+        theListenSock = new ServerSocket(thePort);
+        theListenSock.setSoTimeout(120 *1000);
+      }
+      catch (Exception e)
+      {
+        AQjmsError.throwEx(122, "Couldn't create listener's socket");
+      }
+    }
     stopped = false;
     AQjmsOracleDebug.trace(4, 
                            "AQjmsEventListener.startAQjmsListener", "entry");
