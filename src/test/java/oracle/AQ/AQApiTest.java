@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -17,6 +17,7 @@ import oracle.sql.STRUCT;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 public class AQApiTest
 {
@@ -46,17 +47,10 @@ public class AQApiTest
         return queue;
     }
 
-    static void assertAQError(int code, Runnable r)
+    static void assertAQError(int code, ThrowingRunnable r)
     {
-        try
-        {
-            r.run();
-            fail("expected AQ error " + code);
-        }
-        catch (AQException e)
-        {
-            assertEquals(e.getMessage(), code, e.getErrorCode());
-        }
+        AQException e = assertThrows(AQException.class, r);
+        assertEquals(e.getMessage(), code, e.getErrorCode());
     }
 
     // jobs 36, 37
@@ -77,15 +71,15 @@ public class AQApiTest
         final AQMessage msg = queue.createMessage();
         msg.getRawPayload().setStream(new byte[] {1}, 1);
         queue.stop(true, false, true);
-        assertAQError(25207, new Runnable() { public void run() { queue.enqueue(msg); } });
+        assertAQError(25207, () -> queue.enqueue(msg));
         queue.start(true, true);
         queue.enqueue(msg);
         queue.stop(true, true, true);
         queue.drop();
-        assertAQError(190, new Runnable() { public void run() { session.getQueue("SCOTT", "AQ_Q"); } });
+        assertAQError(190, () -> session.getQueue("SCOTT", "AQ_Q"));
         session.getQueueTable("SCOTT", "AQ_Q_T").drop(false);
-        assertAQError(173, new Runnable() { public void run() { session.getQueueTable("SCOTT", "AQ_Q_T"); } });
-        assertAQError(183, new Runnable() { public void run() { AQDriverManager.createAQSession("not a connection"); } });
+        assertAQError(173, () -> session.getQueueTable("SCOTT", "AQ_Q_T"));
+        assertAQError(183, () -> AQDriverManager.createAQSession("not a connection"));
     }
 
     // job 38
@@ -109,8 +103,8 @@ public class AQApiTest
         assertEquals(3600, got.getMessageProperty().getExpiration());
         assertTrue(got.getMessageProperty().getEnqueueTime() != null);
         conn.commit();
-        assertAQError(25228, new Runnable() { public void run() { queue.dequeue(null, 0); } });
-        assertAQError(181, new Runnable() { public void run() { queue.dequeue(null, -2); } });
+        assertAQError(25228, () -> queue.dequeue(null, 0));
+        assertAQError(181, () -> queue.dequeue(null, -2));
     }
 
     // job 38
@@ -146,20 +140,14 @@ public class AQApiTest
         final AQOracleQueue raw = startedQueue("R_Q", "RAW");
         final AQMessage rawMsg = raw.createMessage();
         final AQMessage objMsg = startedQueue("O_Q", "SCOTT.PERSON").createMessage();
-        assertAQError(171, new Runnable() { public void run() { rawMsg.setObjectPayload(new AQOracleObjectPayload()); } });
-        assertAQError(171, new Runnable() { public void run() { objMsg.setRawPayload(new AQOracleRawPayload()); } });
-        assertAQError(129, new Runnable()
-        {
-            public void run()
-            {
-                rawMsg.setRawPayload(new AQRawPayload()
+        assertAQError(171, () -> rawMsg.setObjectPayload(new AQOracleObjectPayload()));
+        assertAQError(171, () -> objMsg.setRawPayload(new AQOracleRawPayload()));
+        assertAQError(129, () -> rawMsg.setRawPayload(new AQRawPayload()
                 {
                     public byte[] getBytes() { return null; }
                     public void setStream(byte[] value, int len) { }
-                });
-            }
-        });
-        assertAQError(195, new Runnable() { public void run() { objMsg.getObjectPayload().setPayloadData("text"); } });
-        assertAQError(104, new Runnable() { public void run() { raw.enqueue(rawMsg); } });
+                }));
+        assertAQError(195, () -> objMsg.getObjectPayload().setPayloadData("text"));
+        assertAQError(104, () -> raw.enqueue(rawMsg));
     }
 }

@@ -3,8 +3,8 @@ package oracle.jms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import javax.jms.JMSException;
 import javax.jms.Queue;
@@ -19,6 +19,7 @@ import oracle.AQ.AQQueueTableProperty;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 public class AdministrationTest
 {
@@ -36,24 +37,11 @@ public class AdministrationTest
     s.getJmsConnection().close();
   }
 
-  interface Call
+  static AQjmsException assertJmsError(int code, ThrowingRunnable c)
   {
-    void run() throws Exception;
-  }
-
-  static AQjmsException assertJmsError(int code, Call c) throws Exception
-  {
-    try
-    {
-      c.run();
-    }
-    catch (AQjmsException e)
-    {
-      assertEquals(e.getMessage(), code, e.getErrorNumber());
-      return e;
-    }
-    fail("expected error " + code);
-    return null;
+    AQjmsException e = assertThrows(AQjmsException.class, c);
+    assertEquals(e.getMessage(), code, e.getErrorNumber());
+    return e;
   }
 
   AQQueueTable table(String name, boolean multi) throws Exception
@@ -71,7 +59,7 @@ public class AdministrationTest
     table("MULTI_T", true);
     assertFalse(((AQOracleQueueTable) s.getQueueTable("SCOTT", "SINGLE_T")).isMulticonsumerEnabled());
     assertTrue(((AQOracleQueueTable) s.getQueueTable("scott", "multi_t")).isMulticonsumerEnabled());
-    assertJmsError(173, new Call() { public void run() throws Exception { s.getQueueTable("SCOTT", "NONE_T"); } });
+    assertJmsError(173, () -> s.getQueueTable("SCOTT", "NONE_T"));
   }
 
   // job 8
@@ -89,7 +77,7 @@ public class AdministrationTest
     assertEquals("AQ$_T_T_E", s.getQueue("SCOTT", "AQ$_T_T_E").getQueueName());
     assertNull(s.createQueue("MISSING"));
     assertNull(s.createTopic("MISSING"));
-    assertJmsError(190, new Call() { public void run() throws Exception { s.getQueue("SCOTT", "MISSING"); } });
+    assertJmsError(190, () -> s.getQueue("SCOTT", "MISSING"));
   }
 
   // job 8: refused destinations
@@ -97,21 +85,15 @@ public class AdministrationTest
   public void destinationInTheWrongKindOfTableRefused() throws Exception
   {
     final AQQueueTable single = table("SINGLE_T", false), multi = table("MULTI_T", true);
-    assertJmsError(144, new Call()
-    {
-      public void run() throws Exception { s.createQueue(multi, "Q1", new AQjmsDestinationProperty()); }
-    });
-    assertJmsError(142, new Call()
-    {
-      public void run() throws Exception { s.createTopic(single, "T1", new AQjmsDestinationProperty()); }
-    });
+    assertJmsError(144, () -> s.createQueue(multi, "Q1", new AQjmsDestinationProperty()));
+    assertJmsError(142, () -> s.createTopic(single, "T1", new AQjmsDestinationProperty()));
     final AQjmsDestinationProperty exception = new AQjmsDestinationProperty();
     exception.setQueueType(AQQueueProperty.EXCEPTION);
-    assertJmsError(151, new Call() { public void run() throws Exception { s.createTopic(multi, "T2", exception); } });
+    assertJmsError(151, () -> s.createTopic(multi, "T2", exception));
     s.createQueue(single, "Q3", new AQjmsDestinationProperty());
     s.createTopic(multi, "T3", new AQjmsDestinationProperty());
-    assertJmsError(130, new Call() { public void run() throws Exception { s.getQueue("SCOTT", "T3"); } });
-    assertJmsError(142, new Call() { public void run() throws Exception { s.getTopic("SCOTT", "Q3"); } });
+    assertJmsError(130, () -> s.getQueue("SCOTT", "T3"));
+    assertJmsError(142, () -> s.getTopic("SCOTT", "Q3"));
     assertNull(s.createQueue("T3"));
     assertNull(s.createTopic("Q3"));
   }
@@ -125,10 +107,10 @@ public class AdministrationTest
     final QueueReceiver receiver = s.createReceiver(q);
     sender.send(s.createTextMessage("before stop"));
     q.stop(s, true, false, true);
-    assertJmsError(25207, new Call() { public void run() throws Exception { sender.send(s.createTextMessage("x")); } });
+    assertJmsError(25207, () -> sender.send(s.createTextMessage("x")));
     assertEquals("before stop", ((javax.jms.TextMessage) receiver.receiveNoWait()).getText());
     q.stop(s, false, true, true);
-    JMSException e = assertJmsError(120, new Call() { public void run() throws Exception { receiver.receiveNoWait(); } });
+    JMSException e = assertJmsError(120, () -> receiver.receiveNoWait());
     assertEquals(25226, ((java.sql.SQLException) e.getLinkedException()).getErrorCode());
     q.start(s, true, true);
     sender.send(s.createTextMessage("after start"));
@@ -163,7 +145,7 @@ public class AdministrationTest
     q.revokeTopicPrivilege(s, "DEQUEUE", "ADAMS");
     q.stop(s, true, true, true);
     q.drop(s);
-    assertJmsError(24010, new Call() { public void run() throws Exception { q.grantQueuePrivilege(s, "ALL", "ADAMS", false); } });
+    assertJmsError(24010, () -> q.grantQueuePrivilege(s, "ALL", "ADAMS", false));
   }
 
   // job 11
@@ -172,15 +154,12 @@ public class AdministrationTest
   {
     final AQjmsDestination q = (AQjmsDestination) JmsTestSupport.startedQueue(s, "PROP_Q", "SYS.AQ$_JMS_TEXT_MESSAGE");
     q.schedulePropagation(s, "REMOTE_DB", new java.util.Date(), Double.valueOf(60), "SYSDATE + 1", Double.valueOf(5));
-    assertJmsError(24041, new Call()
-    {
-      public void run() throws Exception { q.schedulePropagation(s, "remote_db", null, null, null, null); }
-    });
+    assertJmsError(24041, () -> q.schedulePropagation(s, "remote_db", null, null, null, null));
     q.alterPropagationSchedule(s, "REMOTE_DB", Double.valueOf(120), null, Double.valueOf(10));
     q.disablePropagationSchedule(s, "REMOTE_DB");
     q.enablePropagationSchedule(s, "REMOTE_DB");
     q.unschedulePropagation(s, "REMOTE_DB");
-    assertJmsError(24042, new Call() { public void run() throws Exception { q.unschedulePropagation(s, "REMOTE_DB"); } });
+    assertJmsError(24042, () -> q.unschedulePropagation(s, "REMOTE_DB"));
   }
 
   // job 12
@@ -194,9 +173,9 @@ public class AdministrationTest
     final AQjmsAgent agent = new AQjmsAgent("WEB_AGENT", "SCOTT.WORK@REMOTE");
     s.bindAgent(agent, "cn=web,dc=example,dc=com");
     s.unbindAgent(agent);
-    assertJmsError(24088, new Call() { public void run() throws Exception { s.unbindAgent(agent); } });
-    assertJmsError(24089, new Call() { public void run() throws Exception { s.createAQAgent("WEB_AGENT"); } });
+    assertJmsError(24088, () -> s.unbindAgent(agent));
+    assertJmsError(24089, () -> s.createAQAgent("WEB_AGENT"));
     s.dropAQAgent("WEB_AGENT");
-    assertJmsError(24088, new Call() { public void run() throws Exception { s.dropAQAgent("WEB_AGENT"); } });
+    assertJmsError(24088, () -> s.dropAQAgent("WEB_AGENT"));
   }
 }

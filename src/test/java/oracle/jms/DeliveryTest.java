@@ -70,25 +70,6 @@ public class DeliveryTest
     return m == null ? null : ((TextMessage) m).getText();
   }
 
-  interface Call
-  {
-    void run() throws Exception;
-  }
-
-  static JMSException refused(Call c) throws Exception
-  {
-    try
-    {
-      c.run();
-    }
-    catch (JMSException e)
-    {
-      return e;
-    }
-    fail("not refused");
-    return null;
-  }
-
   // job 28
   @Test
   public void consumerListenerGetsQueuedMessageByPollAndLaterOneByPush() throws Exception
@@ -130,15 +111,13 @@ public class DeliveryTest
   @Test
   public void transactedSessionCommitsAndRollsBackSendsReceivesAndOwnSql() throws Exception
   {
-    QueueConnectionFactory f = (QueueConnectionFactory) lookupFactory(newDatabase(), false);
-    QueueConnection conn = f.createQueueConnection(USER, PASSWORD);
-    conn.start();
+    String sid = newDatabase();
+    QueueConnection conn = queueConnection(sid);
     AQjmsSession s = (AQjmsSession) conn.createQueueSession(true, Session.SESSION_TRANSACTED);
     Queue q = startedQueue(s, "TQ", TEXT);
     QueueSender sender = s.createSender(q);
     QueueReceiver r = s.createReceiver(q);
-    QueueConnection other = f.createQueueConnection(USER, PASSWORD);
-    other.start();
+    QueueConnection other = queueConnection(sid);
     QueueReceiver watcher = other.createQueueSession(false, Session.AUTO_ACKNOWLEDGE).createReceiver(q);
     sender.send(s.createTextMessage("undone"));
     s.rollback();
@@ -168,7 +147,7 @@ public class DeliveryTest
     other.close();
     conn.close();
     AQjmsSession plain = queueSession();
-    JMSException e = refused(() -> plain.commit());
+    JMSException e = assertThrows(JMSException.class, () -> plain.commit());
     assertTrue(e instanceof javax.jms.IllegalStateException);
     assertEquals(AQjmsError.getMessage(227), e.getMessage());
     plain.getJmsConnection().close();
@@ -213,12 +192,12 @@ public class DeliveryTest
     QueueConnection other = f.createQueueConnection(USER, PASSWORD);
     AQjmsSession look = (AQjmsSession) other.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
     assertEquals(tq.getQueueName(), ((AQjmsDestination) look.getQueue(USER, tq.getQueueName())).getQueueName());
-    assertEquals("108", refused(() -> s.createSender(tq).send(s.createTextMessage("x"))).getErrorCode());
+    assertEquals("108", assertThrows(JMSException.class, () -> s.createSender(tq).send(s.createTextMessage("x"))).getErrorCode());
     tq.delete();
-    assertEquals("190", refused(() -> look.getQueue(USER, tq.getQueueName())).getErrorCode());
+    assertEquals("190", assertThrows(JMSException.class, () -> look.getQueue(USER, tq.getQueueName())).getErrorCode());
     assertEquals(tt.getTopicName(), ((AQjmsDestination) look.getTopic(USER, tt.getTopicName())).getTopicName());
     conn.close();
-    assertEquals("190", refused(() -> look.getTopic(USER, tt.getTopicName())).getErrorCode());
+    assertEquals("190", assertThrows(JMSException.class, () -> look.getTopic(USER, tt.getTopicName())).getErrorCode());
     other.close();
   }
 
@@ -327,7 +306,7 @@ public class DeliveryTest
     };
     s.setMessageListener(c);
     inside.await();
-    assertEquals("198", refused(() -> r.receive(100)).getErrorCode());
+    assertEquals("198", assertThrows(JMSException.class, () -> r.receive(100)).getErrorCode());
     refusedMeanwhile.countDown();
     assertEquals("held", c.text(1));
     s.getJmsConnection().stop();

@@ -70,22 +70,8 @@ public class MessageRulesTest
     assertEquals("true", m.getStringProperty("bo"));
     assertFalse(m.getBooleanProperty("missing"));
     assertNull(m.getStringProperty("missing"));
-    try
-    {
-      m.getIntProperty("missing");
-      fail();
-    }
-    catch (NumberFormatException e)
-    {
-    }
-    try
-    {
-      m.setObjectProperty("o", new StringBuffer());
-      fail();
-    }
-    catch (MessageFormatException e)
-    {
-    }
+    assertThrows(NumberFormatException.class, () -> m.getIntProperty("missing"));
+    assertThrows(MessageFormatException.class, () -> m.setObjectProperty("o", new StringBuffer()));
     s.getJmsConnection().close();
   }
 
@@ -98,31 +84,10 @@ public class MessageRulesTest
     m.writeShort((short) -2);
     m.writeObject(Integer.valueOf(7));
     m.writeBytes(new byte[] { 1, 2, 3 }, 1, 2);
-    try
-    {
-      m.readByte();
-      fail();
-    }
-    catch (MessageNotReadableException e)
-    {
-    }
-    try
-    {
-      m.writeObject(new StringBuffer());
-      fail();
-    }
-    catch (MessageFormatException e)
-    {
-    }
+    assertThrows(MessageNotReadableException.class, () -> m.readByte());
+    assertThrows(MessageFormatException.class, () -> m.writeObject(new StringBuffer()));
     m.reset();
-    try
-    {
-      m.writeInt(1);
-      fail();
-    }
-    catch (MessageNotWriteableException e)
-    {
-    }
+    assertThrows(MessageNotWriteableException.class, () -> m.writeInt(1));
     assertEquals("h\u00e9", m.readUTF());
     assertEquals(65534, m.readUnsignedShort());
     assertEquals(7, m.readInt());
@@ -130,14 +95,7 @@ public class MessageRulesTest
     assertEquals(2, m.readBytes(buf));
     assertEquals(3, buf[1]);
     assertEquals(-1, m.readBytes(buf));
-    try
-    {
-      m.readByte();
-      fail();
-    }
-    catch (MessageEOFException e)
-    {
-    }
+    assertThrows(MessageEOFException.class, () -> m.readByte());
     m.clearBody();
     m.writeByte((byte) 5);
     m.reset();
@@ -158,73 +116,24 @@ public class MessageRulesTest
     m.writeBytes(new byte[] { 1, 2, 3 });
     m.writeObject(null);
     m.writeChar('c');
-    try
-    {
-      m.readString();
-      fail();
-    }
-    catch (MessageNotReadableException e)
-    {
-    }
+    assertThrows(MessageNotReadableException.class, () -> m.readString());
     m.reset();
-    try
-    {
-      m.writeInt(1);
-      fail();
-    }
-    catch (MessageNotWriteableException e)
-    {
-    }
+    assertThrows(MessageNotWriteableException.class, () -> m.writeInt(1));
     assertEquals(12, m.readInt());
-    try
-    {
-      m.readInt();
-      fail();
-    }
-    catch (MessageFormatException e)
-    {
-    }
+    assertThrows(MessageFormatException.class, () -> m.readInt());
     assertEquals("true", m.readString());
     assertEquals(5L, m.readLong());
-    try
-    {
-      m.readLong();
-      fail();
-    }
-    catch (MessageFormatException e)
-    {
-    }
+    assertThrows(MessageFormatException.class, () -> m.readLong());
     assertEquals(1.5, m.readDouble(), 0);
     byte[] two = new byte[2];
     assertEquals(2, m.readBytes(two));
-    try
-    {
-      m.readObject();
-      fail();
-    }
-    catch (MessageFormatException e)
-    {
-    }
+    assertThrows(MessageFormatException.class, () -> m.readObject());
     assertEquals(1, m.readBytes(two));
     assertEquals(3, two[0]);
-    try
-    {
-      m.readChar();
-      fail();
-    }
-    catch (NullPointerException e)
-    {
-    }
+    assertThrows(NullPointerException.class, () -> m.readChar());
     assertNull(m.readString());
     assertEquals('c', m.readChar());
-    try
-    {
-      m.readObject();
-      fail();
-    }
-    catch (MessageEOFException e)
-    {
-    }
+    assertThrows(MessageEOFException.class, () -> m.readObject());
     s.getJmsConnection().close();
   }
 

@@ -15,24 +15,17 @@ import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.jms.Topic;
 import javax.jms.TopicConnection;
-import javax.jms.TopicConnectionFactory;
 import javax.jms.TopicSubscriber;
 
 import org.junit.Test;
 
 public class PublishSubscribeTest
 {
-  /** Two started connections to one new database, from one factory lookup. */
+  /** Two started connections to one new database. */
   static TopicConnection[] twoConnections() throws Exception
   {
-    TopicConnectionFactory f = (TopicConnectionFactory) JmsTestSupport.lookupFactory(JmsTestSupport.newDatabase(), true);
-    TopicConnection[] c = new TopicConnection[2];
-    for (int i = 0; i < 2; i++)
-    {
-      c[i] = f.createTopicConnection(JmsTestSupport.USER, JmsTestSupport.PASSWORD);
-      c[i].start();
-    }
-    return c;
+    String sid = JmsTestSupport.newDatabase();
+    return new TopicConnection[] {JmsTestSupport.topicConnection(sid), JmsTestSupport.topicConnection(sid)};
   }
 
   static AQjmsSession session(TopicConnection c) throws Exception
