@@ -11,7 +11,6 @@ public class OracleTypes
     public static final int STRUCT = 2002;
     public static final int ARRAY = 2003;
     public static final int BLOB = 2004;
-    public static final int CLOB = 2005;
     public static final int REF = 2006;
     public static final int OPAQUE = 2007;
 }

@@ -9,7 +9,7 @@ import java.util.Map;
 
 /**
  * A value of a collection type: its descriptor and its elements, kept as given
- * (STRUCT, ORAData, java.sql.SQLData or plain values). Indexes of the slice methods are 1-based.
+ * (STRUCT, ORAData, java.sql.SQLData or plain values).
  */
 public class ARRAY extends Datum implements java.sql.Array
 {
@@ -18,27 +18,13 @@ public class ARRAY extends Datum implements java.sql.Array
 
     public ARRAY(ArrayDescriptor d, Connection conn, Object elements) throws SQLException
     {
-        if (d == null)
-            throw new SQLException("Invalid descriptor: null");
-        if (elements != null && !(elements instanceof Object[]))
-            throw new SQLException("ARRAY elements must be an Object[]");
         this.descriptor = d;
-        this.elements = elements == null ? new Object[0] : (Object[]) elements;
+        this.elements = (Object[]) elements;
     }
 
     public ArrayDescriptor getDescriptor()
     {
         return descriptor;
-    }
-
-    public String getSQLTypeName()
-    {
-        return descriptor.getName();
-    }
-
-    public int length()
-    {
-        return elements.length;
     }
 
     /** The stored elements themselves. */
@@ -47,33 +33,31 @@ public class ARRAY extends Datum implements java.sql.Array
         return elements;
     }
 
-    public Object getArray(Map<String, Class<?>> map)
+    // The other java.sql.Array methods: nothing here calls them.
+
+    public Object getArray(Map<String, Class<?>> map) throws SQLException
     {
-        return elements;
+        throw new SQLFeatureNotSupportedException();
     }
 
     public Object getArray(long index, int count) throws SQLException
     {
-        if (index < 1 || count < 0 || index - 1 + count > elements.length)
-            throw new SQLException("Invalid array slice: " + index + ", " + count);
-        Object[] a = new Object[count];
-        System.arraycopy(elements, (int) index - 1, a, 0, count);
-        return a;
+        throw new SQLFeatureNotSupportedException();
     }
 
     public Object getArray(long index, int count, Map<String, Class<?>> map) throws SQLException
     {
-        return getArray(index, count);
+        throw new SQLFeatureNotSupportedException();
     }
 
-    public String getBaseTypeName()
+    public String getBaseTypeName() throws SQLException
     {
-        return descriptor.getBaseName();
+        throw new SQLFeatureNotSupportedException();
     }
 
-    public int getBaseType()
+    public int getBaseType() throws SQLException
     {
-        return java.sql.Types.STRUCT; // the project's collections hold objects
+        throw new SQLFeatureNotSupportedException();
     }
 
     public ResultSet getResultSet() throws SQLException

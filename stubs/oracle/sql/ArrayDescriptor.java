@@ -16,23 +16,12 @@ public class ArrayDescriptor
 
     public static ArrayDescriptor createDescriptor(String name, Connection c) throws SQLException
     {
-        if (name == null)
-            throw new SQLException("Invalid collection type name: null");
         return new ArrayDescriptor(name);
     }
 
-    public String getName()
-    {
-        return name;
-    }
-
-    /** The element type of the collections the project uses, or null for another collection. */
+    /** The element type of SYS.AQ$_JMS_USERPROPARRAY (the collection a MutableArray holds here), else null. */
     public String getBaseName()
     {
-        if (name.equalsIgnoreCase("SYS.AQ$_RECIPIENTS"))
-            return "SYS.AQ$_AGENT";
-        if (name.equalsIgnoreCase("SYS.AQ$_JMS_USERPROPARRAY"))
-            return "SYS.AQ$_JMS_USERPROPERTY";
-        return null;
+        return name.equalsIgnoreCase("SYS.AQ$_JMS_USERPROPARRAY") ? "SYS.AQ$_JMS_USERPROPERTY" : null;
     }
 }

@@ -4,25 +4,16 @@ package oracle.sql;
 import java.sql.SQLException;
 
 /**
- * An in-memory binary LOB. The content lives in this object, so every holder of the same
+ * An in-memory binary LOB, empty when new. The content lives in this object, so every holder of the same
  * BLOB sees the writes. Positions are 1-based.
  */
 public class BLOB extends Datum
 {
     private byte[] data = new byte[0];
 
-    /** A new empty LOB. */
-    public BLOB()
-    {
-    }
-
     /** Writes the bytes at pos, growing the LOB (zero filled) as needed; returns the number written. */
     public synchronized int putBytes(long pos, byte[] bytes) throws SQLException
     {
-        if (pos < 1)
-            throw new SQLException("Invalid LOB position: " + pos);
-        if (bytes == null)
-            return 0;
         int off = (int) (pos - 1);
         if (off + bytes.length > data.length)
             data = java.util.Arrays.copyOf(data, off + bytes.length);
@@ -33,14 +24,7 @@ public class BLOB extends Datum
     /** At most len bytes from pos. */
     public synchronized byte[] getBytes(long pos, int len) throws SQLException
     {
-        if (pos < 1 || len < 0)
-            throw new SQLException("Invalid LOB position or length: " + pos + ", " + len);
         int off = (int) Math.min(pos - 1, data.length);
         return java.util.Arrays.copyOfRange(data, off, Math.min(data.length, off + len));
-    }
-
-    public synchronized long length()
-    {
-        return data.length;
     }
 }

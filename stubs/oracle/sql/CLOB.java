@@ -4,25 +4,16 @@ package oracle.sql;
 import java.sql.SQLException;
 
 /**
- * An in-memory character LOB. The content lives in this object, so every holder of the same
+ * An in-memory character LOB, empty when new. The content lives in this object, so every holder of the same
  * CLOB sees the writes. Positions are 1-based.
  */
 public class CLOB extends Datum
 {
     private final StringBuilder data = new StringBuilder();
 
-    /** A new empty LOB. */
-    public CLOB()
-    {
-    }
-
     /** Writes s at pos, growing the LOB (space filled) as needed; returns the number of characters written. */
     public synchronized int putString(long pos, String s) throws SQLException
     {
-        if (pos < 1)
-            throw new SQLException("Invalid LOB position: " + pos);
-        if (s == null)
-            return 0;
         int off = (int) (pos - 1);
         while (data.length() < off)
             data.append(' ');
@@ -33,14 +24,7 @@ public class CLOB extends Datum
     /** At most len characters from pos. */
     public synchronized String getSubString(long pos, int len) throws SQLException
     {
-        if (pos < 1 || len < 0)
-            throw new SQLException("Invalid LOB position or length: " + pos + ", " + len);
         int off = (int) Math.min(pos - 1, data.length());
         return data.substring(off, Math.min(data.length(), off + len));
-    }
-
-    public synchronized long length()
-    {
-        return data.length();
     }
 }

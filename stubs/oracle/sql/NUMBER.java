@@ -22,10 +22,6 @@ public class NUMBER extends Datum
 
     public NUMBER(double d) { value = BigDecimal.valueOf(d); }
 
-    public NUMBER(String s) { value = new BigDecimal(s.trim()); }
-
-    public NUMBER(BigDecimal d) { value = d; }
-
     public boolean booleanValue() { return value.signum() != 0; }
 
     public byte byteValue() { return value.byteValue(); }
@@ -42,10 +38,8 @@ public class NUMBER extends Datum
 
     public String stringValue()
     {
-        return value.signum() == 0 ? "0" : value.stripTrailingZeros().toPlainString();
+        return value.stripTrailingZeros().toPlainString();
     }
 
     public BigDecimal bigDecimalValue() { return value; }
-
-    public String toString() { return stringValue(); }
 }

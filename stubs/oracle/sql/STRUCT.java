@@ -2,14 +2,12 @@
 package oracle.sql;
 
 import java.sql.Connection;
-import java.sql.Struct;
-import java.util.Map;
 
 /**
  * A value of an object type: its SQL type name and its attributes, kept as given
  * (Datum, String, BigDecimal, Integer, byte[], BLOB, CLOB, STRUCT, ARRAY, Timestamp or null).
  */
-public class STRUCT extends Datum implements Struct
+public class STRUCT extends Datum
 {
     private final String sqlTypeName;
     private final Connection conn;
@@ -19,7 +17,7 @@ public class STRUCT extends Datum implements Struct
     {
         this.sqlTypeName = sqlTypeName;
         this.conn = conn;
-        this.attributes = attributes == null ? new Object[0] : attributes;
+        this.attributes = attributes;
     }
 
     public String getSQLTypeName()
@@ -29,11 +27,6 @@ public class STRUCT extends Datum implements Struct
 
     /** The stored values themselves; nested STRUCT and ARRAY values are returned as they are. */
     public Object[] getAttributes()
-    {
-        return attributes;
-    }
-
-    public Object[] getAttributes(Map<String, Class<?>> map)
     {
         return attributes;
     }

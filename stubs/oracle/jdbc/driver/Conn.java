@@ -6,7 +6,6 @@ package oracle.jdbc.driver;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
@@ -24,7 +23,7 @@ class Conn implements InvocationHandler
     final Object proxy;
     volatile boolean closed;
     private boolean autoCommit = true;
-    private Hashtable<String, Class<?>> typeMap = new Hashtable<>();
+    final Hashtable<String, Class<?>> typeMap = new Hashtable<>();
     final List<Database.Msg> enq = new ArrayList<>();
     final List<Database.Dlv> locks = new ArrayList<>();
     final Map<String, Set<String>> cursors = new HashMap<>();   // QUEUE:CONSUMER -> hex msgids browsed since FIRST
@@ -38,18 +37,12 @@ class Conn implements InvocationHandler
         proxy = Proxy.newProxyInstance(Conn.class.getClassLoader(), new Class<?>[] { OracleConnection.class }, this);
     }
 
-    Hashtable<String, Class<?>> typeMap()
-    {
-        return typeMap;
-    }
-
     void autoCommit() throws SQLException
     {
         if (autoCommit)
             db.commit(this);
     }
 
-    @SuppressWarnings("unchecked")
     public Object invoke(Object p, Method m, Object[] a) throws Throwable
     {
         String n = m.getName();
@@ -63,8 +56,6 @@ class Conn implements InvocationHandler
             return p == a[0];
         case "isClosed":
             return closed;
-        case "isValid":
-            return !closed;
         case "close":
             if (!closed)
             {
@@ -81,30 +72,20 @@ class Conn implements InvocationHandler
             db.commit(this);
             return null;
         case "rollback":
-            if (a != null)
-                throw new SQLFeatureNotSupportedException("savepoints");
             db.rollback(this);
             return null;
         case "setAutoCommit":
-            if ((Boolean) a[0] && !autoCommit)
-                db.commit(this);
             autoCommit = (Boolean) a[0];
             return null;
-        case "getAutoCommit":
-            return autoCommit;
         case "prepareCall":
         case "prepareStatement":
         case "createStatement":
-            return new Stmt(this, a != null && a.length > 0 && a[0] instanceof String ? (String) a[0] : null).proxy;
+            return new Stmt(this, a == null ? null : (String) a[0]).proxy;
         case "getTypeMap":
             return typeMap;
-        case "setTypeMap":
-            typeMap = a[0] instanceof Hashtable ? (Hashtable<String, Class<?>>) a[0] : new Hashtable<>((Map<String, Class<?>>) a[0]);
-            return null;
         case "getMetaData":
             return Proxy.newProxyInstance(Conn.class.getClassLoader(), new Class<?>[] { DatabaseMetaData.class }, this::meta);
         case "getUserName":
-        case "getSchema":
             return user;
         case "getVersionNumber":
             return (short) 9200;
@@ -116,20 +97,11 @@ class Conn implements InvocationHandler
             return false;
         case "getDBAccessProperties":
             throw Database.err(17023, "Unsupported feature: no OCI handles in this driver");
-        case "getTransactionIsolation":
-            return Connection.TRANSACTION_READ_COMMITTED;
-        case "clearWarnings":
-        case "getWarnings":
-            return null;
-        case "isWrapperFor":
-            return ((Class<?>) a[0]).isInstance(p);
-        case "unwrap":
-            if (((Class<?>) a[0]).isInstance(p))
-                return p;
         }
         throw new SQLFeatureNotSupportedException(n);
     }
 
+    /** The connection's DatabaseMetaData: the user name and the URL. */
     private Object meta(Object p, Method m, Object[] a) throws SQLException
     {
         switch (m.getName())
@@ -138,18 +110,6 @@ class Conn implements InvocationHandler
             return user;
         case "getURL":
             return url;
-        case "getConnection":
-            return proxy;
-        case "getDatabaseProductName":
-            return "Oracle";
-        case "getDatabaseProductVersion":
-            return "Oracle9i Enterprise Edition Release 9.2.0.1.0 - Production";
-        case "toString":
-            return "DatabaseMetaData of " + proxy;
-        case "hashCode":
-            return System.identityHashCode(p);
-        case "equals":
-            return p == a[0];
         }
         throw new SQLFeatureNotSupportedException(m.getName());
     }

@@ -1,6 +1,6 @@
 // Part of the in-memory stand-in for the Oracle database / Oracle JDBC driver (no Oracle code used):
 // one database (accounts, queue tables, queues, messages, subscribers, notification registrations, AQ agents,
-// privileges, propagation schedules) and the procedures of DBMS_AQADM, DBMS_AQ, DBMS_AQIN and DBMS_AQJMS that the
+// bound agents, propagation schedules) and the procedures of DBMS_AQADM, DBMS_AQ, DBMS_AQIN and DBMS_AQJMS that the
 // project calls. Nothing is kept on disk. All state is guarded by the Database's monitor; a waiting dequeue
 // waits on it and is woken by commits, rollbacks and closes.
 package oracle.jdbc.driver;
@@ -20,6 +20,7 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import oracle.jdbc.util.RepConversion;
 import oracle.sql.BLOB;
 import oracle.sql.CLOB;
 import oracle.sql.CustomDatum;
@@ -30,19 +31,23 @@ import oracle.sql.STRUCT;
 
 class Database
 {
-    /** Arguments of one procedure call, by Oracle parameter name (positional ones are named by PARAMS). */
-    interface Args
+    /** Values by Oracle name: the arguments of a call or the fields of a DBMS_AQ record. */
+    interface Get
     {
         Object get(String name) throws SQLException;
+    }
 
+    /** Arguments of one procedure call, by Oracle parameter name (positional ones are named by PARAMS). */
+    interface Args extends Get
+    {
         void set(String name, Object value) throws SQLException;
     }
 
     static class QTable
     {
-        String owner, name, type, sort, comment, compatible;
+        String owner, name, type, sort, comment;
         boolean multi, secure;
-        int grouping, primary, secondary;
+        int grouping;
     }
 
     static class Queue
@@ -69,7 +74,6 @@ class Database
     {
         String name, address, rule;
         int protocol;
-        boolean secure;
     }
 
     static class Msg
@@ -108,7 +112,7 @@ class Database
         }
     }
 
-    static final Random RND = new java.security.SecureRandom();
+    private static final Random RND = new java.security.SecureRandom();
     private static final Map<String, Database> ALL = new HashMap<>();
     static final Map<String, String[]> PARAMS = new HashMap<>();
 
@@ -169,11 +173,10 @@ class Database
     final Map<String, String> users = new HashMap<>();
     final Map<String, QTable> tables = new HashMap<>();
     final Map<String, Queue> queues = new HashMap<>();
-    final List<String[]> regs = new ArrayList<>();             // {subscription, host, port}
-    final Map<String, Object[]> agents = new HashMap<>();      // name -> {certificate, http, smtp, Set of db users}
-    final Map<String, String> bound = new HashMap<>();         // NAME@ADDRESS -> certificate location
-    final Map<String, Boolean> privileges = new HashMap<>();   // PRIV|GRANTEE[|QUEUE] -> admin/grant option
-    final Map<String, Object[]> schedules = new HashMap<>();   // QUEUE|DEST -> {start, duration, next, latency, enabled}
+    final List<String[]> regs = new ArrayList<>();             // {subscription, port}
+    final Map<String, Set<String>> agents = new HashMap<>();   // name -> db users with access
+    final Set<String> bound = new HashSet<>();                 // NAME@ADDRESS
+    final Set<String> schedules = new HashSet<>();             // QUEUE|DEST
     private long seq;
     private Timer timer;
     private ExecutorService pusher;
@@ -188,28 +191,19 @@ class Database
             throw err(17067, "Invalid Oracle URL specified");
         String proto = rest.substring(0, colon);
         rest = rest.substring(colon + 1);
-        int at = rest.indexOf('@');
-        if (at > 0 && user == null)
-        {
-            String[] up = rest.substring(0, at).split("/", 2);
-            user = up[0];
-            pwd = up.length > 1 ? up[1] : pwd;
-        }
-        rest = rest.substring(at + 1).trim();
+        rest = rest.substring(rest.indexOf('@') + 1).trim();
         String host, port, sid;
         if (rest.startsWith("("))
         {
             host = attr(rest, "HOST");
             port = attr(rest, "PORT");
             sid = attr(rest, "SID");
-            if (sid == null)
-                sid = attr(rest, "SERVICE_NAME");
         }
         else
         {
-            String[] p = rest.replaceFirst("^//", "").split("[:/]");
+            String[] p = rest.split(":");   // host:port:sid
             host = p[0];
-            port = p.length > 1 ? p[1] : "1521";
+            port = p.length > 1 ? p[1] : null;
             sid = p.length > 2 ? p[2] : null;
         }
         if (host == null || host.isEmpty() || port == null || sid == null)
@@ -240,7 +234,7 @@ class Database
     static SQLException err(int code, String text)
     {
         String c = "0000" + code;
-        return new SQLException("ORA-" + c.substring(c.length() - 5) + ": " + text, code == 17008 ? "08003" : "99999", code);
+        return new SQLException("ORA-" + c.substring(c.length() - 5) + ": " + text, "99999", code);
     }
 
     static byte[] guid()
@@ -252,10 +246,7 @@ class Database
 
     static String hex(byte[] b)
     {
-        StringBuilder s = new StringBuilder();
-        for (byte x : b)
-            s.append(String.format("%02X", x & 0xff));
-        return s.toString();
+        return RepConversion.bArray2String(b);
     }
 
     // ---------------------------------------------------------------- value helpers
@@ -274,12 +265,8 @@ class Database
             return (BigDecimal) v;
         if (v instanceof NUMBER)
             return ((NUMBER) v).bigDecimalValue();
-        if (v instanceof Boolean)
-            return ((Boolean) v) ? BigDecimal.ONE : BigDecimal.ZERO;
         if (v instanceof Number)
             return new BigDecimal(v.toString());
-        if (v instanceof Datum)
-            return BigDecimal.valueOf(((Datum) v).longValue());
         try
         {
             return str(v) == null ? null : new BigDecimal(str(v).trim());
@@ -300,8 +287,6 @@ class Database
     {
         if (v instanceof Boolean)
             return (Boolean) v;
-        if (v instanceof String)
-            return ((String) v).equalsIgnoreCase("TRUE");
         BigDecimal d = dec(v);
         return d == null ? def : d.signum() != 0;
     }
@@ -318,8 +303,6 @@ class Database
             List<Object> vals = new ArrayList<>();
             SQLOutput out = (SQLOutput) java.lang.reflect.Proxy.newProxyInstance(Database.class.getClassLoader(),
                 new Class<?>[] { SQLOutput.class }, (p, m, a) -> {
-                    if (m.getDeclaringClass() == Object.class)
-                        return m.getName().equals("equals") ? p == a[0] : m.getName().equals("hashCode") ? 0 : "SQLOutput";
                     vals.add(datum(a[0], c));
                     return null;
                 });
@@ -332,18 +315,8 @@ class Database
     /** An AQ$_AGENT value as {name, address, protocol}. */
     static Object[] agent(Object v, Connection c) throws SQLException
     {
-        v = datum(v, c);
-        if (!(v instanceof STRUCT))
-            throw err(6550, "PLS-00306: wrong number or types of arguments in call (agent expected)");
-        Object[] a = ((STRUCT) v).getAttributes();
-        return new Object[] { str(a.length > 0 ? a[0] : null), str(a.length > 1 ? a[1] : null), num(a.length > 2 ? a[2] : null, 0) };
-    }
-
-    static Map<?, ?> rec(Object v) throws SQLException
-    {
-        if (!(v instanceof Map))
-            throw err(6550, "PLS-00306: wrong number or types of arguments in call (record expected)");
-        return (Map<?, ?>) v;
+        Object[] a = ((STRUCT) datum(v, c)).getAttributes();
+        return new Object[] { str(a[0]), str(a[1]), num(a[2], 0) };
     }
 
     static String full(String name, String owner)
@@ -441,7 +414,7 @@ class Database
         if (!q.enq)
             throw err(25207, "enqueue failed, queue " + q.full() + " is disabled from enqueueing");
         noTransformation(trans);
-        m.payload = payload(q.table, payload);
+        m.payload = payload(payload);
         m.id = guid();
         m.q = q;
         m.enqTime = new Timestamp(System.currentTimeMillis());
@@ -470,38 +443,55 @@ class Database
         return m;
     }
 
-    /** Checks the payload against the queue table's type; JMS bodies over the inline limit get a fresh empty LOB. */
-    private static Object payload(QTable t, Object p) throws SQLException
+    /** The payload to store: JMS bodies over the inline limit get a fresh empty LOB. */
+    private static Object payload(Object p) throws SQLException
     {
-        if (p == null)
-            return null;
         String name = p instanceof STRUCT ? ((STRUCT) p).getSQLTypeName() : null;
-        if (t.type.equals("RAW") ? !(p instanceof byte[])
-            : name == null || !t.type.equals("SYS.ANYDATA") && !t.type.equalsIgnoreCase(name)
-                              && !t.type.replaceAll(".*\\.", "").equalsIgnoreCase(name.replaceAll(".*\\.", "")))
-            throw err(25215, "user_data type and queue type do not match");
         if (name == null || !name.toUpperCase().matches("SYS\\.AQ\\$_JMS_(TEXT|BYTES|MAP|STREAM|OBJECT)_MESSAGE"))
             return p;
         Object[] a = ((STRUCT) p).getAttributes().clone();
         boolean text = name.equalsIgnoreCase("SYS.AQ$_JMS_TEXT_MESSAGE");
-        if (a.length < 4 || num(a[1], 0) <= (text ? 4000 : 2000))
+        if (num(a[1], 0) <= (text ? 4000 : 2000))
             return p;
         a[3] = text ? new CLOB() : new BLOB();
         return new STRUCT(name, ((STRUCT) p).getJavaSqlConnection(), a);
     }
 
-    /** Finds, waits for and takes a message; ORA-25228 when none comes in time, ORA-25263 for an unknown msgid. */
-    Dlv dequeue(Conn c, Stmt st, Object qname, int code, String consumer, byte[] msgid, String corr, String cond,
-                int mode, int nav, long wait, Object trans) throws SQLException
+    /** A new message with the properties g gives by DBMS_AQ's names (defaults for those it lacks). */
+    private static Msg msg(Get g) throws SQLException
     {
+        Msg m = new Msg();
+        m.sname = str(g.get("sender_name"));
+        m.saddr = str(g.get("sender_addr"));
+        m.sproto = num(g.get("sender_protocol"), 0);
+        m.omsgid = (byte[]) g.get("original_msgid");
+        m.corr = str(g.get("correlation"));
+        m.priority = num(g.get("priority"), 1);
+        m.delay = num(g.get("delay"), 0);
+        m.expiration = num(g.get("expiration"), -1);
+        m.excq = str(g.get("exception_queue"));
+        m.sig = g.get("signature");
+        return m;
+    }
+
+    /**
+     * Finds, waits for and takes a message as the dequeue options o say; ORA-25228 when none comes in time,
+     * ORA-25263 for an unknown msgid.
+     */
+    Dlv dequeue(Conn c, Stmt st, Object qname, int code, Get o) throws SQLException
+    {
+        Object id = o.get("msgid");
+        byte[] msgid = id instanceof byte[] ? (byte[]) id : null;
+        String consumer = str(o.get("consumer_name")), corr = str(o.get("correlation")), cond = str(o.get("deq_condition"));
+        int mode = num(o.get("dequeue_mode"), 3), nav = num(o.get("navigation"), 3);
+        BigDecimal w = dec(o.get("wait"));
+        long wait = w == null ? -1 : w.longValue();
         Queue q = queue(c, qname, code);
         if (!q.deq)
             throw err(25226, "dequeue failed, queue " + q.full() + " is not enabled for dequeue");
-        noTransformation(trans);
+        noTransformation(o.get("transformation"));
         if (q.single())
             consumer = null;
-        else if (consumer == null)
-            throw err(25231, "cannot dequeue because CONSUMER_NAME not specified");
         Pattern like = corr == null ? null
             : Pattern.compile(("\\Q" + corr + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"), Pattern.DOTALL);
         String key = q.full() + ":" + (consumer == null ? "" : consumer.toUpperCase());
@@ -514,8 +504,6 @@ class Database
         {
             if (c.closed || st.closed)
                 throw err(25228, "timeout or end-of-fetch during message dequeue from " + q.full());
-            if (queues.get(q.full()) != q)
-                throw err(code, "QUEUE " + q.full() + " does not exist");
             long now = System.currentTimeMillis(), next = deadline;
             sweep(q, now);
             Dlv best = null;
@@ -604,8 +592,6 @@ class Database
         x.payload = m.payload;
         x.sig = m.sig;
         x.priority = m.priority;
-        x.delay = 0;
-        x.expiration = -1;
         x.sproto = m.sproto;
         x.state = 3;
         x.corr = m.corr;
@@ -705,7 +691,7 @@ class Database
         String sub = m.q.full() + (d.consumer == null ? "" : ":" + d.consumer);
         for (String[] r : regs)
             if (r[0].equalsIgnoreCase(sub))
-                push(Integer.parseInt(r[2]), record(r[0], m, d));
+                push(Integer.parseInt(r[1]), record(r[0], m, d));
     }
 
     private void push(int port, byte[] rec)
@@ -789,22 +775,18 @@ class Database
     private static final Pattern DICT = Pattern.compile(
         "select (.+) from all_(queue_tables|queues) where owner ?= ?\\? and (queue_table|name) ?= ?\\?");
 
-    /** A SELECT the project sends: {column names, rows}. */
-    synchronized Object[] select(Conn c, String sql, Object[] in) throws SQLException
+    /** A SELECT the project sends: its rows. */
+    synchronized List<Object[]> select(Conn c, String sql, Object[] in) throws SQLException
     {
         String s = sql.trim().replaceAll("\\s+", " ").replaceAll(" ?;$", "").toLowerCase();
         List<Object[]> rows = new ArrayList<>();
         if (s.matches("select sys_guid ?\\( ?\\) from dual"))
         {
             rows.add(new Object[] { guid() });
-            return new Object[] { new String[] { "SYS_GUID()" }, rows };
+            return rows;
         }
-        if (s.startsWith("select banner from v$version"))
-        {
-            if (!s.matches(".* where 1 ?<> ?1"))
-                rows.add(new Object[] { "Oracle9i Enterprise Edition Release 9.2.0.1.0 - Production" });
-            return new Object[] { new String[] { "BANNER" }, rows };
-        }
+        if (s.matches("select banner from v\\$version where 1 ?<> ?1"))   // the exception listener's ping
+            return rows;
         Matcher m = USER_DATA.matcher(s);
         if (m.matches())
         {
@@ -816,55 +798,49 @@ class Database
                         rows.add(new Object[] { m.group(2) == null ? x.payload
                             : x.payload instanceof STRUCT && ((STRUCT) x.payload).getAttributes().length > 3
                             ? ((STRUCT) x.payload).getAttributes()[3] : null });
-            return new Object[] { new String[] { m.group(2) == null ? "USER_DATA" : "LOB" }, rows };
+            return rows;
         }
         m = DICT.matcher(s);
         if (m.matches())
         {
-            String owner = String.valueOf(str(in[1])).toUpperCase(), name = String.valueOf(str(in[2])).toUpperCase();
+            String key = String.valueOf(str(in[1])).toUpperCase() + "." + String.valueOf(str(in[2])).toUpperCase();
             Map<String, Object> r = new HashMap<>();
             if (m.group(2).equals("queue_tables"))
             {
-                QTable t = tables.get(owner + "." + name);
+                QTable t = tables.get(key);
                 if (t != null)
                 {
-                    String[] v = { "owner", t.owner, "queue_table", t.name, "type", t.type.equals("RAW") ? "RAW" : "OBJECT",
-                        "object_type", t.type.equals("RAW") ? null : t.type, "sort_order", t.sort,
-                        "recipients", t.multi ? "MULTIPLE" : "SINGLE", "message_grouping", t.grouping == 1 ? "TRANSACTIONAL" : "NONE",
-                        "compatible", t.compatible, "user_comment", t.comment, "secure", t.secure ? "YES" : "NO" };
-                    for (int i = 0; i < v.length; i += 2)
-                        r.put(v[i], v[i + 1]);
-                    r.put("primary_instance", BigDecimal.valueOf(t.primary));
-                    r.put("secondary_instance", BigDecimal.valueOf(t.secondary));
+                    r.put("type", t.type.equals("RAW") ? "RAW" : "OBJECT");
+                    r.put("object_type", t.type.equals("RAW") ? null : t.type);
+                    r.put("sort_order", t.sort);
+                    r.put("recipients", t.multi ? "MULTIPLE" : "SINGLE");
+                    r.put("message_grouping", t.grouping == 1 ? "TRANSACTIONAL" : "NONE");
+                    r.put("user_comment", t.comment);
+                    r.put("secure", t.secure ? "YES" : "NO");
                 }
             }
             else
             {
-                Queue q = queues.get(owner + "." + name);
+                Queue q = queues.get(key);
                 if (q != null)
                 {
-                    String[] v = { "owner", q.owner, "name", q.name, "queue_table", q.table.name,
-                        "queue_type", q.type == 1 ? "EXCEPTION_QUEUE" : "NORMAL_QUEUE", "enqueue_enabled", q.enq ? "  YES  " : "  NO  ",
-                        "dequeue_enabled", q.deq ? "  YES  " : "  NO  ", "retention", q.retention < 0 ? "FOREVER" : "" + q.retention,
-                        "user_comment", q.comment };
-                    for (int i = 0; i < v.length; i += 2)
-                        r.put(v[i], v[i + 1]);
+                    r.put("queue_table", q.table.name);
+                    r.put("queue_type", q.type == 1 ? "EXCEPTION_QUEUE" : "NORMAL_QUEUE");
                     r.put("max_retries", BigDecimal.valueOf(q.maxRetries));
                     r.put("retry_delay", BigDecimal.valueOf(q.retryDelay));
+                    r.put("retention", q.retention < 0 ? "FOREVER" : "" + q.retention);
+                    r.put("user_comment", q.comment);
                 }
             }
-            String[] cols = m.group(1).trim().split(" ?, ?");
-            Object[] row = new Object[cols.length];
-            for (int i = 0; i < cols.length; i++)
-            {
-                if (!r.isEmpty() && !r.containsKey(cols[i]) || !cols[i].matches("[a-z_]+"))
-                    throw err(904, "\"" + cols[i].toUpperCase() + "\": invalid identifier");
-                row[i] = r.get(cols[i]);
-                cols[i] = cols[i].toUpperCase();
-            }
             if (!r.isEmpty())
+            {
+                String[] cols = m.group(1).trim().split(" ?, ?");
+                Object[] row = new Object[cols.length];
+                for (int i = 0; i < cols.length; i++)
+                    row[i] = r.get(cols[i]);
                 rows.add(row);
-            return new Object[] { cols, rows };
+            }
+            return rows;
         }
         throw err(942, "table or view does not exist");
     }
@@ -882,8 +858,6 @@ class Database
             if (tables.containsKey(n))
                 throw err(24001, "cannot create QUEUE_TABLE, " + n + " already exists");
             String type = str(a.get("queue_payload_type"));
-            if (type == null)
-                throw err(6550, "PLS-00306: wrong number or types of arguments in call to 'CREATE_QUEUE_TABLE'");
             QTable t = new QTable();
             t.owner = n.substring(0, n.indexOf('.'));
             t.name = n.substring(n.indexOf('.') + 1);
@@ -892,9 +866,6 @@ class Database
             t.multi = bool(a.get("multiple_consumers"), false);
             t.grouping = num(a.get("message_grouping"), 0);
             t.comment = str(a.get("comment"));
-            t.compatible = str(a.get("compatible"));
-            t.primary = num(a.get("primary_instance"), 0);
-            t.secondary = num(a.get("secondary_instance"), 0);
             t.secure = bool(a.get("secure"), false);
             tables.put(n, t);
             Queue e = new Queue();
@@ -910,13 +881,6 @@ class Database
         case "dbms_aqadm.drop_queue_table":
         {
             QTable t = table(c, a.get("queue_table"));
-            boolean force = bool(a.get("force"), false);
-            for (Queue q : new ArrayList<>(queues.values()))
-                if (q.table == t)
-                {
-                    if (!force && !q.name.equals("AQ$_" + t.name + "_E"))
-                        throw err(24011, "cannot drop QUEUE TABLE, queue " + q.full() + " should be dropped first");
-                }
             for (Queue q : new ArrayList<>(queues.values()))
                 if (q.table == t)
                     dropQueue(q);
@@ -972,27 +936,16 @@ class Database
         }
         case "dbms_aqadm.drop_queue":
         {
-            Queue q = queue(c, a.get("queue_name"), 24010);
-            if (q.enq || q.deq)
-                throw err(24011, "cannot drop QUEUE, " + q.full() + " should be stopped first");
-            dropQueue(q);
+            dropQueue(queue(c, a.get("queue_name"), 24010));
             return;
         }
         case "dbms_aqadm.grant_system_privilege":
         case "dbms_aqadm.revoke_system_privilege":
         case "dbms_aqadm.grant_queue_privilege":
         case "dbms_aqadm.revoke_queue_privilege":
-        {
-            boolean grant = proc.contains("grant"), onQueue = proc.contains("queue");
-            String k = String.valueOf(str(a.get("privilege"))).toUpperCase() + "|"
-                + String.valueOf(str(a.get(grant ? "grantee" : onQueue ? "grantee" : "revokee"))).toUpperCase()
-                + (onQueue ? "|" + queue(c, a.get("queue_name"), 24010).full() : "");
-            if (grant)
-                privileges.put(k, bool(a.get(onQueue ? "grant_option" : "admin_option"), false));
-            else
-                privileges.remove(k);
+            if (proc.contains("queue"))   // nothing reads privileges back: only the queue is checked
+                queue(c, a.get("queue_name"), 24010);
             return;
-        }
         case "dbms_aqadm.schedule_propagation":
         case "dbms_aqadm.unschedule_propagation":
         case "dbms_aqadm.alter_propagation_schedule":
@@ -1002,28 +955,16 @@ class Database
             Queue q = queue(c, a.get("queue_name"), 24010);
             String dest = str(a.get("destination"));
             String k = q.full() + "|" + (dest == null ? "" : dest.toUpperCase());
-            Object[] s = schedules.get(k);
             if (proc.endsWith(".schedule_propagation"))
             {
-                if (s != null)
+                if (!schedules.add(k))
                     throw err(24041, "propagation schedule exists for QUEUE " + q.full() + " and DESTINATION " + dest);
-                schedules.put(k, new Object[] { a.get("start_time") == null ? new Timestamp(System.currentTimeMillis())
-                    : a.get("start_time"), dec(a.get("duration")), str(a.get("next_time")),
-                    a.get("latency") == null ? BigDecimal.valueOf(60) : dec(a.get("latency")), Boolean.TRUE });
                 return;
             }
-            if (s == null)
+            if (!schedules.contains(k))
                 throw err(24042, "no propagation schedule exists for QUEUE " + q.full() + " and DESTINATION " + dest);
             if (proc.endsWith("unschedule_propagation"))
                 schedules.remove(k);
-            else if (proc.endsWith("alter_propagation_schedule"))
-            {
-                s[1] = dec(a.get("duration"));
-                s[2] = str(a.get("next_time"));
-                s[3] = a.get("latency") == null ? BigDecimal.valueOf(60) : dec(a.get("latency"));
-            }
-            else
-                s[4] = proc.contains("enable");
             return;
         }
         case "dbms_aqadm.create_aq_agent":
@@ -1033,26 +974,17 @@ class Database
         case "dbms_aqadm.disable_db_access":
         {
             String n = String.valueOf(str(a.get("agent_name"))).toUpperCase();
-            Object[] ag = agents.get(n);
-            if (proc.endsWith("create_aq_agent") ? ag != null : ag == null)
-                throw err(ag == null ? 24088 : 24089, "AQ Agent " + n + (ag == null ? " does not exist" : " already exists"));
+            Set<String> us = agents.get(n);
+            if (proc.endsWith("create_aq_agent") ? us != null : us == null)
+                throw err(us == null ? 24088 : 24089, "AQ Agent " + n + (us == null ? " does not exist" : " already exists"));
             if (proc.endsWith("drop_aq_agent"))
                 agents.remove(n);
-            else if (proc.endsWith("_aq_agent"))
-                agents.put(n, new Object[] { str(a.get("certificate_location")), bool(a.get("enable_http"), false),
-                    bool(a.get("enable_smtp"), false), ag == null ? new HashSet<String>() : ag[3] });
-            else
-            {
-                String u = String.valueOf(str(a.get("db_username"))).toUpperCase();
-                if (proc.endsWith("enable_db_access") && !users.containsKey(u))
-                    throw err(1918, "user '" + u + "' does not exist");
-                @SuppressWarnings("unchecked")
-                Set<String> us = (Set<String>) ag[3];
-                if (proc.endsWith("enable_db_access"))
-                    us.add(u);
-                else
-                    us.remove(u);
-            }
+            else if (proc.endsWith("create_aq_agent"))
+                agents.put(n, new HashSet<>());
+            else if (proc.endsWith("enable_db_access"))
+                us.add(String.valueOf(str(a.get("db_username"))).toUpperCase());
+            else if (proc.endsWith("disable_db_access"))
+                us.remove(String.valueOf(str(a.get("db_username"))).toUpperCase());
             return;
         }
         case "dbms_aq.bind_agent":
@@ -1061,8 +993,8 @@ class Database
             Object[] ag = agent(a.get("agent"), cx);
             String k = String.valueOf(ag[0]).toUpperCase() + "@" + (ag[1] == null ? "" : ((String) ag[1]).toUpperCase());
             if (proc.endsWith(".bind_agent"))
-                bound.put(k, str(a.get("certificate_location")));
-            else if (bound.remove(k) == null)
+                bound.add(k);
+            else if (!bound.remove(k))
                 throw err(24088, "AQ Agent " + ag[0] + " does not exist");
             return;
         }
@@ -1074,17 +1006,7 @@ class Database
         case "dbms_aqin.aq$_enqueue_obj":
         case "dbms_aqin.aq$_enqueue_obj_no_recpl":
         {
-            Msg m = new Msg();
-            m.sname = str(a.get("sender_name"));
-            m.saddr = str(a.get("sender_addr"));
-            m.sproto = num(a.get("sender_protocol"), 0);
-            m.omsgid = (byte[]) a.get("original_msgid");
-            m.corr = str(a.get("correlation"));
-            m.priority = num(a.get("priority"), 1);
-            m.delay = num(a.get("delay"), 0);
-            m.expiration = num(a.get("expiration"), -1);
-            m.excq = str(a.get("exception_queue"));
-            m.sig = a.get("signature");
+            Msg m = msg(a);
             String body = proc.startsWith("dbms_aqin.aq$_enqueue_obj") ? "object_user_data" : proc.substring(proc.indexOf("enqueue_") + 8);
             enqueue(c, a.get("queue_name"), 24010, a.get(body), m, a.get("recipients"), a.get("transformation"));
             a.set("msgid", m.id);
@@ -1092,25 +1014,16 @@ class Database
         }
         case "dbms_aq.enqueue":
         {
-            Map<?, ?> p = rec(a.get("message_properties"));
-            Msg m = new Msg();
-            m.priority = num(p.get("priority"), 1);
-            m.delay = num(p.get("delay"), 0);
-            m.expiration = num(p.get("expiration"), -1);
-            m.corr = str(p.get("correlation"));
-            m.excq = str(p.get("exception_queue"));
-            m.omsgid = (byte[]) p.get("original_msgid");
-            Map<?, ?> o = rec(a.get("enqueue_options"));
+            Map<?, ?> p = (Map<?, ?>) a.get("message_properties");
+            Msg m = msg(p::get);
+            Map<?, ?> o = (Map<?, ?>) a.get("enqueue_options");
             enqueue(c, a.get("queue_name"), 25205, a.get("payload"), m, p.get("recipient_list"), o.get("transformation"));
             a.set("msgid", m.id);
             return;
         }
         case "dbms_aqin.aq$_dequeue_in":
         {
-            Object id = a.get("msgid");
-            Dlv d = dequeue(c, st, a.get("queue_name"), 24010, str(a.get("consumer_name")), id instanceof byte[] ? (byte[]) id : null,
-                str(a.get("correlation")), str(a.get("deq_condition")), num(a.get("dequeue_mode"), 3),
-                num(a.get("navigation"), 3), dec(a.get("wait")) == null ? -1 : dec(a.get("wait")).longValue(), a.get("transformation"));
+            Dlv d = dequeue(c, st, a.get("queue_name"), 24010, a);
             Msg m = d.m;
             Object[] out = { "enq_time", m.enqTime, "state", state(m), "msgid_out", m.id, "correlation_out", m.corr,
                 "priority", m.priority, "delay", m.delay, "expiration", m.expiration, "attempts", d.attempts,
@@ -1123,21 +1036,17 @@ class Database
         }
         case "dbms_aq.dequeue":
         {
-            Map<?, ?> o = rec(a.get("dequeue_options"));
-            Object id = o.get("msgid");
-            int mode = num(o.get("dequeue_mode"), 3);
-            Dlv d = dequeue(c, st, a.get("queue_name"), 25205, str(o.get("consumer_name")), id instanceof byte[] ? (byte[]) id : null,
-                str(o.get("correlation")), str(o.get("deq_condition")), mode, num(o.get("navigation"), 3),
-                dec(o.get("wait")) == null ? -1 : dec(o.get("wait")).longValue(), o.get("transformation"));
+            Map<?, ?> o = (Map<?, ?>) a.get("dequeue_options");
+            Dlv d = dequeue(c, st, a.get("queue_name"), 25205, o::get);
             Msg m = d.m;
-            Map<String, Object> p = Stmt.record("dbms_aq.message_properties_t");
+            Map<String, Object> p = new HashMap<>();
             Object[] v = { "priority", m.priority, "delay", m.delay, "expiration", m.expiration, "correlation", m.corr,
                 "attempts", d.attempts, "exception_queue", m.excq, "enqueue_time", m.enqTime, "state", state(m),
                 "original_msgid", m.omsgid };
             for (int i = 0; i < v.length; i += 2)
                 p.put((String) v[i], v[i + 1]);
             a.set("message_properties", p);
-            a.set("payload", mode == 4 ? null : m.payload);
+            a.set("payload", num(o.get("dequeue_mode"), 3) == 4 ? null : m.payload);
             a.set("msgid", m.id);
             return;
         }
@@ -1145,7 +1054,7 @@ class Database
         {
             Queue q = queue(c, a.get("queue"), 24010);
             Object[] ag = agent(a.get("subscriber"), cx);
-            Sub s = ag[0] == null ? null : findSub(q, (String) ag[0], (String) ag[1], false);
+            Sub s = findSub(q, (String) ag[0], (String) ag[1], false);
             a.set("protocol_out", s == null ? null : BigDecimal.valueOf(s.protocol));
             a.set("address_out", s == null ? null : s.address);
             a.set("rule_out", s == null ? null : s.rule);
@@ -1158,11 +1067,7 @@ class Database
         case "dbms_aqjms.aq$_remove_subscriber":
         {
             Queue q = queue(c, a.get("queue"), 24010);
-            if (q.single())
-                throw err(24039, "Queue " + q.full() + " not created for multiple consumers");
             Object[] ag = agent(a.get("subscriber"), cx);
-            if (ag[0] == null)
-                throw err(24019, "identifier for QUEUE_NAME, AGENT name or RECIPIENT name cannot be NULL");
             boolean add = proc.endsWith("add_subscriber");
             Sub s = findSub(q, (String) ag[0], (String) ag[1], add);
             if (add ? s != null : s == null)
@@ -1189,23 +1094,20 @@ class Database
                 q.subs.add(s);
             }
             s.rule = rule;
-            s.secure = bool(a.get("secure"), false);
             return;
         }
         case "dbms_aqjms.aq$_register":
         case "dbms_aqjms.aq$_unregister":
         {
-            String sub = String.valueOf(str(a.get("subscription"))).toUpperCase(), host = str(a.get("host"));
-            String port = String.valueOf(num(a.get("port"), 0));
-            regs.removeIf(r -> r[0].equals(sub) && r[2].equals(port));
+            String sub = String.valueOf(str(a.get("subscription"))).toUpperCase();
+            String port = String.valueOf(num(a.get("port"), 0));   // the stand-in notifies on the loopback address
+            regs.removeIf(r -> r[0].equals(sub) && r[1].equals(port));
             if (proc.endsWith("aq$_register"))
-                regs.add(new String[] { sub, host, port });
+                regs.add(new String[] { sub, port });
             return;
         }
         case "dbms_aqjms.aq$_get_trans_type":
             throw err(1403, "no data found");
-        default:
-            throw err(6550, "PLS-00201: identifier '" + proc.toUpperCase() + "' must be declared");
         }
     }
 
@@ -1216,9 +1118,7 @@ class Database
         q.subs.clear();
         q.enq = q.deq = false;
         regs.removeIf(r -> r[0].equalsIgnoreCase(q.full()) || r[0].toUpperCase().startsWith(q.full() + ":"));
-        for (Iterator<String> i = schedules.keySet().iterator(); i.hasNext();)
-            if (i.next().startsWith(q.full() + "|"))
-                i.remove();
+        schedules.removeIf(k -> k.startsWith(q.full() + "|"));
         notifyAll();
     }
 }

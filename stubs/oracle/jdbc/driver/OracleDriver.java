@@ -29,8 +29,7 @@ public class OracleDriver implements Driver
     {
         if (!acceptsURL(url))
             return null;
-        return Database.connect(url, info == null ? null : info.getProperty("user"),
-                                info == null ? null : info.getProperty("password"));
+        return Database.connect(url, info.getProperty("user"), info.getProperty("password"));
     }
 
     public boolean acceptsURL(String url)

@@ -159,12 +159,7 @@ public final class RuleEvaluator
 
     private SQLException error(String why)
     {
-        return new SQLException("ORA-25452: invalid rule condition: " + why + ": " + text, "42000", 25452);
-    }
-
-    private static SQLException error(int code, String why)
-    {
-        return new SQLException("ORA-" + String.format("%05d", code) + ": " + why, "22000", code);
+        return Database.err(25452, "invalid rule condition: " + why + ": " + text);
     }
 
     // ---- conditions: Boolean, or null for unknown
@@ -287,7 +282,7 @@ public final class RuleEvaluator
             return ((Timestamp) a).compareTo((Timestamp) b);
         if (a instanceof String && b instanceof String)
             return Integer.signum(((String) a).compareTo((String) b));
-        throw error(932, "inconsistent datatypes: " + a + ", " + b);
+        throw Database.err(932, "inconsistent datatypes: " + a + ", " + b);
     }
 
     private Boolean like(Object v, Object pattern, Object escape) throws SQLException
@@ -296,7 +291,7 @@ public final class RuleEvaluator
             return null;
         String p = string(pattern), esc = escape == null ? null : string(escape);
         if (esc != null && esc.length() != 1)
-            throw error(1425, "escape character must be character string of length 1");
+            throw Database.err(1425, "escape character must be character string of length 1");
         StringBuilder re = new StringBuilder();
         for (int i = 0; i < p.length(); i++)
         {
@@ -304,7 +299,7 @@ public final class RuleEvaluator
             if (esc != null && c == esc.charAt(0))
             {
                 if (++i >= p.length())
-                    throw error(1424, "missing or illegal character following the escape character");
+                    throw Database.err(1424, "missing or illegal character following the escape character");
                 re.append(Pattern.quote(String.valueOf(p.charAt(i))));
             }
             else if (c == '%')
@@ -377,7 +372,7 @@ public final class RuleEvaluator
         case '*': return x.multiply(y);
         default:
             if (y.signum() == 0)
-                throw error(1476, "divisor is equal to zero");
+                throw Database.err(1476, "divisor is equal to zero");
             return x.divide(y, MathContext.DECIMAL128);
         }
     }
@@ -446,7 +441,7 @@ public final class RuleEvaluator
             }
             catch (ParseException | IllegalArgumentException e)
             {
-                throw error(1861, "literal does not match format string");
+                throw Database.err(1861, "literal does not match format string");
             }
         case "DECODE":
             for (int i = 1; i + 1 < args.size(); i += 2)
@@ -570,7 +565,7 @@ public final class RuleEvaluator
         }
         catch (RuntimeException e)
         {
-            throw error(1722, "invalid number: " + v);
+            throw Database.err(1722, "invalid number: " + v);
         }
     }
 
@@ -582,7 +577,7 @@ public final class RuleEvaluator
             return hex(v);
         if (v instanceof String)
             return (String) v;
-        throw error(932, "inconsistent datatypes: " + v);
+        throw Database.err(932, "inconsistent datatypes: " + v);
     }
 
     private String hex(Object v) throws SQLException

@@ -6,7 +6,6 @@ package oracle.jdbc.driver;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.sql.SQLData;
@@ -26,7 +25,7 @@ import oracle.sql.STRUCT;
 
 class Stmt implements InvocationHandler
 {
-    /** A value in a block: the k-th ? (bind), a local variable or one of its fields, or a literal. */
+    /** A value in a block: the k-th ? (bind), a local variable or one of its fields, or a literal (TRUE, FALSE, NULL). */
     static class Ref
     {
         int bind;
@@ -34,43 +33,23 @@ class Stmt implements InvocationHandler
         Object lit;
     }
 
-    private static final Map<String, String> RECORDS = Map.of(
-        "dbms_aq.enqueue_options_t", "visibility=2,relative_msgid,sequence_deviation,transformation",
-        "dbms_aq.dequeue_options_t", "consumer_name,dequeue_mode=3,navigation=3,visibility=2,wait=-1,msgid,correlation,"
-            + "deq_condition,signature,transformation",
-        "dbms_aq.message_properties_t", "priority=1,delay=0,expiration=-1,correlation,attempts=0,recipient_list,"
-            + "exception_queue,enqueue_time,state,sender_id,original_msgid,signature,transaction_group,user_property");
     final Conn c;
     final Object proxy;
     volatile boolean closed;
     private String sql;
-    private SQLException parseError;
     private List<Object[]> steps;                    // null for a query
     private final Map<String, String> decls = new LinkedHashMap<>();
     private Object[] in = new Object[1], out = new Object[1];
-    private boolean wasNull;
     private Object rs;
     private List<String> t;
     private int p;
 
-    Stmt(Conn c, String sql)
+    Stmt(Conn c, String sql) throws SQLException
     {
         this.c = c;
         proxy = Proxy.newProxyInstance(Stmt.class.getClassLoader(), new Class<?>[] { OracleCallableStatement.class }, this);
         if (sql != null)
             prepare(sql);
-    }
-
-    /** A record variable of a DBMS_AQ type with its defaults, or null for another type. */
-    static Map<String, Object> record(String type)
-    {
-        String f = RECORDS.get(type);
-        if (f == null)
-            return null;
-        Map<String, Object> r = new HashMap<>();
-        for (String x : f.split(","))
-            r.put(x.replaceAll("=.*", ""), x.contains("=") ? Integer.valueOf(x.replaceAll(".*=", "")) : null);
-        return r;
     }
 
     public Object invoke(Object px, Method m, Object[] a) throws Throwable
@@ -84,8 +63,6 @@ class Stmt implements InvocationHandler
             return System.identityHashCode(px);
         case "equals":
             return px == a[0];
-        case "isClosed":
-            return closed;
         case "close":
             closed = true;
             synchronized (c.db)
@@ -98,63 +75,27 @@ class Stmt implements InvocationHandler
             throw c.closed ? Database.err(17008, "Closed Connection") : Database.err(17009, "Closed Statement");
         if (n.startsWith("set") && a != null && a.length >= 2 && a[0] instanceof Integer)
         {
-            int i = index((Integer) a[0], in.length);
-            in[i] = n.equals("setNull") ? null : Database.datum(a[1], (java.sql.Connection) c.proxy);
+            in[(Integer) a[0]] = n.equals("setNull") ? null : Database.datum(a[1], (java.sql.Connection) c.proxy);
             return null;
         }
         switch (n)
         {
         case "registerOutParameter":
-            index((Integer) a[0], out.length);
+        case "setQueryTimeout":
             return null;
         case "clearParameters":
             Arrays.fill(in, null);
             return null;
         case "execute":
         case "executeQuery":
-        case "executeUpdate":
-            run(a != null && a.length > 0 ? (String) a[0] : sql);
+            run(a != null ? (String) a[0] : sql);
             if (n.equals("execute"))
                 return rs != null;
-            if (n.equals("executeUpdate"))
-                return 0;
-            return rs != null ? rs : rows(new String[0], new ArrayList<>());
-        case "getResultSet":
-            return rs;
-        case "getUpdateCount":
-            return -1;
-        case "getMoreResults":
-            rs = null;
-            return false;
-        case "getConnection":
-            return c.proxy;
-        case "wasNull":
-            return wasNull;
-        case "getQueryTimeout":
-        case "getMaxRows":
-            return 0;
-        case "setQueryTimeout":
-        case "setMaxRows":
-        case "setFetchSize":
-        case "setEscapeProcessing":
-        case "clearWarnings":
-        case "getWarnings":
-            return null;
+            return rs != null ? rs : rows(new ArrayList<>());
         }
-        if (n.startsWith("get") && a != null && a.length >= 1 && a[0] instanceof Integer)
-        {
-            Object v = out[index((Integer) a[0], out.length)];
-            wasNull = v == null;
-            return value(m, v, a, c);
-        }
+        if (n.startsWith("get") && a != null && a[0] instanceof Integer)
+            return value(m, out[(Integer) a[0]], a, c);
         throw new SQLFeatureNotSupportedException(n);
-    }
-
-    private static int index(int i, int n) throws SQLException
-    {
-        if (i < 1 || i >= n)
-            throw Database.err(17003, "Invalid column index");
-        return i;
     }
 
     // ---------------------------------------------------------------- execution
@@ -163,22 +104,16 @@ class Stmt implements InvocationHandler
     {
         if (!Objects.equals(text, sql))
             prepare(text);
-        if (parseError != null)
-            throw parseError;
         Arrays.fill(out, null);
         rs = null;
         if (steps == null)
-        {
-            Object[] r = c.db.select(c, sql, in);
-            @SuppressWarnings("unchecked")
-            List<Object[]> rows = (List<Object[]>) r[1];
-            rs = rows((String[]) r[0], rows);
-        }
+            rs = rows(c.db.select(c, sql, in));
         else
         {
             Map<String, Object> vars = new HashMap<>();
+            // a DBMS_AQ record starts with no field set: the procedures default them
             for (Map.Entry<String, String> d : decls.entrySet())
-                vars.put(d.getKey(), record(d.getValue()));
+                vars.put(d.getKey(), d.getValue().startsWith("dbms_aq.") ? new HashMap<String, Object>() : null);
             for (Object[] s : steps)
                 if (s[0] instanceof Ref)
                     set((Ref) s[0], get((Ref) s[1], vars), vars);
@@ -205,16 +140,14 @@ class Stmt implements InvocationHandler
     }
 
     @SuppressWarnings("unchecked")
-    private void set(Ref r, Object v, Map<String, Object> vars) throws SQLException
+    private void set(Ref r, Object v, Map<String, Object> vars)
     {
         if (r.bind > 0)
             out[r.bind] = v;
-        else if (r.var != null && r.field == null)
+        else if (r.field == null)
             vars.put(r.var, v);
-        else if (r.var != null)
-            ((Map<String, Object>) vars.get(r.var)).put(r.field, v);
         else
-            throw Database.err(6550, "PLS-00363: expression cannot be used as an assignment target");
+            ((Map<String, Object>) vars.get(r.var)).put(r.field, v);
     }
 
     private Database.Args args(String proc, List<String> names, List<Ref> vals, Map<String, Object> vars) throws SQLException
@@ -224,11 +157,7 @@ class Stmt implements InvocationHandler
             throw Database.err(6550, "PLS-00201: identifier '" + proc.toUpperCase() + "' must be declared");
         Map<String, Ref> by = new HashMap<>();
         for (int i = 0; i < vals.size(); i++)
-        {
-            String nm = names.get(i) != null ? names.get(i) : i < params.length ? params[i] : null;
-            if (nm == null || !Arrays.asList(params).contains(nm) || by.put(nm, vals.get(i)) != null)
-                throw Database.err(6550, "PLS-00306: wrong number or types of arguments in call to '" + proc.toUpperCase() + "'");
-        }
+            by.put(names.get(i) != null ? names.get(i) : params[i], vals.get(i));
         return new Database.Args()
         {
             public Object get(String n)
@@ -236,7 +165,7 @@ class Stmt implements InvocationHandler
                 return by.containsKey(n) ? Stmt.this.get(by.get(n), vars) : null;
             }
 
-            public void set(String n, Object v) throws SQLException
+            public void set(String n, Object v)
             {
                 if (by.containsKey(n))
                     Stmt.this.set(by.get(n), v, vars);
@@ -246,36 +175,26 @@ class Stmt implements InvocationHandler
 
     // ---------------------------------------------------------------- parsing
 
-    private void prepare(String text)
+    private void prepare(String text) throws SQLException
     {
         sql = text;
         steps = null;
-        parseError = null;
         decls.clear();
-        try
-        {
-            t = lex(text);
-            int binds = 0;
-            for (String x : t)
-                if (x.startsWith("?"))
-                    binds++;
-            in = new Object[binds + 1];
-            out = new Object[binds + 1];
-            if (!t.isEmpty() && t.get(0).equals("select"))
-                return;
-            if (t.isEmpty() || !t.get(0).equals("begin") && !t.get(0).equals("declare"))
-                throw Database.err(900, "invalid SQL statement");
-            p = 0;
-            steps = parse();
-        }
-        catch (SQLException e)
-        {
-            parseError = e;
-        }
+        t = lex(text);
+        int binds = 0;
+        for (String x : t)
+            if (x.startsWith("?"))
+                binds++;
+        in = new Object[binds + 1];
+        out = new Object[binds + 1];
+        if (t.get(0).equals("select"))
+            return;
+        p = 0;
+        steps = parse();
     }
 
-    /** Tokens: lower-case words and numbers, 'string literals (with a leading quote), ?k for the k-th bind, symbols. */
-    private static List<String> lex(String s) throws SQLException
+    /** Tokens: lower-case words, ?k for the k-th bind, := and =>, single characters. */
+    private static List<String> lex(String s)
     {
         List<String> t = new ArrayList<>();
         int binds = 0;
@@ -288,38 +207,15 @@ class Stmt implements InvocationHandler
                 i++;
                 continue;
             }
-            if (ch == '\'')
-            {
-                StringBuilder b = new StringBuilder("'");
-                for (;; j++)
-                {
-                    if (j >= n)
-                        throw syntax("end-of-file");
-                    if (s.charAt(j) == '\'' && (j + 1 >= n || s.charAt(j + 1) != '\''))
-                        break;
-                    b.append(s.charAt(j));
-                    if (s.charAt(j) == '\'')
-                        j++;
-                }
-                t.add(b.toString());
-                j++;
-            }
-            else if (Character.isLetter(ch))
+            if (Character.isLetter(ch))
             {
                 while (j < n && (Character.isLetterOrDigit(s.charAt(j)) || "_$#".indexOf(s.charAt(j)) >= 0))
                     j++;
                 t.add(s.substring(i, j).toLowerCase());
             }
-            else if (Character.isDigit(ch))
-            {
-                while (j < n && (Character.isDigit(s.charAt(j)) || s.charAt(j) == '.'))
-                    j++;
-                t.add(s.substring(i, j));
-            }
             else if (ch == '?')
                 t.add("?" + ++binds);
-            else if (s.startsWith(":=", i) || s.startsWith("=>", i) || s.startsWith("<>", i) || s.startsWith("!=", i)
-                     || s.startsWith("<=", i) || s.startsWith(">=", i))
+            else if (s.startsWith(":=", i) || s.startsWith("=>", i))
                 t.add(s.substring(i, ++j));
             else
                 t.add(String.valueOf(ch));
@@ -426,9 +322,6 @@ class Stmt implements InvocationHandler
             }
             expect(";");
         }
-        accept(";");
-        if (p < t.size())
-            throw syntax(peek());
         return s;
     }
 
@@ -438,12 +331,6 @@ class Stmt implements InvocationHandler
         String x = next();
         if (x.startsWith("?"))
             r.bind = Integer.parseInt(x.substring(1));
-        else if (x.startsWith("'"))
-            r.lit = x.length() == 1 ? null : x.substring(1);
-        else if (x.equals("-") && !peek().isEmpty() && Character.isDigit(peek().charAt(0)))
-            r.lit = new BigDecimal(next()).negate();
-        else if (Character.isDigit(x.charAt(0)))
-            r.lit = new BigDecimal(x);
         else if (x.equals("true") || x.equals("false"))
             r.lit = x.equals("true");
         else if (!x.equals("null"))
@@ -454,26 +341,20 @@ class Stmt implements InvocationHandler
         return r;
     }
 
-    private Ref ref(String name) throws SQLException
+    /** A local variable or one of its fields. */
+    private static Ref ref(String name)
     {
         String[] part = name.split("\\.", 2);
         Ref r = new Ref();
-        if (decls.containsKey(part[0]))
-        {
-            r.var = part[0];
-            r.field = part.length > 1 ? part[1] : null;
-            Map<String, Object> rec = record(decls.get(part[0]));
-            if (r.field != null && (rec == null || !rec.containsKey(r.field)))
-                throw Database.err(6550, "PLS-00302: component '" + r.field.toUpperCase() + "' must be declared");
-            return r;
-        }
-        throw Database.err(6550, "PLS-00201: identifier '" + name.toUpperCase() + "' must be declared");
+        r.var = part[0];
+        r.field = part.length > 1 ? part[1] : null;
+        return r;
     }
 
     // ---------------------------------------------------------------- values and result sets
 
     /** Converts a stored value to what the getter m returns (for getORAData etc. through the given factory). */
-    static Object value(Method m, Object v, Object[] a, Conn c) throws SQLException
+    static Object value(Method m, Object v, Object[] a, Conn c) throws Exception
     {
         Class<?> r = m.getReturnType();
         switch (m.getName())
@@ -483,9 +364,8 @@ class Stmt implements InvocationHandler
         case "getCustomDatum":
             return v == null ? null : ((CustomDatumFactory) a[1]).create((Datum) v, v instanceof ARRAY ? 2003 : 2002);
         case "getAnyDataEmbeddedObject":
-            return mapped(v, c.typeMap(), c);
         case "getObject":
-            return a.length > 1 && a[1] instanceof Map ? mapped(v, (Map<?, ?>) a[1], c) : a.length > 1 ? v : mapped(v, c.typeMap(), c);
+            return mapped(v, c);
         }
         if (v == null)
         {
@@ -495,86 +375,55 @@ class Stmt implements InvocationHandler
         }
         if (r == String.class)
             return v instanceof String ? v : Database.str(v);
-        if (r == int.class || r == Integer.class)
+        if (r == int.class)
             return Database.num(v, 0);
-        if (r == long.class || r == Long.class)
+        if (r == long.class)
             return Database.dec(v).longValue();
-        if (r == short.class)
-            return Database.dec(v).shortValue();
-        if (r == byte.class)
-            return Database.dec(v).byteValue();
         if (r == double.class)
             return Database.dec(v).doubleValue();
-        if (r == float.class)
-            return Database.dec(v).floatValue();
-        if (r == boolean.class)
-            return Database.bool(v, false);
-        if (r == BigDecimal.class)
-            return Database.dec(v);
         if (r == Timestamp.class && v instanceof java.util.Date)
             return new Timestamp(((java.util.Date) v).getTime());
-        if (r == java.sql.Date.class && v instanceof java.util.Date)
-            return new java.sql.Date(((java.util.Date) v).getTime());
         if (r.isInstance(v))
             return v;
         throw Database.err(17004, "Invalid column type");
     }
 
-    /** A STRUCT as the class the type map names for its type (ORAData factory or SQLData), else the STRUCT. */
-    private static Object mapped(Object v, Map<?, ?> map, Conn c) throws SQLException
+    /** A STRUCT as the class the connection's type map names for its type (ORAData factory or SQLData), else the STRUCT. */
+    private static Object mapped(Object v, Conn c) throws Exception
     {
         if (!(v instanceof STRUCT))
             return v;
         STRUCT s = (STRUCT) v;
-        Object cls = map.get(s.getSQLTypeName());
-        if (!(cls instanceof Class))
+        Class<?> cls = c.typeMap.get(s.getSQLTypeName());
+        if (cls == null)
             return v;
+        Object f;
         try
         {
-            Object f = null;
-            try
-            {
-                Method g = ((Class<?>) cls).getMethod("getFactory");
-                if (Modifier.isStatic(g.getModifiers()))
-                    f = g.invoke(null);
-            }
-            catch (NoSuchMethodException e)
-            {
-                // no static factory: use an instance
-            }
-            if (f == null)
-                f = ((Class<?>) cls).getDeclaredConstructor().newInstance();
-            if (f instanceof ORADataFactory)
-                return ((ORADataFactory) f).create(s, 2002);
-            if (f instanceof CustomDatumFactory)
-                return ((CustomDatumFactory) f).create(s, 2002);
-            if (f instanceof SQLData)
-            {
-                Object[] attrs = s.getAttributes();
-                int[] i = { 0 };
-                Object[] last = { null };
-                SQLInput input = (SQLInput) Proxy.newProxyInstance(Stmt.class.getClassLoader(), new Class<?>[] { SQLInput.class },
-                    (px, m, a) -> m.getName().equals("wasNull") ? last[0] == null
-                        : value(m, last[0] = i[0] < attrs.length ? attrs[i[0]++] : null, a == null ? new Object[0] : a, c));
-                ((SQLData) f).readSQL(input, s.getSQLTypeName());
-                return f;
-            }
-            return v;
+            f = cls.getMethod("getFactory").invoke(null);
         }
-        catch (SQLException e)
+        catch (NoSuchMethodException e)
         {
-            throw e;
+            f = cls.getDeclaredConstructor().newInstance();
         }
-        catch (Exception e)
+        if (f instanceof ORADataFactory)
+            return ((ORADataFactory) f).create(s, 2002);
+        if (f instanceof CustomDatumFactory)
+            return ((CustomDatumFactory) f).create(s, 2002);
+        if (f instanceof SQLData)
         {
-            throw new SQLException("cannot map " + s.getSQLTypeName() + " to " + cls + ": " + e, "99999", 17049, e);
+            Object[] attrs = s.getAttributes();
+            int[] i = { 0 };
+            ((SQLData) f).readSQL((SQLInput) Proxy.newProxyInstance(Stmt.class.getClassLoader(), new Class<?>[] { SQLInput.class },
+                (px, m, a) -> value(m, attrs[i[0]++], a, c)), s.getSQLTypeName());
+            return f;
         }
+        return v;
     }
 
-    private Object rows(String[] cols, List<Object[]> rows)
+    private Object rows(List<Object[]> rows)
     {
         int[] at = { -1 };
-        boolean[] state = { false, false };   // closed, wasNull
         return Proxy.newProxyInstance(Stmt.class.getClassLoader(), new Class<?>[] { OracleResultSet.class }, (px, m, a) -> {
             String n = m.getName();
             switch (n)
@@ -586,46 +435,13 @@ class Stmt implements InvocationHandler
             case "equals":
                 return px == a[0];
             case "close":
-                state[0] = true;
                 return null;
-            case "isClosed":
-                return state[0];
-            }
-            if (state[0])
-                throw Database.err(17010, "Closed Resultset");
-            switch (n)
-            {
             case "next":
                 return ++at[0] < rows.size();
-            case "wasNull":
-                return state[1];
-            case "getStatement":
-                return proxy;
-            case "findColumn":
-                return column(cols, a[0]);
-            case "getWarnings":
-            case "clearWarnings":
-                return null;
             }
-            if (n.startsWith("get") && a != null && a.length >= 1 && (a[0] instanceof Integer || a[0] instanceof String))
-            {
-                if (at[0] < 0 || at[0] >= rows.size())
-                    throw Database.err(17011, "Exhausted Resultset");
-                Object v = rows.get(at[0])[column(cols, a[0]) - 1];
-                state[1] = v == null;
-                return value(m, v, a, c);
-            }
+            if (n.startsWith("get") && a != null && a[0] instanceof Integer)
+                return value(m, rows.get(at[0])[(Integer) a[0] - 1], a, c);
             throw new SQLFeatureNotSupportedException(n);
         });
-    }
-
-    private static int column(String[] cols, Object c) throws SQLException
-    {
-        if (c instanceof Integer)
-            return index((Integer) c, cols.length + 1);
-        for (int i = 0; i < cols.length; i++)
-            if (cols[i].equalsIgnoreCase((String) c))
-                return i + 1;
-        throw Database.err(17006, "Invalid column name");
     }
 }

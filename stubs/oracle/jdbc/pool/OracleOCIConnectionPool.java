@@ -13,7 +13,6 @@ public class OracleOCIConnectionPool extends OracleDataSource
     public static final String CONNPOOL_MAX_LIMIT = "connpool_max_limit";
     public static final String CONNPOOL_INCREMENT = "connpool_increment";
 
-    private final Properties config = new Properties();
     private final Vector<Connection> given = new Vector<Connection>();
     private boolean closed;
 
@@ -23,23 +22,12 @@ public class OracleOCIConnectionPool extends OracleDataSource
         this.user = user;
         this.password = password;
         this.url = url;
-        if (!"oci8".equals(getDriverType()))
-            throw new SQLException("Invalid Oracle URL specified: " + url, "08001", 17067);
         super.getConnection().close();
-        setPoolConfig(p);
     }
 
-    public synchronized void setPoolConfig(Properties p) throws SQLException
+    /** The stand-in pool has no limits to configure. */
+    public void setPoolConfig(Properties p) throws SQLException
     {
-        if (p != null)
-            for (String k : new String[] { CONNPOOL_MIN_LIMIT, CONNPOOL_MAX_LIMIT, CONNPOOL_INCREMENT })
-                if (p.getProperty(k) != null)
-                    config.setProperty(k, p.getProperty(k));
-    }
-
-    public synchronized Properties getPoolConfig()
-    {
-        return (Properties) config.clone();
     }
 
     public synchronized Connection getConnection() throws SQLException

@@ -70,14 +70,10 @@ public class MutableArray
         return descriptor;
     }
 
-    /** All elements, in container (or in a new array of its run-time type when it is too short). */
+    /** All elements, in container (at least as long as the collection). */
     public synchronized Object[] getObjectArray(Object[] container) throws SQLException
     {
-        int n = length();
-        if (container.length < n)
-            container = (Object[]) java.lang.reflect.Array.newInstance(
-                container.getClass().getComponentType(), n);
-        for (int i = 0; i < n; i++)
+        for (int i = 0, n = length(); i < n; i++)
             container[i] = getObjectElement(i + 1);
         return container;
     }
@@ -94,7 +90,6 @@ public class MutableArray
     /** How many of count elements exist from index on. */
     public synchronized int sliceLength(long index, int count) throws SQLException
     {
-        checkIndex(index);
         long left = length() - index + 1;
         return (int) Math.max(0, Math.min(count, left));
     }
@@ -113,9 +108,6 @@ public class MutableArray
 
     public synchronized Object getObjectElement(long index) throws SQLException
     {
-        checkIndex(index);
-        if (index > length())
-            throw new SQLException("Invalid collection index: " + index);
         int i = (int) index - 1;
         elems[i] = MutableStruct.convert(elems[i], sqlType, factory);
         return elems[i];
@@ -124,7 +116,6 @@ public class MutableArray
     /** Sets the element at index, growing the collection as needed. */
     public synchronized void setObjectElement(Object o, long index) throws SQLException
     {
-        checkIndex(index);
         if (index > length())
             elems = java.util.Arrays.copyOf(elems == null ? new Object[0] : elems, (int) index);
         elems[(int) index - 1] = o;
@@ -133,11 +124,5 @@ public class MutableArray
     private static Object[] copy(Object[] a)
     {
         return a == null ? null : java.util.Arrays.copyOf(a, a.length, Object[].class);
-    }
-
-    private static void checkIndex(long index) throws SQLException
-    {
-        if (index < 1 || index > Integer.MAX_VALUE)
-            throw new SQLException("Invalid collection index: " + index);
     }
 }

@@ -16,7 +16,7 @@ import oracle.sql.STRUCT;
 /**
  * The attributes of an object-type value, as used by the JPublisher-style classes.
  * getAttribute converts by the attribute's SQL type code: 4 Integer, 2 BigDecimal, 12 String,
- * 2002/2003/2006 through the attribute's factory (the STRUCT/ARRAY/REF itself when there is none);
+ * 2002/2003 through the attribute's factory (the STRUCT/ARRAY itself when there is none);
  * anything else (RAW byte[], BLOB, CLOB) as stored. The converted value is kept, so repeated
  * calls give the same object.
  */
@@ -99,7 +99,6 @@ public class MutableStruct
             return v.toString();
         case OracleTypes.STRUCT:
         case OracleTypes.ARRAY:
-        case OracleTypes.REF:
             if (f != null && v instanceof Datum)
                 return f.create((Datum) v, sqlType);
             break;

@@ -195,8 +195,8 @@ public class AQOracleQueue
     }
 
     /**
-     * This method enqueues a message with its payload and its priority, delay,
-     * expiration, correlation and exception queue.
+     * This method enqueues a message with its payload and its priority,
+     * expiration and correlation.
      * @exception AQException      On error (104 if the message has no payload of the queue's type)
      * @return byte[]              the message id
      */
@@ -234,17 +234,15 @@ public class AQOracleQueue
 
             stmt = conn.prepareCall("DECLARE enq_opt dbms_aq.enqueue_options_t; "
                                     + "msg_prop dbms_aq.message_properties_t; msg_id RAW(16); BEGIN "
-                                    + "msg_prop.priority := ?; msg_prop.delay := ?; msg_prop.expiration := ?; "
-                                    + "msg_prop.correlation := ?; msg_prop.exception_queue := ?; "
+                                    + "msg_prop.priority := ?; msg_prop.expiration := ?; msg_prop.correlation := ?; "
                                     + "dbms_aq.enqueue(queue_name => ?, enqueue_options => enq_opt, "
                                     + "message_properties => msg_prop, payload => ?, msgid => msg_id); "
                                     + "? := msg_id; END;");
-            AQUtil.bind(stmt, new Object[] {Integer.valueOf(prop.priority), Integer.valueOf(prop.delay),
-                                            Integer.valueOf(prop.expiration), prop.correlation,
-                                            prop.exception_queue, qname(), payload});
-            stmt.registerOutParameter(8, Types.BINARY);
+            AQUtil.bind(stmt, new Object[] {Integer.valueOf(prop.priority), Integer.valueOf(prop.expiration),
+                                            prop.correlation, qname(), payload});
+            stmt.registerOutParameter(6, Types.BINARY);
             stmt.execute();
-            return stmt.getBytes(8);
+            return stmt.getBytes(6);
         }
         catch (SQLException e)
         {
@@ -269,8 +267,7 @@ public class AQOracleQueue
     {
         CallableStatement stmt = null;
         boolean raw = (pload_type == AQConstants.RAW_TYPE_PAYLOAD);
-        int[] prop_types = {Types.INTEGER, Types.INTEGER, Types.INTEGER, Types.VARCHAR,
-                            Types.INTEGER, Types.VARCHAR, Types.TIMESTAMP, Types.INTEGER};
+        int[] prop_types = {Types.INTEGER, Types.INTEGER, Types.VARCHAR, Types.TIMESTAMP};
 
         AQOracleDebug.trace(AQOracleDebug.AQ_ORA_TR4, "AQOracleQueue.dequeue", qname());
         if (wait < -1)
@@ -288,10 +285,9 @@ public class AQOracleQueue
                                     + "deq_opt.navigation := ?; deq_opt.wait := ?; "
                                     + "dbms_aq.dequeue(queue_name => ?, dequeue_options => deq_opt, "
                                     + "message_properties => msg_prop, payload => payload, msgid => msg_id); "
-                                    + "? := msg_id; ? := payload; ? := msg_prop.priority; ? := msg_prop.delay; "
+                                    + "? := msg_id; ? := payload; ? := msg_prop.priority; "
                                     + "? := msg_prop.expiration; ? := msg_prop.correlation; "
-                                    + "? := msg_prop.attempts; ? := msg_prop.exception_queue; "
-                                    + "? := msg_prop.enqueue_time; ? := msg_prop.state; END;");
+                                    + "? := msg_prop.enqueue_time; END;");
             // dequeue mode 3 = remove, navigation 1 = first message
             AQUtil.bind(stmt, new Object[] {consumerName, Integer.valueOf(3), Integer.valueOf(1),
                                             Integer.valueOf(wait), qname()});
@@ -313,13 +309,9 @@ public class AQOracleQueue
             else
                 message.getObjectPayload().setPayloadData(stmt.getObject(7));
             prop.priority = stmt.getInt(8);
-            prop.delay = stmt.getInt(9);
-            prop.expiration = stmt.getInt(10);
-            prop.correlation = stmt.getString(11);
-            prop.attempts = stmt.getInt(12);
-            prop.exception_queue = stmt.getString(13);
-            prop.enqueue_time = stmt.getTimestamp(14);
-            prop.state = stmt.getInt(15);
+            prop.expiration = stmt.getInt(9);
+            prop.correlation = stmt.getString(10);
+            prop.enqueue_time = stmt.getTimestamp(11);
             return message;
         }
         catch (SQLException e)

@@ -9,11 +9,6 @@ public class AQOracleRawPayload implements AQRawPayload
 {
     private byte[] raw_data;
 
-    public AQOracleRawPayload()
-    {
-        raw_data = null;
-    }
-
     /**
      * This method returns the bytes of the payload, or null if none were set.
      * @exception AQException      On error

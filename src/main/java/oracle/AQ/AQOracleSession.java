@@ -32,14 +32,12 @@ public class AQOracleSession implements AQSession
         if (property == null)
             AQUtil.throwAQEx(186);
 
-        // no message grouping; default comment and compatibility; instances 0 (none)
+        // the other arguments keep their defaults: no message grouping, no comment, not secure
         AQUtil.execute(conn, "AQOracleSession.createQueueTable",
                        "BEGIN dbms_aqadm.create_queue_table(queue_table => ?, queue_payload_type => ?, "
                        + "sort_list => ?, multiple_consumers => " + AQUtil.sqlBool(property.multi_consumer)
-                       + ", message_grouping => ?, comment => ?, compatible => ?, primary_instance => ?, "
-                       + "secondary_instance => ?, secure => FALSE); END;",
-                       new Object[] {AQUtil.qualify(owner, name), property.payload_type, property.sort_order,
-                                     Integer.valueOf(0), null, null, Integer.valueOf(0), Integer.valueOf(0)});
+                       + "); END;",
+                       new Object[] {AQUtil.qualify(owner, name), property.payload_type, property.sort_order});
         return getQueueTable(owner, name);
     }
 
@@ -56,8 +54,8 @@ public class AQOracleSession implements AQSession
         AQOracleDebug.trace(AQOracleDebug.AQ_ORA_TR4, "AQOracleSession.getQueueTable", AQUtil.qualify(owner, name));
         try
         {
-            stmt = conn.prepareStatement("SELECT type, object_type, sort_order, recipients, message_grouping, "
-                                         + "user_comment, secure FROM all_queue_tables WHERE owner = ? AND queue_table = ?");
+            stmt = conn.prepareStatement("SELECT type, object_type, recipients, secure FROM all_queue_tables "
+                                         + "WHERE owner = ? AND queue_table = ?");
             AQUtil.bind(stmt, new Object[] {owner, name});
             ResultSet rs = stmt.executeQuery();
             if (!rs.next())
@@ -65,8 +63,8 @@ public class AQOracleSession implements AQSession
 
             return new AQOracleQueueTable(this, owner, name,
                                           "RAW".equalsIgnoreCase(rs.getString(1)) ? "RAW" : rs.getString(2),
-                                          "MULTIPLE".equalsIgnoreCase(rs.getString(4)),
-                                          "YES".equalsIgnoreCase(rs.getString(7)));
+                                          "MULTIPLE".equalsIgnoreCase(rs.getString(3)),
+                                          "YES".equalsIgnoreCase(rs.getString(4)));
         }
         catch (SQLException e)
         {

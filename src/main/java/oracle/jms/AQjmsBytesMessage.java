@@ -73,7 +73,9 @@ public class AQjmsBytesMessage extends AQjmsMessage implements BytesMessage
     {
       this.bytes_msg_cont = bytes_msg_cont;
       header_ext = bytes_msg_cont.getHeader();
-      bytes_body = readBytesMessageContainer();
+      bytes_body = readBody(bytes_msg_cont.getBytesLen(),
+                            bytes_msg_cont.getBytesRaw(),
+                            bytes_msg_cont.getBytesLob());
       access_mode = AQjmsConstants.READONLY;
     }
     catch (SQLException ex)
@@ -111,15 +113,6 @@ public class AQjmsBytesMessage extends AQjmsMessage implements BytesMessage
    */
   public void reset() throws JMSException
   {
-    try
-    {
-      if (data_out != null)
-        data_out.flush();
-    }
-    catch (IOException ex)
-    {
-      AQjmsError.throwEx(157, ex.getMessage());
-    }
     bytes_body = getBody();
     bytes_out = null;
     data_out = null;
@@ -500,11 +493,6 @@ public class AQjmsBytesMessage extends AQjmsMessage implements BytesMessage
   {
     if (isBodyReadOnly())
       AQjmsError.throwMsgNotWriteableEx(163);
-    if (data_out == null)
-    {
-      bytes_out = new ByteArrayOutputStream();
-      data_out = new DataOutputStream(bytes_out);
-    }
     return data_out;
   }
 
@@ -513,7 +501,7 @@ public class AQjmsBytesMessage extends AQjmsMessage implements BytesMessage
   {
     AQjmsOracleDebug.traceEx(3, "AQjmsBytesMessage.read", ex);
     if (ex instanceof EOFException)
-      AQjmsError.throwEOFEx(160, null);
+      AQjmsError.throwEOFEx(160);
     else if (ex instanceof UTFDataFormatException)
       AQjmsError.throwMsgFormatEx(161, ex.getMessage());
     else
@@ -523,9 +511,7 @@ public class AQjmsBytesMessage extends AQjmsMessage implements BytesMessage
   /* the body bytes */
   byte[] getBody()
   {
-    if (bytes_out != null)
-      return bytes_out.toByteArray();
-    return (bytes_body == null) ? new byte[0] : bytes_body;
+    return (bytes_out != null) ? bytes_out.toByteArray() : bytes_body;
   }
 
   //------------------------------------------------------------------------
@@ -580,26 +566,26 @@ public class AQjmsBytesMessage extends AQjmsMessage implements BytesMessage
                   boolean isGenMessage, boolean isAnydataDest)
     throws JMSException
   {
-    AQjmsOracleDebug.trace(4, "AQjmsBytesMessage.write_blob", "entry");
-    writeBlob(jdbc_con, qtable, msgid, isGenMessage, isAnydataDest, getBody(),
+    writeBlob(jdbc_con, qtable, msgid, isAnydataDest, getBody(),
               AQjmsBytesMessage_C.getFactory(), "AQjmsBytesMessage.write_blob");
-    AQjmsOracleDebug.trace(4, "AQjmsBytesMessage.write_blob", "exit");
   }
 
   /**
    * Put bytes longer than 2000 into the blob of the message msgid of the
    * queue table qtable: the blob of the JMS message in user_data (read
-   * with factory, or as a generic message), or the one embedded in an
-   * ANYDATA.
+   * with factory), or the one embedded in an ANYDATA. A generic message
+   * (SYS.AQ$_JMS_MESSAGE) is only sent through OCI, which is not
+   * available here.
    */
   static void writeBlob(Connection jdbc_con, String qtable, byte[] msgid,
-                        boolean isGenMessage, boolean isAnydataDest,
-                        byte[] bytes, ORADataFactory factory, String where)
+                        boolean isAnydataDest, byte[] bytes,
+                        ORADataFactory factory, String where)
     throws JMSException
   {
     BLOB bytes_blob = null;
     OracleCallableStatement stmt = null;
 
+    AQjmsOracleDebug.trace(4, where, "entry");
     try
     {
       if (qtable == null)
@@ -611,9 +597,6 @@ public class AQjmsBytesMessage extends AQjmsMessage implements BytesMessage
       AQjmsOracleDebug.trace(5, where, "bytes_len: " + bytes.length);
       if (bytes.length > AQjmsConstants.MAX_RAW_SIZE)
       {
-        if (isGenMessage)
-          factory = AQjmsGenMessage_C.getFactory();
-
         AQjmsOracleDebug.trace(5, where, "is_anydata_dest: " + isAnydataDest);
         if (isAnydataDest)
           stmt = (OracleCallableStatement) jdbc_con.prepareCall(
@@ -633,9 +616,7 @@ public class AQjmsBytesMessage extends AQjmsMessage implements BytesMessage
           else
           {
             ORAData cont = ((OracleResultSet) rset).getORAData(1, factory);
-            if (cont instanceof AQjmsGenMessage_C)
-              bytes_blob = ((AQjmsGenMessage_C) cont).getBytesLob();
-            else if (cont instanceof AQjmsBytesMessage_C)
+            if (cont instanceof AQjmsBytesMessage_C)
               bytes_blob = ((AQjmsBytesMessage_C) cont).getBytesLob();
             else if (cont instanceof AQjmsStreamMessage_C)
               bytes_blob = ((AQjmsStreamMessage_C) cont).getBytesLob();
@@ -649,41 +630,17 @@ public class AQjmsBytesMessage extends AQjmsMessage implements BytesMessage
         }
 
         bytes_blob.putBytes(1, bytes);
-
-        try { stmt.close(); }
-        catch (Exception ex) {}
       }
     }
     catch (SQLException ex)
     {
-      try { stmt.close(); }
-      catch (Exception e) {}
       AQjmsOracleDebug.traceEx(3, where, ex);
       throw new AQjmsException(ex);
     }
-  }
-
-  /**
-   * Read the body from the container: bytes_raw, or bytes_lob above 2000
-   * bytes.
-   */
-  byte[] readBytesMessageContainer() throws JMSException
-  {
-    AQjmsOracleDebug.trace(4, "AQjmsBytesMessage.readBytesMessageContainer",
-                           "entry");
-    try
+    finally
     {
-      byte[] bytes = readBody(bytes_msg_cont.getBytesLen(),
-                              bytes_msg_cont.getBytesRaw(),
-                              bytes_msg_cont.getBytesLob());
-      AQjmsOracleDebug.trace(4, "AQjmsBytesMessage.readBytesMessageContainer",
-                             "exit");
-      return bytes;
-    }
-    catch (SQLException ex)
-    {
-      AQjmsOracleDebug.traceEx(3, "AQjmsBytesMessage.readBytesMessageContainer", ex);
-      throw new AQjmsException(ex);
+      try { stmt.close(); }
+      catch (Exception e) {}
     }
   }
 

@@ -13,23 +13,15 @@ import oracle.sql.STRUCT;
 public class AQjmsBytesMessage_C implements ORAData, ORADataFactory
 {
   public static final String _SQL_NAME = "SYS.AQ$_JMS_BYTES_MESSAGE";
-  public static final int _SQL_TYPECODE = 2002;
 
   MutableStruct _struct;
 
   // STRUCT, INTEGER, RAW, BLOB
   static int[] _sqlType =  { 2002, 4, -2, 2004 };
-  static ORADataFactory[] _factory =
-  {
-    null,
-    null,
-    null,
-    null
-  };
+  static ORADataFactory[] _factory = new ORADataFactory[4];
   static
   {
     _factory[0] = AQjmsMessageHeaderExt.getFactory();
-
   }
 
   public static ORADataFactory getFactory()

@@ -7,17 +7,13 @@ import java.io.IOException;
  * AQjmsDeqSelConstants), used by AQjmsDeqSel and AQjmsParser.
  * Blanks are skipped. Keywords are case insensitive, JMSMessageID and
  * JMSCorrelationID are identifiers with kinds of their own. A string
- * literal is quoted with ', holding '' or \' for a quote; its image keeps
+ * literal is quoted with ', holding '' for a quote; its image keeps
  * the quotes. Numeric literals follow Java: 57, 57L, 7.5, 7E3, .5f.
  */
 public class AQjmsDeqSelTokenManager implements AQjmsDeqSelConstants
 {
   protected ASCII_CharStream input_stream;
   protected char curChar;
-
-  static final String[] jjKeywords = {"LIKE", "AND", "OR", "NOT", "BETWEEN",
-    "IN", "IS", "NULL", "ESCAPE", "TRUE", "FALSE"};
-  static final int[] jjKeywordKinds = {7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 18};
 
   public AQjmsDeqSelTokenManager(ASCII_CharStream stream)
   {
@@ -88,10 +84,9 @@ public class AQjmsDeqSelTokenManager implements AQjmsDeqSelConstants
 
   private void jjError(int c)
   {
-    throw new TokenMgrError(c == -1, 0, input_stream.getEndLine(),
+    throw new TokenMgrError(c == -1, input_stream.getEndLine(),
                             input_stream.getEndColumn(),
-                            input_stream.GetImage(), curChar,
-                            TokenMgrError.LEXICAL_ERROR);
+                            input_stream.GetImage(), curChar);
   }
 
   private int jjMoveIdentifier()
@@ -106,10 +101,11 @@ public class AQjmsDeqSelTokenManager implements AQjmsDeqSelConstants
       return JMSMESSAGEID;
     if (image.equals("JMSCorrelationID"))
       return JMSCORRELATIONID;
-    for (int i = 0; i < jjKeywords.length; i++)
+    // the keywords are the kinds LIKE to FALSE whose image is quoted
+    for (int kind = LIKE; kind <= FALSE; kind++)
     {
-      if (jjKeywords[i].equalsIgnoreCase(image))
-        return jjKeywordKinds[i];
+      if (tokenImage[kind].equalsIgnoreCase("\"" + image + "\""))
+        return kind;
     }
     return IDENTIFIER;
   }
@@ -171,12 +167,6 @@ public class AQjmsDeqSelTokenManager implements AQjmsDeqSelConstants
         c = jjNext();
         if (c != '\'')
           break;
-      }
-      else if (c == '\\')
-      {
-        c = jjNext();
-        if (c != '\'')
-          continue;
       }
       c = jjNext();
     }

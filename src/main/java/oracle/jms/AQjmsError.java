@@ -103,8 +103,8 @@ public class AQjmsError
     throw new AQjmsMessageNotReadableException(getMessage(errno), errno);
   }
 
-  public static void throwEOFEx(int errno, String arg) throws JMSException
+  public static void throwEOFEx(int errno) throws JMSException
   {
-    throw new AQjmsMessageEOFException(getMessage(errno, arg, null), errno);
+    throw new AQjmsMessageEOFException(getMessage(errno), errno);
   }
 }

@@ -20,7 +20,6 @@ import oracle.sql.STRUCT;
 public class AQjmsGenMessage_C implements ORAData, ORADataFactory
 {
   public static final String _SQL_NAME = "SYS.AQ$_JMS_MESSAGE";
-  public static final int _SQL_TYPECODE = 2002;
 
   MutableStruct _struct;
 

@@ -1,6 +1,7 @@
 package oracle.jms;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.util.Date;
 import java.util.Enumeration;
@@ -75,7 +76,7 @@ public class AQjmsMessage implements Message
   AQjmsSession jms_sess;
 
   /**
-   * The JMSX properties this provider supports, name -> java type.
+   * The JMSX properties this provider supports (the keys).
    */
   static Hashtable m_systemProperties = new Hashtable();
 
@@ -92,13 +93,11 @@ public class AQjmsMessage implements Message
 
   static
   {
-    m_systemProperties.put("JMSXUserID", new Integer(AQjmsConstants.STRING));
-    m_systemProperties.put("JMSXAppID", new Integer(AQjmsConstants.STRING));
-    m_systemProperties.put("JMSXDeliveryCount", new Integer(AQjmsConstants.INT));
-    m_systemProperties.put("JMSXGroupID", new Integer(AQjmsConstants.STRING));
-    m_systemProperties.put("JMSXGroupSeq", new Integer(AQjmsConstants.INT));
-    m_systemProperties.put("JMSXRecvTimestamp", new Integer(AQjmsConstants.LONG));
-    m_systemProperties.put("JMSXState", new Integer(AQjmsConstants.INT));
+    for (int i = 0; i < SYSTEM_PROPERTIES.length; i++)
+    {
+      if (SYSTEM_PROPERTIES[i].startsWith("JMSX"))
+        m_systemProperties.put(SYSTEM_PROPERTIES[i], SYSTEM_PROPERTIES[i]);
+    }
   }
 
   /**
@@ -113,21 +112,9 @@ public class AQjmsMessage implements Message
       header_ext = new AQjmsMessageHeaderExt();
       msg_properties = new Hashtable();
     }
-    message_id = null;
-    enqueue_time = null;
-    msg_dest = null;
     del_mode = AQjmsConstants.PERSISTENT;
-    corr_id = null;
-    redelivered = false;
-    expiration = 0;
     priority = AQjmsConstants.DEFAULT_PRIORITY;
     access_mode = AQjmsConstants.READWRITE;
-    prop_read_only = false;
-    recv_time = 0;
-    excp_queue = null;
-    msg_delay = 0;
-    orig_msg_id = null;
-    header_only = false;
   }
 
   /**
@@ -228,35 +215,14 @@ public class AQjmsMessage implements Message
 
   public byte[] getJMSCorrelationIDAsBytes() throws JMSException
   {
-    if (corr_id == null)
-      return null;
-    try
-    {
-      return corr_id.getBytes("ISO-8859-1");
-    }
-    catch (java.io.UnsupportedEncodingException e)
-    {
-      AQjmsError.throwEx(122, e.getMessage());
-      return null;
-    }
+    return (corr_id == null) ? null : corr_id.getBytes(StandardCharsets.ISO_8859_1);
   }
 
   public void setJMSCorrelationIDAsBytes(byte[] correlationID)
     throws JMSException
   {
-    if (correlationID == null)
-    {
-      corr_id = null;
-      return;
-    }
-    try
-    {
-      corr_id = new String(correlationID, "ISO-8859-1");
-    }
-    catch (java.io.UnsupportedEncodingException e)
-    {
-      AQjmsError.throwEx(122, e.getMessage());
-    }
+    corr_id = (correlationID == null) ? null :
+      new String(correlationID, StandardCharsets.ISO_8859_1);
   }
 
   public void setJMSCorrelationID(String correlationID) throws JMSException
@@ -471,87 +437,37 @@ public class AQjmsMessage implements Message
 
   public boolean getBooleanProperty(String name) throws JMSException
   {
-    Object v = getPropertyValue(name);
-
-    if (v == null || v instanceof String)
-      return Boolean.valueOf((String) v).booleanValue();
-    if (v instanceof Boolean)
-      return ((Boolean) v).booleanValue();
-    AQjmsError.throwMsgFormatEx(117, null);
-    return false;
+    return toBoolean(getPropertyValue(name));
   }
 
   public byte getByteProperty(String name) throws JMSException
   {
-    Object v = getPropertyValue(name);
-
-    if (v == null || v instanceof String)
-      return Byte.parseByte((String) v);
-    if (v instanceof Byte)
-      return ((Byte) v).byteValue();
-    AQjmsError.throwMsgFormatEx(117, null);
-    return 0;
+    return toByte(getPropertyValue(name));
   }
 
   public short getShortProperty(String name) throws JMSException
   {
-    Object v = getPropertyValue(name);
-
-    if (v == null || v instanceof String)
-      return Short.parseShort((String) v);
-    if (v instanceof Byte || v instanceof Short)
-      return ((Number) v).shortValue();
-    AQjmsError.throwMsgFormatEx(117, null);
-    return 0;
+    return toShort(getPropertyValue(name));
   }
 
   public int getIntProperty(String name) throws JMSException
   {
-    Object v = getPropertyValue(name);
-
-    if (v == null || v instanceof String)
-      return Integer.parseInt((String) v);
-    if (v instanceof Byte || v instanceof Short || v instanceof Integer)
-      return ((Number) v).intValue();
-    AQjmsError.throwMsgFormatEx(117, null);
-    return 0;
+    return toInt(getPropertyValue(name));
   }
 
   public long getLongProperty(String name) throws JMSException
   {
-    Object v = getPropertyValue(name);
-
-    if (v == null || v instanceof String)
-      return Long.parseLong((String) v);
-    if (v instanceof Byte || v instanceof Short || v instanceof Integer
-        || v instanceof Long)
-      return ((Number) v).longValue();
-    AQjmsError.throwMsgFormatEx(117, null);
-    return 0;
+    return toLong(getPropertyValue(name));
   }
 
   public float getFloatProperty(String name) throws JMSException
   {
-    Object v = getPropertyValue(name);
-
-    if (v == null || v instanceof String)
-      return Float.parseFloat((String) v);
-    if (v instanceof Float)
-      return ((Float) v).floatValue();
-    AQjmsError.throwMsgFormatEx(117, null);
-    return 0;
+    return toFloat(getPropertyValue(name));
   }
 
   public double getDoubleProperty(String name) throws JMSException
   {
-    Object v = getPropertyValue(name);
-
-    if (v == null || v instanceof String)
-      return Double.parseDouble((String) v);
-    if (v instanceof Float || v instanceof Double)
-      return ((Number) v).doubleValue();
-    AQjmsError.throwMsgFormatEx(117, null);
-    return 0;
+    return toDouble(getPropertyValue(name));
   }
 
   public String getStringProperty(String name) throws JMSException
@@ -997,6 +913,81 @@ public class AQjmsMessage implements Message
   //------------------------------------------------------------------------
   // Static helpers
   //------------------------------------------------------------------------
+
+  /*
+   * The JMS conversions of a property or stream message value (null reads
+   * as a null String), JMS-117 where the type does not convert.
+   */
+  static boolean toBoolean(Object v) throws JMSException
+  {
+    if (v == null || v instanceof String)
+      return Boolean.valueOf((String) v).booleanValue();
+    if (v instanceof Boolean)
+      return ((Boolean) v).booleanValue();
+    AQjmsError.throwMsgFormatEx(117, null);
+    return false;
+  }
+
+  static byte toByte(Object v) throws JMSException
+  {
+    if (v == null || v instanceof String)
+      return Byte.parseByte((String) v);
+    if (v instanceof Byte)
+      return ((Byte) v).byteValue();
+    AQjmsError.throwMsgFormatEx(117, null);
+    return 0;
+  }
+
+  static short toShort(Object v) throws JMSException
+  {
+    if (v == null || v instanceof String)
+      return Short.parseShort((String) v);
+    if (v instanceof Byte || v instanceof Short)
+      return ((Number) v).shortValue();
+    AQjmsError.throwMsgFormatEx(117, null);
+    return 0;
+  }
+
+  static int toInt(Object v) throws JMSException
+  {
+    if (v == null || v instanceof String)
+      return Integer.parseInt((String) v);
+    if (v instanceof Byte || v instanceof Short || v instanceof Integer)
+      return ((Number) v).intValue();
+    AQjmsError.throwMsgFormatEx(117, null);
+    return 0;
+  }
+
+  static long toLong(Object v) throws JMSException
+  {
+    if (v == null || v instanceof String)
+      return Long.parseLong((String) v);
+    if (v instanceof Byte || v instanceof Short || v instanceof Integer
+        || v instanceof Long)
+      return ((Number) v).longValue();
+    AQjmsError.throwMsgFormatEx(117, null);
+    return 0;
+  }
+
+  static float toFloat(Object v) throws JMSException
+  {
+    if (v == null || v instanceof String)
+      return Float.parseFloat((String) v);
+    if (v instanceof Float)
+      return ((Float) v).floatValue();
+    AQjmsError.throwMsgFormatEx(117, null);
+    return 0;
+  }
+
+  static double toDouble(Object v) throws JMSException
+  {
+    if (v == null || v instanceof String)
+      return Double.parseDouble((String) v);
+    if (v instanceof Float || v instanceof Double)
+      return ((Number) v).doubleValue();
+    AQjmsError.throwMsgFormatEx(117, null);
+    return 0;
+  }
 
   /**
    * Map a JMS priority (9 highest) to an AQ priority (0 first) and back.

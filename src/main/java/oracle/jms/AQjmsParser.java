@@ -75,12 +75,9 @@ public class AQjmsParser implements AQjmsDeqSelConstants
     }
   }
 
-  /* payload kind of the destination: 1 JMS types, 3 SYS.ANYDATA */
-  int dest_pload_type = 1;
-
+  /* payload kind of the destination: the rule does not depend on it */
   void setDestPayloadType(int dest_pload_type)
   {
-    this.dest_pload_type = dest_pload_type;
   }
 
   /* the rule term of a JMS header name, or null for a user property */
@@ -153,23 +150,6 @@ public class AQjmsParser implements AQjmsDeqSelConstants
     return new ParseException("Type mismatch in selector at line " +
                               token.beginLine + ", column " +
                               token.beginColumn + " (" + token.image + ")");
-  }
-
-  /* the text of a string literal token for the rule */
-  static String literal(Token tok)
-  {
-    String s = tok.image;
-    StringBuffer buf = new StringBuffer("'");
-    for (int i = 1; i < s.length() - 1; i++)
-    {
-      if (s.charAt(i) == '\\' && s.charAt(i + 1) == '\'')
-      {
-        buf.append('\'');
-        i++;
-      }
-      buf.append(s.charAt(i));
-    }
-    return buf.append('\'').toString();
   }
 
   final public String SubscriberRule() throws ParseException
@@ -305,7 +285,7 @@ public class AQjmsParser implements AQjmsDeqSelConstants
         jj_consume_token(IN);
         left = value(e, T_STRING) + left + "IN (";
         jj_consume_token(LPAREN);
-        left += literal(jj_consume_token(STRING_LITERAL));
+        left += jj_consume_token(STRING_LITERAL).image;
         label_3:
         while (true)
         {
@@ -318,19 +298,19 @@ public class AQjmsParser implements AQjmsDeqSelConstants
               break label_3;
           }
           jj_consume_token(COMMA);
-          left += ", " + literal(jj_consume_token(STRING_LITERAL));
+          left += ", " + jj_consume_token(STRING_LITERAL).image;
         }
         jj_consume_token(RPAREN);
         return new Expr(left + ")", T_CONDITION);
       case LIKE:
         jj_consume_token(LIKE);
         left = value(e, T_STRING) + left + "LIKE " +
-               literal(jj_consume_token(STRING_LITERAL));
+               jj_consume_token(STRING_LITERAL).image;
         switch (jj_ntk == -1 ? jj_ntk() : jj_ntk)
         {
           case ESCAPE:
             jj_consume_token(ESCAPE);
-            left += " ESCAPE " + literal(jj_consume_token(STRING_LITERAL));
+            left += " ESCAPE " + jj_consume_token(STRING_LITERAL).image;
             break;
           default:
             jj_la1[6] = jj_gen;
@@ -426,7 +406,7 @@ public class AQjmsParser implements AQjmsDeqSelConstants
     switch (jj_ntk == -1 ? jj_ntk() : jj_ntk)
     {
       case STRING_LITERAL:
-        return new Expr(literal(jj_consume_token(STRING_LITERAL)), T_STRING);
+        return new Expr(jj_consume_token(STRING_LITERAL).image, T_STRING);
       case EXACT_NUMERIC_LITERAL:
       case APPROXIMATE_NUMERIC_LITERAL:
         String s = getNextToken().image;

@@ -69,10 +69,7 @@ public class AQjmsStreamMessage extends AQjmsMessage implements StreamMessage
       AQjmsOracleDebug.traceEx(3, "AQjmsStreamMessage.<init>", ex);
       throw new AQjmsException(ex);
     }
-    stream_items = new Vector();
-    access_mode = AQjmsConstants.WRITEONLY;
-    read_pos = 0;
-    bytes_read = -1;
+    clearBody();
   }
 
   /**
@@ -86,10 +83,11 @@ public class AQjmsStreamMessage extends AQjmsMessage implements StreamMessage
     {
       this.stream_msg_cont = stream_msg_cont;
       header_ext = stream_msg_cont.getHeader();
-      stream_items = readStreamMessageContainer();
-      access_mode = AQjmsConstants.READONLY;
-      read_pos = 0;
-      bytes_read = -1;
+      stream_items = decode(AQjmsBytesMessage.readBody(
+                              stream_msg_cont.getBytesLen(),
+                              stream_msg_cont.getBytesRaw(),
+                              stream_msg_cont.getBytesLob()));
+      reset();
     }
     catch (SQLException ex)
     {
@@ -140,45 +138,24 @@ public class AQjmsStreamMessage extends AQjmsMessage implements StreamMessage
 
   public boolean readBoolean() throws JMSException
   {
-    Object v = next();
-    boolean r = false;
+    boolean r = toBoolean(next());
 
-    if (v == null || v instanceof String)
-      r = Boolean.parseBoolean((String) v);
-    else if (v instanceof Boolean)
-      r = ((Boolean) v).booleanValue();
-    else
-      AQjmsError.throwMsgFormatEx(117, null);
     read_pos++;
     return r;
   }
 
   public byte readByte() throws JMSException
   {
-    Object v = next();
-    byte r = 0;
+    byte r = toByte(next());
 
-    if (v == null || v instanceof String)
-      r = Byte.parseByte((String) v);
-    else if (v instanceof Byte)
-      r = ((Byte) v).byteValue();
-    else
-      AQjmsError.throwMsgFormatEx(117, null);
     read_pos++;
     return r;
   }
 
   public short readShort() throws JMSException
   {
-    Object v = next();
-    short r = 0;
+    short r = toShort(next());
 
-    if (v == null || v instanceof String)
-      r = Short.parseShort((String) v);
-    else if (v instanceof Byte || v instanceof Short)
-      r = ((Number) v).shortValue();
-    else
-      AQjmsError.throwMsgFormatEx(117, null);
     read_pos++;
     return r;
   }
@@ -197,60 +174,32 @@ public class AQjmsStreamMessage extends AQjmsMessage implements StreamMessage
 
   public int readInt() throws JMSException
   {
-    Object v = next();
-    int r = 0;
+    int r = toInt(next());
 
-    if (v == null || v instanceof String)
-      r = Integer.parseInt((String) v);
-    else if (v instanceof Byte || v instanceof Short || v instanceof Integer)
-      r = ((Number) v).intValue();
-    else
-      AQjmsError.throwMsgFormatEx(117, null);
     read_pos++;
     return r;
   }
 
   public long readLong() throws JMSException
   {
-    Object v = next();
-    long r = 0;
+    long r = toLong(next());
 
-    if (v == null || v instanceof String)
-      r = Long.parseLong((String) v);
-    else if (v instanceof Byte || v instanceof Short || v instanceof Integer || v instanceof Long)
-      r = ((Number) v).longValue();
-    else
-      AQjmsError.throwMsgFormatEx(117, null);
     read_pos++;
     return r;
   }
 
   public float readFloat() throws JMSException
   {
-    Object v = next();
-    float r = 0;
+    float r = toFloat(next());
 
-    if (v == null || v instanceof String)
-      r = Float.parseFloat((String) v);
-    else if (v instanceof Float)
-      r = ((Float) v).floatValue();
-    else
-      AQjmsError.throwMsgFormatEx(117, null);
     read_pos++;
     return r;
   }
 
   public double readDouble() throws JMSException
   {
-    Object v = next();
-    double r = 0;
+    double r = toDouble(next());
 
-    if (v == null || v instanceof String)
-      r = Double.parseDouble((String) v);
-    else if (v instanceof Float || v instanceof Double)
-      r = ((Number) v).doubleValue();
-    else
-      AQjmsError.throwMsgFormatEx(117, null);
     read_pos++;
     return r;
   }
@@ -416,7 +365,7 @@ public class AQjmsStreamMessage extends AQjmsMessage implements StreamMessage
     if (bytes_read >= 0)
       AQjmsError.throwMsgFormatEx(161, "byte array partly read");
     if (read_pos >= stream_items.size())
-      AQjmsError.throwEOFEx(160, null);
+      AQjmsError.throwEOFEx(160);
     return stream_items.elementAt(read_pos);
   }
 
@@ -605,35 +554,8 @@ public class AQjmsStreamMessage extends AQjmsMessage implements StreamMessage
                   boolean isGenMessage, boolean isAnydataDest)
     throws JMSException
   {
-    AQjmsOracleDebug.trace(4, "AQjmsStreamMessage.write_blob", "entry");
-    AQjmsBytesMessage.writeBlob(jdbc_con, qtable, msgid, isGenMessage,
-                                isAnydataDest, getBody(),
-                                AQjmsStreamMessage_C.getFactory(),
+    AQjmsBytesMessage.writeBlob(jdbc_con, qtable, msgid, isAnydataDest,
+                                getBody(), AQjmsStreamMessage_C.getFactory(),
                                 "AQjmsStreamMessage.write_blob");
-    AQjmsOracleDebug.trace(4, "AQjmsStreamMessage.write_blob", "exit");
-  }
-
-  /**
-   * Read the values from the container.
-   */
-  Vector readStreamMessageContainer() throws JMSException
-  {
-    AQjmsOracleDebug.trace(4, "AQjmsStreamMessage.readStreamMessageContainer",
-                           "entry");
-    try
-    {
-      Vector items = decode(AQjmsBytesMessage.readBody(
-                              stream_msg_cont.getBytesLen(),
-                              stream_msg_cont.getBytesRaw(),
-                              stream_msg_cont.getBytesLob()));
-      AQjmsOracleDebug.trace(4, "AQjmsStreamMessage.readStreamMessageContainer",
-                             "exit");
-      return items;
-    }
-    catch (SQLException ex)
-    {
-      AQjmsOracleDebug.traceEx(3, "AQjmsStreamMessage.readStreamMessageContainer", ex);
-      throw new AQjmsException(ex);
-    }
   }
 }

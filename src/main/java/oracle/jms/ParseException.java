@@ -7,10 +7,8 @@ package oracle.jms;
  */
 public class ParseException extends Exception
 {
-  /** true when made by generateParseException */
-  protected boolean specialConstructor;
-
-  /** the last token consumed; the offending token is currentToken.next */
+  /** the last token consumed, the offending token is currentToken.next;
+      null unless made by generateParseException */
   public Token currentToken;
 
   /** the token sequences the parser expected, as token kinds */
@@ -24,7 +22,6 @@ public class ParseException extends Exception
                         String[] tokenImageVal)
   {
     super("");
-    specialConstructor = true;
     currentToken = currentTokenVal;
     expectedTokenSequences = expectedTokenSequencesVal;
     tokenImage = tokenImageVal;
@@ -32,19 +29,16 @@ public class ParseException extends Exception
 
   public ParseException()
   {
-    super();
-    specialConstructor = false;
   }
 
   public ParseException(String message)
   {
     super(message);
-    specialConstructor = false;
   }
 
   public String getMessage()
   {
-    if (!specialConstructor)
+    if (currentToken == null)
     {
       return super.getMessage();
     }

@@ -5,24 +5,14 @@ package oracle.jms;
  */
 public class TokenMgrError extends Error
 {
-  /** a character that starts no token */
-  static final int LEXICAL_ERROR = 0;
-
-  /** the error code, LEXICAL_ERROR */
-  int errorCode;
-
-  public TokenMgrError(String message, int reason)
+  public TokenMgrError(boolean EOFSeen, int errorLine, int errorColumn,
+                       String errorAfter, char curChar)
   {
-    super(message);
-    errorCode = reason;
-  }
-
-  public TokenMgrError(boolean EOFSeen, int lexState, int errorLine,
-                       int errorColumn, String errorAfter, char curChar,
-                       int reason)
-  {
-    this(LexicalError(EOFSeen, lexState, errorLine, errorColumn,
-                      errorAfter, curChar), reason);
+    super("Lexical error at line " + errorLine + ", column " +
+          errorColumn + ".  Encountered: " +
+          (EOFSeen ? "<EOF> " : ("\"" + addEscapes(String.valueOf(curChar))
+                                 + "\"") + " (" + (int)curChar + "), ") +
+          "after : \"" + addEscapes(errorAfter) + "\"");
   }
 
   /**
@@ -74,16 +64,5 @@ public class TokenMgrError extends Error
       }
     }
     return retval.toString();
-  }
-
-  private static final String LexicalError(boolean EOFSeen, int lexState,
-                                           int errorLine, int errorColumn,
-                                           String errorAfter, char curChar)
-  {
-    return("Lexical error at line " + errorLine + ", column " +
-           errorColumn + ".  Encountered: " +
-           (EOFSeen ? "<EOF> " : ("\"" + addEscapes(String.valueOf(curChar))
-                                  + "\"") + " (" + (int)curChar + "), ") +
-           "after : \"" + addEscapes(errorAfter) + "\"");
   }
 }

@@ -3,7 +3,6 @@ package oracle.jms;
 import java.util.Enumeration;
 
 import javax.jms.JMSException;
-import javax.jms.Topic;
 
 /**
  * extension to JMS API: browses the messages of a durable subscriber
@@ -13,16 +12,6 @@ import javax.jms.Topic;
 public interface TopicBrowser
 {
   /**
-   * get the topic associated with this browser
-   */
-  Topic getTopic() throws JMSException;
-
-  /**
-   * get the message selector of this browser
-   */
-  String getMessageSelector() throws JMSException;
-
-  /**
    * get an enumeration over the messages of the subscriber
    */
   Enumeration getEnumeration() throws JMSException;
@@ -31,9 +20,4 @@ public interface TopicBrowser
    * close the browser
    */
   void close() throws JMSException;
-
-  /**
-   * remove the messages seen by a browser in locked mode
-   */
-  void purgeSeen() throws JMSException;
 }

@@ -1,8 +1,6 @@
 package oracle.jms;
 
-import javax.jms.JMSException;
 import javax.jms.MessageConsumer;
-import javax.jms.Topic;
 
 /**
  * extension to JMS API: receives the messages sent to a topic for
@@ -11,8 +9,4 @@ import javax.jms.Topic;
 
 public interface TopicReceiver extends MessageConsumer
 {
-  /**
-   * get the topic associated with this receiver
-   */
-  Topic getTopic() throws JMSException;
 }

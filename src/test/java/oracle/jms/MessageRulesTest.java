@@ -174,7 +174,7 @@ public class MessageRulesTest
     assertEquals("bc", matches(s, "n * 2 + 1 > 4"));
     assertEquals("c", matches(s, "-n < -2"));
     assertEquals("b", matches(s, "n / 2 = 1"));
-    assertEquals("a", matches(s, "name LIKE 'a!_%' ESCAPE '!'"));
+    assertEquals("a", matches(s, "name LIKE 'a\\_%' ESCAPE '\\'"));
     assertEquals("b", matches(s, "name NOT LIKE 'a!_%' ESCAPE '!'"));
     assertEquals("c", matches(s, "missing > 5 OR n = 3"));
     assertEquals("", matches(s, "NOT (missing > 5)"));
