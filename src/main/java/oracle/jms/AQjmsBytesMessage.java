@@ -132,132 +132,52 @@ public class AQjmsBytesMessage extends AQjmsMessage implements BytesMessage
 
   public boolean readBoolean() throws JMSException
   {
-    try
-    {
-      return reader().readBoolean();
-    }
-    catch (IOException ex)
-    {
-      readError(ex);
-      return false;
-    }
+    return read(1) != 0;
   }
 
   public byte readByte() throws JMSException
   {
-    try
-    {
-      return reader().readByte();
-    }
-    catch (IOException ex)
-    {
-      readError(ex);
-      return 0;
-    }
+    return (byte) read(1);
   }
 
   public int readUnsignedByte() throws JMSException
   {
-    try
-    {
-      return reader().readUnsignedByte();
-    }
-    catch (IOException ex)
-    {
-      readError(ex);
-      return 0;
-    }
+    return (int) read(1);
   }
 
   public short readShort() throws JMSException
   {
-    try
-    {
-      return reader().readShort();
-    }
-    catch (IOException ex)
-    {
-      readError(ex);
-      return 0;
-    }
+    return (short) read(2);
   }
 
   public int readUnsignedShort() throws JMSException
   {
-    try
-    {
-      return reader().readUnsignedShort();
-    }
-    catch (IOException ex)
-    {
-      readError(ex);
-      return 0;
-    }
+    return (int) read(2);
   }
 
   public char readChar() throws JMSException
   {
-    try
-    {
-      return reader().readChar();
-    }
-    catch (IOException ex)
-    {
-      readError(ex);
-      return 0;
-    }
+    return (char) read(2);
   }
 
   public int readInt() throws JMSException
   {
-    try
-    {
-      return reader().readInt();
-    }
-    catch (IOException ex)
-    {
-      readError(ex);
-      return 0;
-    }
+    return (int) read(4);
   }
 
   public long readLong() throws JMSException
   {
-    try
-    {
-      return reader().readLong();
-    }
-    catch (IOException ex)
-    {
-      readError(ex);
-      return 0;
-    }
+    return read(8);
   }
 
   public float readFloat() throws JMSException
   {
-    try
-    {
-      return reader().readFloat();
-    }
-    catch (IOException ex)
-    {
-      readError(ex);
-      return 0;
-    }
+    return Float.intBitsToFloat((int) read(4));
   }
 
   public double readDouble() throws JMSException
   {
-    try
-    {
-      return reader().readDouble();
-    }
-    catch (IOException ex)
-    {
-      readError(ex);
-      return 0;
-    }
+    return Double.longBitsToDouble(read(8));
   }
 
   public String readUTF() throws JMSException
@@ -305,98 +225,42 @@ public class AQjmsBytesMessage extends AQjmsMessage implements BytesMessage
 
   public void writeBoolean(boolean value) throws JMSException
   {
-    try
-    {
-      writer().writeBoolean(value);
-    }
-    catch (IOException ex)
-    {
-      AQjmsError.throwEx(157, ex.getMessage());
-    }
+    write(value ? 1 : 0, 1);
   }
 
   public void writeByte(byte value) throws JMSException
   {
-    try
-    {
-      writer().writeByte(value);
-    }
-    catch (IOException ex)
-    {
-      AQjmsError.throwEx(157, ex.getMessage());
-    }
+    write(value, 1);
   }
 
   public void writeShort(short value) throws JMSException
   {
-    try
-    {
-      writer().writeShort(value);
-    }
-    catch (IOException ex)
-    {
-      AQjmsError.throwEx(157, ex.getMessage());
-    }
+    write(value, 2);
   }
 
   public void writeChar(char value) throws JMSException
   {
-    try
-    {
-      writer().writeChar(value);
-    }
-    catch (IOException ex)
-    {
-      AQjmsError.throwEx(157, ex.getMessage());
-    }
+    write(value, 2);
   }
 
   public void writeInt(int value) throws JMSException
   {
-    try
-    {
-      writer().writeInt(value);
-    }
-    catch (IOException ex)
-    {
-      AQjmsError.throwEx(157, ex.getMessage());
-    }
+    write(value, 4);
   }
 
   public void writeLong(long value) throws JMSException
   {
-    try
-    {
-      writer().writeLong(value);
-    }
-    catch (IOException ex)
-    {
-      AQjmsError.throwEx(157, ex.getMessage());
-    }
+    write(value, 8);
   }
 
   public void writeFloat(float value) throws JMSException
   {
-    try
-    {
-      writer().writeFloat(value);
-    }
-    catch (IOException ex)
-    {
-      AQjmsError.throwEx(157, ex.getMessage());
-    }
+    write(Float.floatToIntBits(value), 4);
   }
 
   public void writeDouble(double value) throws JMSException
   {
-    try
-    {
-      writer().writeDouble(value);
-    }
-    catch (IOException ex)
-    {
-      AQjmsError.throwEx(157, ex.getMessage());
-    }
+    write(Double.doubleToLongBits(value), 8);
   }
 
   public void writeUTF(String value) throws JMSException
@@ -419,14 +283,8 @@ public class AQjmsBytesMessage extends AQjmsMessage implements BytesMessage
   public void writeBytes(byte[] value, int offset, int length)
     throws JMSException
   {
-    try
-    {
-      writer().write(value, offset, length);
-    }
-    catch (IOException ex)
-    {
-      AQjmsError.throwEx(157, ex.getMessage());
-    }
+    writer();
+    bytes_out.write(value, offset, length);
   }
 
   /**
@@ -494,6 +352,31 @@ public class AQjmsBytesMessage extends AQjmsMessage implements BytesMessage
     if (isBodyReadOnly())
       AQjmsError.throwMsgNotWriteableEx(163);
     return data_out;
+  }
+
+  /* the next n bytes of the body as a big-endian number */
+  private long read(int n) throws JMSException
+  {
+    DataInputStream in = reader();
+    long value = 0;
+    try
+    {
+      for (int i = 0; i < n; i++)
+        value = (value << 8) | in.readUnsignedByte();
+    }
+    catch (IOException ex)
+    {
+      readError(ex);
+    }
+    return value;
+  }
+
+  /* value as n big-endian bytes */
+  private void write(long value, int n) throws JMSException
+  {
+    writer();
+    for (int i = n - 1; i >= 0; i--)
+      bytes_out.write((int) (value >>> (8 * i)));
   }
 
   /* JMS-160 at the end of the body, JMS-161 for bad UTF, else JMS-157 */
