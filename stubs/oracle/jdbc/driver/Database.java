@@ -180,6 +180,7 @@ class Database
     private long seq;
     private Timer timer;
     private ExecutorService pusher;
+    private final Map<Integer, Socket> pushed = new HashMap<>();   // listener port -> open connection (pusher thread)
 
     // ---------------------------------------------------------------- connections
 
@@ -694,6 +695,7 @@ class Database
                 push(Integer.parseInt(r[1]), record(r[0], m, d));
     }
 
+    /** One connection per listener port, kept open and written in order; a closed one is opened anew. */
     private void push(int port, byte[] rec)
     {
         if (pusher == null)
@@ -703,17 +705,44 @@ class Database
                 return t;
             });
         pusher.execute(() -> {
-            try (Socket s = new Socket())
+            for (int i = 0; i < 2; i++)
             {
-                s.connect(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), port), 5000);
-                s.getOutputStream().write(rec);
-                s.getOutputStream().flush();
-            }
-            catch (Exception e)
-            {
-                // the client is gone: nothing to notify
+                Socket s = pushed.remove(port);
+                try
+                {
+                    if (s == null || peerClosed(s))
+                    {
+                        if (s != null)
+                            s.close();
+                        s = new Socket();
+                        s.connect(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), port), 5000);
+                    }
+                    s.getOutputStream().write(rec);
+                    s.getOutputStream().flush();
+                    pushed.put(port, s);
+                    return;
+                }
+                catch (Exception e)
+                {
+                    // the listener closed this connection (try a new one) or nothing listens: nothing to notify
+                    try { s.close(); } catch (Exception ignored) { }
+                }
             }
         });
+    }
+
+    /** The listener never writes: end of stream means it closed the connection. */
+    private static boolean peerClosed(Socket s) throws java.io.IOException
+    {
+        s.setSoTimeout(1);
+        try
+        {
+            return s.getInputStream().read() < 0;
+        }
+        catch (java.net.SocketTimeoutException e)
+        {
+            return false;
+        }
     }
 
     /** The notification record read by oracle.jms.AQjmsHttpRcv.readMessage; every byte is within 0x00-0x7F. */

@@ -255,13 +255,16 @@ public class AQjmsEventListener implements Runnable
       AQjmsOracleDebug.trace(4, "AQjmsEventListener", "already started");
       return;
     }
-    // a stop closed the socket: listen again on the port registered with the
-    // database, once the old accept thread has let it go
+    // a stop closed the socket and stopped the service: listen again on the
+    // port registered with the database, once the old accept thread has let
+    // it go, with a service that is not stopped
     if (theListenSock.isClosed())
     {
       try
       {
         myThread.join(5000);
+        theService = (Service) theService.getClass().getConstructor(
+          new Class[] { AQjmsEventListener.class }).newInstance(new Object[] { this });
         theListenSock = new ServerSocket(thePort);
         theListenSock.setSoTimeout(120 *1000);
       }

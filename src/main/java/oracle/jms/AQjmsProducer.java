@@ -271,7 +271,8 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
     // Check if this producer is a QueueSender
     if (type != 10)
     {
-      AQjmsError.throwEx(107, "TopicPublisher");
+      publish(msg);
+      return;
     }
 
     send(prod_dest, msg, this.del_mode, this.m_priority, 
@@ -306,7 +307,8 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
     // Check if this producer is a QueueSender
     if (type != 10)
     {
-      AQjmsError.throwEx(107, "TopicPublisher");
+      publish(msg, delMode, priority, timetolive);
+      return;
     }
 
     send(prod_dest, msg, delMode, priority, timetolive, null, null, autocommit);

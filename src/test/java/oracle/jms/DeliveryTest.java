@@ -72,9 +72,10 @@ public class DeliveryTest
 
   // job 28
   @Test
-  public void consumerListenerGetsQueuedMessageByPollAndLaterOneByPush() throws Exception
+  public void consumerListenerGetsQueuedMessageByPollAndLaterOnesByPushAlsoAfterRestart() throws Exception
   {
-    AQjmsSession s = queueSession();
+    String sid = newDatabase();
+    AQjmsSession s = (AQjmsSession) queueConnection(sid).createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
     Queue q = startedQueue(s, "LQ", TEXT);
     QueueSender sender = s.createSender(q);
     sender.send(s.createTextMessage("queued"));
@@ -86,6 +87,19 @@ public class DeliveryTest
     sender.send(s.createTextMessage("later"));
     assertEquals("later", c.text(2));
     assertTrue(c.threads.get(1) instanceof AQjmsEventListener.Connection);
+    QueueConnection sending = queueConnection(sid);
+    QueueSender other = sending.createQueueSession(false, Session.AUTO_ACKNOWLEDGE).createSender(q);
+    for (int i = 3; i <= 40; i++)
+      other.send(s.createTextMessage("burst " + i));
+    for (int i = 3; i <= 40; i++)
+      assertEquals("burst " + i, c.text(i));
+    s.getJmsConnection().stop();
+    s.getJmsConnection().start();
+    pollersDone();
+    sender.send(s.createTextMessage("after restart"));
+    assertEquals("after restart", c.text(41));
+    assertTrue(c.threads.get(40) instanceof AQjmsEventListener.Connection);
+    sending.close();
     s.getJmsConnection().close();
   }
 
@@ -214,7 +228,7 @@ public class DeliveryTest
       MessageConsumer all = s.createConsumer(d);
       MessageConsumer sel = s.createConsumer(d, "JMSCorrelationID = 'b'");
       MessageConsumer own = s.createConsumer(d, null, false);
-      s.createProducer(d).send(d, s.createTextMessage("a"));
+      s.createProducer(d).send(s.createTextMessage("a"));
       TextMessage b = s.createTextMessage("b");
       b.setJMSCorrelationID("b");
       s.createProducer(null).send(d, b);
@@ -282,7 +296,7 @@ public class DeliveryTest
   }
 
   @Test(timeout = 20000)
-  public void sessionListenerForbidsReceiveAndListenerGetsPushAfterRestart() throws Exception
+  public void sessionListenerForbidsReceive() throws Exception
   {
     AQjmsSession s = queueSession();
     Queue q = startedQueue(s, "RQ", TEXT);
@@ -309,12 +323,6 @@ public class DeliveryTest
     assertEquals("198", assertThrows(JMSException.class, () -> r.receive(100)).getErrorCode());
     refusedMeanwhile.countDown();
     assertEquals("held", c.text(1));
-    s.getJmsConnection().stop();
-    s.getJmsConnection().start();
-    pollersDone();
-    s.createSender(q).send(s.createTextMessage("after restart"));
-    assertEquals("after restart", c.text(2));
-    assertTrue(c.threads.get(1) instanceof AQjmsEventListener.Connection);
     s.getJmsConnection().close();
   }
 }
