@@ -1223,16 +1223,16 @@ public class AQjmsSession implements QueueSession, TopicSession
     {
       if (factory != null)
         selector = new AQjmsSelector( selectorString,
-                                          20,
+                                          10,
                                         2, this.is82compatible() );
       else if ( ((AQjmsDestination)topic).getAdtType().
               equalsIgnoreCase("SYS.ANYDATA") )
          selector = new AQjmsSelector( selectorString,
-                                          20,
+                                          10,
                                           3, this.is82compatible() );
       else
          selector = new AQjmsSelector( selectorString,
-                                          20,
+                                          10,
                                           1, this.is82compatible() );
    }
 

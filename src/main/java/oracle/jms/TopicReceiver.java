@@ -1,6 +1,8 @@
 package oracle.jms;
 
+import javax.jms.JMSException;
 import javax.jms.MessageConsumer;
+import javax.jms.Topic;
 
 /**
  * extension to JMS API: receives the messages sent to a topic for
@@ -9,4 +11,8 @@ import javax.jms.MessageConsumer;
 
 public interface TopicReceiver extends MessageConsumer
 {
+  /**
+   * get the topic of this receiver
+   */
+  Topic getTopic() throws JMSException;
 }

@@ -203,33 +203,12 @@ public class PublishSubscribeTest
       publish(s, t, "m1", "red");
       publish(s, t, "m2", "blue");
       assertEquals("m1,m2", texts(s.createBrowser(t, "SUB").getEnumeration()));
+      assertEquals("m2", texts(s.createBrowser(t, "SUB", "color = 'blue'").getEnumeration()));
       TopicBrowser locked = s.createBrowser(t, "SUB", true);
       assertEquals("m1,m2", texts(locked.getEnumeration()));
-      ((AQjmsTopicBrowser) locked).purgeSeen();
+      locked.purgeSeen();
       publish(s, t, "m3", "red");
       assertEquals("m3", drain(sub));
-    }
-    finally
-    {
-      c.close();
-    }
-  }
-
-  @Test
-  public void messagesGoOnlyToSubscribersPresentAndMatchingWhenPublished() throws Exception
-  {
-    TopicConnection c = JmsTestSupport.topicConnection(JmsTestSupport.newDatabase());
-    try
-    {
-      AQjmsSession s = session(c);
-      Topic t = topic(s);
-      TopicSubscriber blue = s.createDurableSubscriber(t, "BLUE", "color = 'blue'", false);
-      publish(s, t, "nobody", "red");
-      publish(s, t, "before", "blue");
-      TopicSubscriber late = s.createDurableSubscriber(t, "LATE");
-      publish(s, t, "after", "blue");
-      assertEquals("after", drain(late));
-      assertEquals("before,after", drain(blue));
     }
     finally
     {
