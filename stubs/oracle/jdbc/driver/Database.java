@@ -54,7 +54,8 @@ class Database
     {
         String owner, name, comment;
         QTable table;
-        int type, maxRetries = 5, retryDelay, retention;
+        int type, maxRetries = 5;
+        double retryDelay, retention;
         boolean enq, deq;
         final List<Sub> subs = new ArrayList<>();
         final List<Msg> msgs = new ArrayList<>();
@@ -177,6 +178,7 @@ class Database
     final Map<String, Set<String>> agents = new HashMap<>();   // name -> db users with access
     final Set<String> bound = new HashSet<>();                 // NAME@ADDRESS
     final Set<String> schedules = new HashSet<>();             // QUEUE|DEST
+    final Map<String, Set<String>> grants = new HashMap<>();   // grantee -> ENQUEUE_ANY, ..., ENQUEUE|OWNER.QUEUE
     private long seq;
     private Timer timer;
     private ExecutorService pusher;
@@ -284,6 +286,12 @@ class Database
         return d == null ? def : d.intValue();
     }
 
+    static double dbl(Object v, double def) throws SQLException
+    {
+        BigDecimal d = dec(v);
+        return d == null ? def : d.doubleValue();
+    }
+
     static boolean bool(Object v, boolean def) throws SQLException
     {
         if (v instanceof Boolean)
@@ -344,6 +352,14 @@ class Database
         if (t == null)
             throw err(24002, "QUEUE_TABLE " + n + " does not exist");
         return t;
+    }
+
+    /** ORA-01031 unless the user owns the queue or holds the queue privilege or its *_ANY system privilege. */
+    void allowed(Conn c, Queue q, String priv) throws SQLException
+    {
+        Set<String> g = grants.getOrDefault(c.user, Collections.emptySet());
+        if (!q.owner.equals(c.user) && !g.contains(priv + "_ANY") && !g.contains(priv + "|" + q.full()))
+            throw err(1031, "insufficient privileges");
     }
 
     static void noTransformation(Object t) throws SQLException
@@ -414,6 +430,7 @@ class Database
         Queue q = queue(c, qname, code);
         if (!q.enq)
             throw err(25207, "enqueue failed, queue " + q.full() + " is disabled from enqueueing");
+        allowed(c, q, "ENQUEUE");
         noTransformation(trans);
         m.payload = payload(payload);
         m.id = guid();
@@ -490,6 +507,7 @@ class Database
         Queue q = queue(c, qname, code);
         if (!q.deq)
             throw err(25226, "dequeue failed, queue " + q.full() + " is not enabled for dequeue");
+        allowed(c, q, "DEQUEUE");
         noTransformation(o.get("transformation"));
         if (q.single())
             consumer = null;
@@ -653,7 +671,7 @@ class Database
                 toException(d);
             else
             {
-                d.notBefore = System.currentTimeMillis() + d.m.q.retryDelay * 1000L;
+                d.notBefore = System.currentTimeMillis() + (long) (d.m.q.retryDelay * 1000);
                 available(d);
             }
         }
@@ -857,7 +875,7 @@ class Database
                     r.put("queue_type", q.type == 1 ? "EXCEPTION_QUEUE" : "NORMAL_QUEUE");
                     r.put("max_retries", BigDecimal.valueOf(q.maxRetries));
                     r.put("retry_delay", BigDecimal.valueOf(q.retryDelay));
-                    r.put("retention", q.retention < 0 ? "FOREVER" : "" + q.retention);
+                    r.put("retention", q.retention < 0 ? "FOREVER" : BigDecimal.valueOf(q.retention).toPlainString());
                     r.put("user_comment", q.comment);
                 }
             }
@@ -928,8 +946,8 @@ class Database
             q.table = t;
             q.type = num(a.get("queue_type"), 0);
             q.maxRetries = num(a.get("max_retries"), 5);
-            q.retryDelay = num(a.get("retry_delay"), 0);
-            q.retention = num(a.get("retention_time"), 0);
+            q.retryDelay = dbl(a.get("retry_delay"), 0);
+            q.retention = dbl(a.get("retention_time"), 0);
             q.comment = str(a.get("comment"));
             queues.put(n, q);
             return;
@@ -957,8 +975,8 @@ class Database
         {
             Queue q = queue(c, a.get("queue_name"), 24010);
             q.maxRetries = num(a.get("max_retries"), q.maxRetries);
-            q.retryDelay = num(a.get("retry_delay"), q.retryDelay);
-            q.retention = num(a.get("retention_time"), q.retention);
+            q.retryDelay = dbl(a.get("retry_delay"), q.retryDelay);
+            q.retention = dbl(a.get("retention_time"), q.retention);
             if (a.get("comment") != null)
                 q.comment = str(a.get("comment"));
             return;
@@ -972,9 +990,20 @@ class Database
         case "dbms_aqadm.revoke_system_privilege":
         case "dbms_aqadm.grant_queue_privilege":
         case "dbms_aqadm.revoke_queue_privilege":
-            if (proc.contains("queue"))   // nothing reads privileges back: only the queue is checked
-                queue(c, a.get("queue_name"), 24010);
+        {
+            String priv = String.valueOf(str(a.get("privilege"))).toUpperCase();
+            String[] privs = priv.equals("ALL") ? new String[] { "ENQUEUE", "DEQUEUE" } : new String[] { priv };
+            if (proc.contains("queue"))
+                for (int i = 0; i < privs.length; i++)
+                    privs[i] += "|" + queue(c, a.get("queue_name"), 24010).full();
+            Set<String> g = grants.computeIfAbsent(String.valueOf(str(a.get(proc.endsWith("revoke_system_privilege")
+                ? "revokee" : "grantee"))).toUpperCase(), k -> new HashSet<>());
+            if (proc.contains("grant_"))
+                g.addAll(Arrays.asList(privs));
+            else
+                g.removeAll(Arrays.asList(privs));
             return;
+        }
         case "dbms_aqadm.schedule_propagation":
         case "dbms_aqadm.unschedule_propagation":
         case "dbms_aqadm.alter_propagation_schedule":

@@ -8,8 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import javax.jms.JMSException;
 import javax.jms.Queue;
+import javax.jms.QueueConnection;
+import javax.jms.QueueConnectionFactory;
 import javax.jms.QueueReceiver;
 import javax.jms.QueueSender;
+import javax.jms.Session;
+import javax.jms.TextMessage;
 
 import oracle.AQ.AQOracleQueueTable;
 import oracle.AQ.AQQueueProperty;
@@ -117,15 +121,18 @@ public class AdministrationTest
 
     AQjmsDestinationProperty prop = new AQjmsDestinationProperty();
     prop.setMaxRetries(3);
-    prop.setRetryInterval(10);
-    prop.setRetentionTime(-1);
+    prop.setRetryInterval(2.5);
+    prop.setRetentionTime(7.5);
     prop.setComment("altered");
     q.alter(s, prop);
     AQQueueProperty back = ((AQjmsDestination) s.getQueue("SCOTT", "WORK")).getProperty();
     assertEquals(3, back.getMaxRetries());
-    assertEquals(10, back.getRetryInterval(), 0);
-    assertEquals(-1, back.getRetentionTime(), 0);
+    assertEquals(2.5, back.getRetryInterval(), 0);
+    assertEquals(7.5, back.getRetentionTime(), 0);
     assertEquals("altered", back.getComment());
+    prop.setRetentionTime(-1);
+    q.alter(s, prop);
+    assertEquals(-1, ((AQjmsDestination) s.getQueue("SCOTT", "WORK")).getProperty().getRetentionTime(), 0);
 
     q.stop(s, true, true, true);
     q.drop(s);
@@ -134,18 +141,48 @@ public class AdministrationTest
 
   // job 10
   @Test
-  public void privilegesGrantedAndRevoked() throws Exception
+  public void grantedPrivilegesLetAnotherUserSendAndReceiveRevokedOnesNoLonger() throws Exception
   {
-    final AQjmsDestination q = (AQjmsDestination) JmsTestSupport.startedQueue(s, "PRIV_Q", "SYS.AQ$_JMS_TEXT_MESSAGE");
-    s.grantSystemPrivilege("ENQUEUE_ANY", "ADAMS", true);
-    s.revokeSystemPrivilege("ENQUEUE_ANY", "ADAMS");
-    q.grantQueuePrivilege(s, "ALL", "ADAMS", false);
-    q.revokeQueuePrivilege(s, "ALL", "ADAMS");
-    q.grantTopicPrivilege(s, "DEQUEUE", "ADAMS", true);
-    q.revokeTopicPrivilege(s, "DEQUEUE", "ADAMS");
-    q.stop(s, true, true, true);
-    q.drop(s);
-    assertJmsError(24010, () -> q.grantQueuePrivilege(s, "ALL", "ADAMS", false));
+    String sid = JmsTestSupport.newDatabase();
+    QueueConnection owner = JmsTestSupport.queueConnection(sid);
+    QueueConnection bob = ((QueueConnectionFactory) JmsTestSupport.lookupFactory(sid, false))
+        .createQueueConnection("BOB", "bob");
+    bob.start();
+    try
+    {
+      final AQjmsSession o = (AQjmsSession) owner.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+      final AQjmsSession b = (AQjmsSession) bob.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+      final AQjmsDestination q = (AQjmsDestination) JmsTestSupport.startedQueue(o, "PRIV_Q", "SYS.AQ$_JMS_TEXT_MESSAGE");
+      final QueueSender sender = b.createSender(b.getQueue("SCOTT", "PRIV_Q"));
+      final QueueReceiver receiver = b.createReceiver(b.getQueue("SCOTT", "PRIV_Q"));
+      assertRefused(1031, () -> sender.send(b.createTextMessage("x")));
+      q.grantQueuePrivilege(o, "ALL", "BOB", false);
+      sender.send(b.createTextMessage("granted"));
+      assertEquals("granted", ((TextMessage) receiver.receiveNoWait()).getText());
+      q.revokeQueuePrivilege(o, "ALL", "BOB");
+      assertRefused(1031, () -> sender.send(b.createTextMessage("x")));
+      o.createSender(q).send(o.createTextMessage("by system privilege"));
+      assertRefused(1031, () -> receiver.receiveNoWait());
+      o.grantSystemPrivilege("DEQUEUE_ANY", "BOB", false);
+      assertEquals("by system privilege", ((TextMessage) receiver.receiveNoWait()).getText());
+      o.revokeSystemPrivilege("DEQUEUE_ANY", "BOB");
+      assertRefused(1031, () -> receiver.receiveNoWait());
+      q.stop(o, true, true, true);
+      q.drop(o);
+      assertJmsError(24010, () -> q.grantQueuePrivilege(o, "ALL", "BOB", false));
+    }
+    finally
+    {
+      bob.close();
+      owner.close();
+    }
+  }
+
+  /** Refused by the database with this ORA- code. */
+  static void assertRefused(int ora, ThrowingRunnable c)
+  {
+    JMSException e = assertThrows(JMSException.class, c);
+    assertEquals(e.getMessage(), ora, ((java.sql.SQLException) e.getLinkedException()).getErrorCode());
   }
 
   // job 11
