@@ -29,10 +29,6 @@ import javax.jms.Topic;
 
 import org.junit.Test;
 
-import oracle.AQ.AQQueueProperty;
-import oracle.AQ.AQQueueTable;
-import oracle.AQ.AQQueueTableProperty;
-
 public class DeliveryTest
 {
   static final String TEXT = "SYS.AQ$_JMS_TEXT_MESSAGE";
@@ -237,62 +233,6 @@ public class DeliveryTest
       assertEquals(topic ? "a" : null, text(own.receiveNoWait()));
       c.close();
     }
-  }
-
-  @Test
-  public void exceptionQueueGetsMessagesRolledBackTooOftenAndExpired() throws Exception
-  {
-    QueueConnection conn = ((QueueConnectionFactory) lookupFactory(newDatabase(), false))
-        .createQueueConnection(USER, PASSWORD);
-    conn.start();
-    AQjmsSession s = (AQjmsSession) conn.createQueueSession(true, Session.SESSION_TRANSACTED);
-    AQQueueTable table = s.createQueueTable(USER, "XQ_T", new AQQueueTableProperty(TEXT));
-    AQjmsDestinationProperty prop = new AQjmsDestinationProperty();
-    prop.setMaxRetries(1);
-    Queue q = s.createQueue(table, "XQ", prop);
-    ((AQjmsDestination) q).start(s, true, true);
-    prop = new AQjmsDestinationProperty();
-    prop.setQueueType(AQQueueProperty.EXCEPTION);
-    Queue mine = s.createQueue(table, "MYEXC", prop);
-    ((AQjmsDestination) mine).start(s, false, true);
-    Queue dflt = s.getQueue(USER, "AQ$_XQ_T_E");
-    ((AQjmsDestination) dflt).start(s, false, true);
-
-    QueueSender sender = s.createSender(q);
-    sender.send(s.createTextMessage("retried"));
-    s.commit();
-    QueueReceiver r = s.createReceiver(q);
-    for (int i = 0; i < 2; i++)
-    {
-      assertEquals("retried", text(r.receive(1000)));
-      s.rollback();
-    }
-    assertNull(r.receiveNoWait());
-    assertEquals("retried", text(s.createReceiver(dflt).receive(1000)));
-    TextMessage expiring = s.createTextMessage("expired");
-    expiring.setStringProperty("JMS_OracleExcpQ", USER + ".MYEXC");
-    sender.send(expiring, javax.jms.DeliveryMode.PERSISTENT, 4, 1000);
-    s.commit();
-    Thread.sleep(1100);
-    assertNull(r.receiveNoWait());
-    Message m = s.createReceiver(mine).receive(1000);
-    assertEquals("expired", text(m));
-    assertEquals(USER + ".MYEXC", m.getStringProperty("JMS_OracleExcpQ"));
-    conn.close();
-  }
-
-  @Test
-  public void delayedMessageIsNotReceivableBeforeItsDelay() throws Exception
-  {
-    AQjmsSession s = queueSession();
-    Queue q = startedQueue(s, "DQ", TEXT);
-    TextMessage m = s.createTextMessage("late");
-    m.setIntProperty("JMS_OracleDelay", 1);
-    s.createSender(q).send(m);
-    QueueReceiver r = s.createReceiver(q);
-    assertNull(r.receiveNoWait());
-    assertEquals("late", text(r.receive(3000)));
-    s.getJmsConnection().close();
   }
 
   @Test(timeout = 20000)

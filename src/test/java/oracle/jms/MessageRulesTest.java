@@ -173,6 +173,8 @@ public class MessageRulesTest
     assertEquals("ab", matches(s, "name IS NOT NULL"));
     assertEquals("bc", matches(s, "n * 2 + 1 > 4"));
     assertEquals("c", matches(s, "-n < -2"));
+    assertEquals("bc", matches(s, "n BETWEEN 2 AND 3"));
+    assertEquals("a", matches(s, "n NOT BETWEEN 2 AND 3"));
     assertEquals("b", matches(s, "n / 2 = 1"));
     assertEquals("a", matches(s, "name LIKE 'a\\_%' ESCAPE '\\'"));
     assertEquals("b", matches(s, "name NOT LIKE 'a!_%' ESCAPE '!'"));

@@ -300,7 +300,6 @@ public class PointToPointTest
     assertEquals("e", received(s.createReceiver(q, "JMSPriority = 4")));
     assertEquals("b", received(s.createReceiver(q, "n = 1 OR color = 'green' AND n > 0")));
     assertEquals("d", received(s.createReceiver(q, "JMSCorrelationID LIKE 'corr-_' AND color IN ('blue', 'x')")));
-    assertEquals("", received(s.createReceiver(q, "n BETWEEN 5 AND 9")));
     try
     {
       s.createReceiver(q, "n = AND 2");
