@@ -1177,6 +1177,7 @@ class Database
         q.enq = q.deq = false;
         regs.removeIf(r -> r[0].equalsIgnoreCase(q.full()) || r[0].toUpperCase().startsWith(q.full() + ":"));
         schedules.removeIf(k -> k.startsWith(q.full() + "|"));
+        grants.values().forEach(g -> g.removeIf(p -> p.endsWith("|" + q.full())));
         notifyAll();
     }
 }
