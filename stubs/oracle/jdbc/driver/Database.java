@@ -992,10 +992,8 @@ class Database
         case "dbms_aqadm.revoke_queue_privilege":
         {
             String priv = String.valueOf(str(a.get("privilege"))).toUpperCase();
-            String[] privs = priv.equals("ALL") ? new String[] { "ENQUEUE", "DEQUEUE" } : new String[] { priv };
-            if (proc.contains("queue"))
-                for (int i = 0; i < privs.length; i++)
-                    privs[i] += "|" + queue(c, a.get("queue_name"), 24010).full();
+            String on = proc.contains("queue") ? "|" + queue(c, a.get("queue_name"), 24010).full() : "";
+            String[] privs = priv.equals("ALL") ? new String[] { "ENQUEUE" + on, "DEQUEUE" + on } : new String[] { priv + on };
             Set<String> g = grants.computeIfAbsent(String.valueOf(str(a.get(proc.endsWith("revoke_system_privilege")
                 ? "revokee" : "grantee"))).toUpperCase(), k -> new HashSet<>());
             if (proc.contains("grant_"))
