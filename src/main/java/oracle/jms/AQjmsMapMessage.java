@@ -285,6 +285,8 @@ public AQjmsMapMessage(AQjmsSession session) throws JMSException
       {
           this.mapItemHash.put(key, value);
       }    
+      else
+          this.mapItemHash.remove(key);
   }
 
   /**
@@ -913,6 +915,8 @@ public AQjmsMapMessage(AQjmsSession session) throws JMSException
 
               if (bytes_blob == null) {
                 AQjmsOracleDebug.trace(1, "AQjmsMapMessage.write_blob", "Internal error - bytes_blob is null");
+                try { stmt.close(); }
+                catch(Exception ex){}
                 AQjmsError.throwEx(122, "bytes_blob is null");
               }
 

@@ -262,7 +262,8 @@ public class AQjmsMessage implements Message
                                "invalid address: " + agent.getAddress());
         AQjmsError.throwEx(147);
       }
-      return new AQjmsDestination(f[3], f[4], Integer.parseInt(f[0]),
+      return new AQjmsDestination((f[3].length() == 0) ? null : f[3], f[4],
+                                  Integer.parseInt(f[0]),
                                   Integer.parseInt(f[1]),
                                   (f[6].length() == 0) ? null : f[6],
                                   f[5], f[2].equals("1"));

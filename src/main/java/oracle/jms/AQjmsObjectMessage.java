@@ -214,7 +214,7 @@ public class AQjmsObjectMessage extends AQjmsMessage implements ObjectMessage
       byte[] buf = convertSerializableToByteArray(obj);
 
       serial_obj = convertByteArrayToSerializable(buf);
-
+      bytes_data = null;
     }
     else
       AQjmsError.throwMsgFormatEx(161, 
@@ -311,6 +311,7 @@ public class AQjmsObjectMessage extends AQjmsMessage implements ObjectMessage
   public void clearBody() throws JMSException
   {
     serial_obj = null;
+    bytes_data = null;
     setAccessMode(2);
     setPropReadOnly(false);
   }
@@ -435,7 +436,13 @@ public class AQjmsObjectMessage extends AQjmsMessage implements ObjectMessage
         }
 
         if (rawLob == null)
+        {
+          try {
+            oci_stmt.close();
+          }
+          catch (Exception ex) {}
           AQjmsError.throwEx(122, "blob is null");
+        }
         rawLob.putBytes(1, data_bytes);
 
         try {

@@ -31,7 +31,7 @@ import java.util.Vector;
  * a user property name, as          tab.user_data.header.get_string_property('name')
  *   string, number or boolean       tab.user_data.header.get_number_property('name')
  *                                   tab.user_data.header.get_boolean_property_as_int('name')
- * 'text' (\' or '' for a quote)     'text' ('' for a quote)
+ * 'text' ('' for a quote)           'text' ('' for a quote)
  * 57, 57L, 7.5, 7E3, 7.5f           57, 57, 7.5, 7E3, 7.5
  * TRUE, FALSE                       1, 0
  * a boolean value b as condition    b = 1

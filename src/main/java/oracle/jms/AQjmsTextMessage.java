@@ -272,6 +272,7 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
            AQjmsOracleDebug.trace(1,"AQjmsTextMessage.write_lob", 
                                     "Internal error - text_lob is null");
            // throw internal error
+           try { call.close(); } catch (Exception e) { }
            AQjmsError.throwEx(122, "text_lob is null");
          }
          bytesWritten = text_lob.putString(1, text_data);
