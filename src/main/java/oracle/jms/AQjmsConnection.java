@@ -1198,10 +1198,12 @@ public class AQjmsConnection
 
       conn = (AQjmsConnection) s_temps.get( dest);
       s_temps.remove( dest);
-
-      if (conn != null)
-        conn.closeTemp( dest);
     }
+
+    // outside the table's lock: closing the connection takes the two locks
+    // the other way round
+    if (conn != null)
+      conn.closeTemp( dest);
   }
 
   static AQjmsConnection getJmsConnection( AQjmsDestination dest)
