@@ -98,7 +98,7 @@ public class AQjmsEventListener implements Runnable
                              "AQjmsEventListener.Connection.run", "exit");
     }
 
-    synchronized void cleanup()
+    void cleanup()
     {
       AQjmsOracleDebug.trace(3, 
                              "AQjmsEventListener.Connection.cleanup", "entry");
@@ -250,7 +250,8 @@ public class AQjmsEventListener implements Runnable
   public synchronized void startAQjmsEventListener() throws JMSException
   {
     AQjmsOracleDebug.trace(3, "startAQjmsEventListener", "enter");
-    if (!stopped)
+    // a listener thread ended by an error (not by a stop) is started again
+    if (!stopped && myThread.isAlive())
     {
       AQjmsOracleDebug.trace(4, "AQjmsEventListener", "already started");
       return;
