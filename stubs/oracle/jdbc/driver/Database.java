@@ -763,7 +763,7 @@ class Database
         }
     }
 
-    /** The notification record read by oracle.jms.AQjmsHttpRcv.readMessage; every byte is within 0x00-0x7F. */
+    /** The notification record read by oracle.jms.AQjmsHttpRcv.readMessage. */
     static byte[] record(String subscription, Msg m, Dlv d)
     {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
@@ -805,14 +805,14 @@ class Database
         return Arrays.copyOf(b, Math.min(b.length, max));
     }
 
-    /** tag (none when negative), a 4-byte length whose last byte counts, then the data; bytes kept under 0x80. */
+    /** tag (none when negative), a 4-byte length whose last byte counts, then the data. */
     private static void field(ByteArrayOutputStream o, int tag, byte[] data)
     {
         if (tag >= 0)
             o.write(tag);
         o.write(new byte[] { 0, 0, 0, (byte) data.length }, 0, 4);
         for (byte b : data)
-            o.write(b & 0x7f);
+            o.write(b);
     }
 
     // ---------------------------------------------------------------- queries

@@ -47,7 +47,8 @@ public class AQjmsHttpRcv implements Service {
 
     AQjmsOracleDebug.trace(5, "AQjmsHttpRcv.serve", "In service");
 
-    buf_reader = new BufferedReader (new InputStreamReader(is));
+    // ISO-8859-1 reads each byte of the binary record as the char of its value
+    buf_reader = new BufferedReader (new InputStreamReader(is, "ISO-8859-1"));
 
     Hashtable retMsg = null;
     while(!stopFlag) {
@@ -472,6 +473,8 @@ public class AQjmsHttpRcv implements Service {
     {
       try {
         b = buf_reader.read();
+        if (b < 0)
+          throw new IOException("end of stream");
         break;
       } catch (InterruptedIOException ex) {
         if (stopFlag) {

@@ -80,7 +80,9 @@ public class DeliveryTest
     assertEquals("queued", c.text(1));
     assertTrue(c.threads.get(0) instanceof AQjmsEventListener.Poller);
     pollersDone();
-    sender.send(s.createTextMessage("later"));
+    TextMessage later = s.createTextMessage("later");
+    later.setJMSCorrelationID("c".repeat(128));
+    sender.send(later);
     assertEquals("later", c.text(2));
     assertTrue(c.threads.get(1) instanceof AQjmsEventListener.Connection);
     QueueConnection sending = queueConnection(sid);
