@@ -99,6 +99,7 @@ public class AQjmsDestinationFactory implements ObjectFactory
       
       SearchResult entry = (SearchResult)e.next();
       Attributes qAttrs =  entry.getAttributes();
+      e.close();
 
       owner = (String)qAttrs.get("orclDBAQObjOwner").get();
       qname = (String)qAttrs.get("orclDBAQObjName").get();
@@ -160,6 +161,8 @@ public class AQjmsDestinationFactory implements ObjectFactory
       
       SearchResult qTabEntry = (SearchResult)en.next();
       Attributes qTabAttrs =  qTabEntry.getAttributes();
+      en.close();
+      dc.close();
       attr = qTabAttrs.get("orclDBAQGeneric");
  
       table = (String)qTabAttrs.get("orclDBAQObjName").get();

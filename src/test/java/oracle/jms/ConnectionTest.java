@@ -296,6 +296,16 @@ public class ConnectionTest
     assertTrue(toldWhenBroken(c, () -> { pool.close(); return null; }).getMessage().contains("Closed Connection"));
   }
 
+  /** Connections the directory server holds open. */
+  static int directoryConnections()
+  {
+    int open = 0;
+    for (Thread t : Thread.getAllStackTraces().keySet())
+      if (t.getName().startsWith("LDAPListener client connection reader"))
+        open++;
+    return open;
+  }
+
   // job 13
   @Test
   public void destinationsAndAgentsLookedUpInTheDirectory() throws Exception
@@ -314,7 +324,11 @@ public class ConnectionTest
         "orclDBAQGeneric: maxretries=3");
     add("DIRT-" + sid, dest[0], dest[1], dest[2], "orclDBAQObjName: DIRT", "orclDBAQPointerAttr: cn=DIRT_T-" + sid,
         "orclDBAQGeneric: queuetype=0");
+    int open = directoryConnections();
     Queue q = (Queue) lookup("DIRQ-" + sid);
+    for (int i = 0; i < 100 && directoryConnections() > open; i++)
+      Thread.sleep(20);
+    assertTrue(directoryConnections() <= open);
     s.createSender(q).send(s.createTextMessage("via directory"));
     assertEquals("via directory", ((TextMessage) s.createReceiver(q).receive(1000)).getText());
     assertEquals("DIRT", ((Topic) lookup("DIRT-" + sid)).getTopicName());
