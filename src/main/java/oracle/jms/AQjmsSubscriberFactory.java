@@ -97,6 +97,7 @@ public class AQjmsSubscriberFactory implements ObjectFactory
 
        // initialise with the first entry
        Attributes attrs = ((SearchResult)answer.next()).getAttributes();
+       answer.close();
        String obj_type = (String) attrs.get("orclDBAQObjType").get();
 
        // follow aliases to the object they point to
@@ -114,6 +115,8 @@ public class AQjmsSubscriberFactory implements ObjectFactory
            return null;
          }
          attrs = ((SearchResult)answer.next()).getAttributes();
+         answer.close();
+         dir.close();
          obj_type = (String) attrs.get("orclDBAQObjType").get();
        }
 
@@ -137,7 +140,8 @@ public class AQjmsSubscriberFactory implements ObjectFactory
          }
        
          if (ag_name_index > 0)
-           ag_name = cn.substring(sub_owner_index, ag_name_index);
+           ag_name = cn.substring(obj_type.toLowerCase().equals(JMSUB_TYPE) ?
+                                  sub_owner_index+1 : sub_owner_index, ag_name_index);
        
          if (address_index - ag_name_index > 1)
            address = cn.substring(ag_name_index+1, address_index);
