@@ -26,9 +26,9 @@ class AQjmsExceptionListener extends Thread implements ExceptionListener
 
   private ExceptionListener m_el;
   private long m_period;
-  private boolean m_stop;
-  private boolean m_suspended;
-  private boolean m_registered;
+  private volatile boolean m_stop;
+  private volatile boolean m_suspended;
+  private volatile boolean m_registered;
   private boolean using_cpool;
 
   private Connection db_conn;
@@ -87,6 +87,8 @@ class AQjmsExceptionListener extends Thread implements ExceptionListener
       { 
          AQjmsOracleDebug.traceEx(3, 
                                   "AQjmsExceptionListener constructor", e);
+         if (using_cpool)
+           try { conn.close(); } catch (SQLException e2) {}
          throw (new AQjmsException(e));
       }
       if (using_cpool)
@@ -110,7 +112,8 @@ class AQjmsExceptionListener extends Thread implements ExceptionListener
        m_registered = false;
     } else {
        m_registered = true;
-       if (!this.isAlive())
+       // a thread that ended on a failed ping cannot start again
+       if (this.getState() == Thread.State.NEW)
          this.start();
     }
     m_el = elis;
