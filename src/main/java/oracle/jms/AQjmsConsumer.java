@@ -209,6 +209,8 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
         return false;
       }
     }
+    if (listen == null)
+      return false;
     Message msg = dequeue(cons_dest, 0, ntfnConsumer, 
                           1,
                           3,

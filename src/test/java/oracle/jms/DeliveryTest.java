@@ -76,7 +76,8 @@ public class DeliveryTest
     QueueSender sender = s.createSender(q);
     sender.send(s.createTextMessage("queued"));
     Collector c = new Collector();
-    s.createReceiver(q).setMessageListener(c);
+    QueueReceiver r = s.createReceiver(q);
+    r.setMessageListener(c);
     assertEquals("queued", c.text(1));
     assertTrue(c.threads.get(0) instanceof AQjmsEventListener.Poller);
     pollersDone();
@@ -95,6 +96,10 @@ public class DeliveryTest
     sender.send(s.createTextMessage("after restart"));
     assertEquals("after restart", c.text(41));
     assertTrue(c.threads.get(40) instanceof AQjmsEventListener.Connection);
+    r.setMessageListener(null);
+    sender.send(s.createTextMessage("no listener"));
+    Thread.sleep(500);
+    assertEquals("no listener", text(r.receive(1000)));
     sending.close();
     s.getJmsConnection().close();
   }
