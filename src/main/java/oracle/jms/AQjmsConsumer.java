@@ -1004,6 +1004,8 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
         if (dequeue_mode == 4)
         {
           AQjmsOracleDebug.trace(4, "AQjmsConsumer.dequeue", "exit-1");
+          if (!no_commit)
+            doCommit((AQjmsSession)jms_sess);
           if (!((AQjmsSession)jms_sess).isDeqStmtCachingEnabled()
                && deq_stmt != null)
               ((AQjmsSession)jms_sess).destroyStmt(deq_stmt);

@@ -20,6 +20,7 @@ import javax.jms.Queue;
 import javax.jms.QueueBrowser;
 import javax.jms.QueueReceiver;
 import javax.jms.QueueSender;
+import javax.jms.Session;
 import javax.jms.StreamMessage;
 import javax.jms.TextMessage;
 
@@ -315,7 +316,8 @@ public class PointToPointTest
   @Test
   public void aqReceiveOptions() throws Exception
   {
-    AQjmsSession s = JmsTestSupport.queueSession();
+    String sid = JmsTestSupport.newDatabase();
+    AQjmsSession s = (AQjmsSession) JmsTestSupport.queueConnection(sid).createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
     Queue q = JmsTestSupport.startedQueue(s, "OPQ", TEXT);
     QueueSender sender = s.createSender(q);
     for (String t : new String[] { "a", "b", "c", "d" })
@@ -349,6 +351,11 @@ public class PointToPointTest
       assertEquals("120", e.getErrorCode());
     }
     assertEquals("e", received(s.createReceiver(q)));
+    sender.send(s.createTextMessage("f"));
+    r.receiveNoData();
+    close(s);
+    s = (AQjmsSession) JmsTestSupport.queueConnection(sid).createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+    assertEquals("", received(s.createReceiver(q)));
     close(s);
   }
 
