@@ -1433,9 +1433,8 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
                                                                                 
       try
       {
-        Object object = null;
-        while ((object = ((StreamMessage) msg).readObject()) != null)
-          ((StreamMessage) newMsg).writeObject(object);
+        while (true)
+          ((StreamMessage) newMsg).writeObject(((StreamMessage) msg).readObject());
       }
       catch (MessageEOFException exception)
       {

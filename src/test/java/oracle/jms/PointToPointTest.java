@@ -2,9 +2,11 @@ package oracle.jms;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.Enumeration;
 
 import javax.jms.BytesMessage;
@@ -13,6 +15,7 @@ import javax.jms.InvalidSelectorException;
 import javax.jms.JMSException;
 import javax.jms.MapMessage;
 import javax.jms.Message;
+import javax.jms.MessageEOFException;
 import javax.jms.MessageFormatException;
 import javax.jms.MessageNotWriteableException;
 import javax.jms.ObjectMessage;
@@ -115,7 +118,33 @@ public class PointToPointTest
       ObjectMessage ro = (ObjectMessage) s.createReceiver(oq).receiveNoWait();
       assertEquals(str, ro.getObject().toString());
     }
+    s.createSender(sq).send(foreignStream("a", null, "b"));
+    StreamMessage rf = (StreamMessage) s.createReceiver(sq).receiveNoWait();
+    assertEquals("a", rf.readString());
+    assertNull(rf.readObject());
+    assertEquals("b", rf.readString());
     close(s);
+  }
+
+  /** A stream message of another provider holding the values; its other calls answer defaults. */
+  static StreamMessage foreignStream(Object... values)
+  {
+    int[] next = { 0 };
+    return (StreamMessage) Proxy.newProxyInstance(StreamMessage.class.getClassLoader(),
+                                                  new Class[] { StreamMessage.class }, (p, m, a) ->
+    {
+      if (m.getName().equals("reset"))
+        next[0] = 0;
+      else if (m.getName().equals("readObject") && next[0] == values.length)
+        throw new MessageEOFException("end of stream");
+      else if (m.getName().equals("readObject"))
+        return values[next[0]++];
+      else if (m.getName().equals("getPropertyNames"))
+        return Collections.emptyEnumeration();
+      Class t = m.getReturnType();
+      return t == int.class ? (Object) DeliveryMode.PERSISTENT : t == long.class ? (Object) 0L
+             : t == boolean.class ? (Object) false : null;
+    });
   }
 
   // job 16
