@@ -383,7 +383,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
     this.nolocal = nolocal;
     first_receive = true;
     close_in_progress = false;
-    this.transfxm = null;
+    this.transfxm = transfxm;
 
     AQjmsOracleDebug.trace(4, "AQjmsConsumer-constructor", "exit");
 
@@ -1579,6 +1579,8 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
 	  } catch (SQLException e) 
 	  { 
 	    AQjmsOracleDebug.traceEx(3, "AQjmsSession.getTransfxmDest ex", e); 
+	    try { stmt3.close(); } catch (Exception ex) {};
+	    AQjmsError.throwEx(120, e);
 	  } 
 
 
