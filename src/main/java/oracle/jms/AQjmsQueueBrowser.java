@@ -136,7 +136,7 @@ public class AQjmsQueueBrowser implements QueueBrowser, Enumeration {
 
     public boolean hasMoreElements() 
     {
-          if (sel_msgid_flag) 
+          if (sel_msgid_flag && msg == null) 
           {
             AQjmsOracleDebug.trace(4,"AQjmsQueueBrowser.hasMoreElements",
                        "null message returned from receive-deq by msgid");
