@@ -98,7 +98,7 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
     throws JMSException
   {
     checkProducerClosed();
-    msgid_enabled = flag;
+    msgid_enabled = !flag;
   } // setDisableMessageID
 
  /**
@@ -109,7 +109,7 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
     throws JMSException
   {
     checkProducerClosed();
-    return msgid_enabled;
+    return !msgid_enabled;
   } // getDisableMessageID
 
  /**
@@ -121,7 +121,7 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
     throws JMSException
   {
     checkProducerClosed();
-    timestamp_enabled = flag;
+    timestamp_enabled = !flag;
   } // setDisableMessageTimestamp
 
  /**
@@ -132,7 +132,7 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
     throws JMSException
   {
     checkProducerClosed();
-    return timestamp_enabled;
+    return !timestamp_enabled;
   } // getDisableMessageTimestamp
 
  /**
