@@ -209,6 +209,8 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
         return false;
       }
     }
+    if (listen == null)
+      return false;
     Message msg = dequeue(cons_dest, 0, ntfnConsumer, 
                           1,
                           3,
@@ -381,7 +383,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
     this.nolocal = nolocal;
     first_receive = true;
     close_in_progress = false;
-    this.transfxm = null;
+    this.transfxm = transfxm;
 
     AQjmsOracleDebug.trace(4, "AQjmsConsumer-constructor", "exit");
 
@@ -1002,6 +1004,8 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
         if (dequeue_mode == 4)
         {
           AQjmsOracleDebug.trace(4, "AQjmsConsumer.dequeue", "exit-1");
+          if (!no_commit)
+            doCommit((AQjmsSession)jms_sess);
           if (!((AQjmsSession)jms_sess).isDeqStmtCachingEnabled()
                && deq_stmt != null)
               ((AQjmsSession)jms_sess).destroyStmt(deq_stmt);
@@ -1575,6 +1579,8 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
 	  } catch (SQLException e) 
 	  { 
 	    AQjmsOracleDebug.traceEx(3, "AQjmsSession.getTransfxmDest ex", e); 
+	    try { stmt3.close(); } catch (Exception ex) {};
+	    AQjmsError.throwEx(120, e);
 	  } 
 
 

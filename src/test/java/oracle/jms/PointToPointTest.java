@@ -2,9 +2,11 @@ package oracle.jms;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.Enumeration;
 
 import javax.jms.BytesMessage;
@@ -13,6 +15,7 @@ import javax.jms.InvalidSelectorException;
 import javax.jms.JMSException;
 import javax.jms.MapMessage;
 import javax.jms.Message;
+import javax.jms.MessageEOFException;
 import javax.jms.MessageFormatException;
 import javax.jms.MessageNotWriteableException;
 import javax.jms.ObjectMessage;
@@ -20,6 +23,7 @@ import javax.jms.Queue;
 import javax.jms.QueueBrowser;
 import javax.jms.QueueReceiver;
 import javax.jms.QueueSender;
+import javax.jms.Session;
 import javax.jms.StreamMessage;
 import javax.jms.TextMessage;
 
@@ -114,7 +118,33 @@ public class PointToPointTest
       ObjectMessage ro = (ObjectMessage) s.createReceiver(oq).receiveNoWait();
       assertEquals(str, ro.getObject().toString());
     }
+    s.createSender(sq).send(foreignStream("a", null, "b"));
+    StreamMessage rf = (StreamMessage) s.createReceiver(sq).receiveNoWait();
+    assertEquals("a", rf.readString());
+    assertNull(rf.readObject());
+    assertEquals("b", rf.readString());
     close(s);
+  }
+
+  /** A stream message of another provider holding the values; its other calls answer defaults. */
+  static StreamMessage foreignStream(Object... values)
+  {
+    int[] next = { 0 };
+    return (StreamMessage) Proxy.newProxyInstance(StreamMessage.class.getClassLoader(),
+                                                  new Class[] { StreamMessage.class }, (p, m, a) ->
+    {
+      if (m.getName().equals("reset"))
+        next[0] = 0;
+      else if (m.getName().equals("readObject") && next[0] == values.length)
+        throw new MessageEOFException("end of stream");
+      else if (m.getName().equals("readObject"))
+        return values[next[0]++];
+      else if (m.getName().equals("getPropertyNames"))
+        return Collections.emptyEnumeration();
+      Class t = m.getReturnType();
+      return t == int.class ? (Object) DeliveryMode.PERSISTENT : t == long.class ? (Object) 0L
+             : t == boolean.class ? (Object) false : null;
+    });
   }
 
   // job 16
@@ -315,7 +345,8 @@ public class PointToPointTest
   @Test
   public void aqReceiveOptions() throws Exception
   {
-    AQjmsSession s = JmsTestSupport.queueSession();
+    String sid = JmsTestSupport.newDatabase();
+    AQjmsSession s = (AQjmsSession) JmsTestSupport.queueConnection(sid).createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
     Queue q = JmsTestSupport.startedQueue(s, "OPQ", TEXT);
     QueueSender sender = s.createSender(q);
     for (String t : new String[] { "a", "b", "c", "d" })
@@ -349,6 +380,11 @@ public class PointToPointTest
       assertEquals("120", e.getErrorCode());
     }
     assertEquals("e", received(s.createReceiver(q)));
+    sender.send(s.createTextMessage("f"));
+    r.receiveNoData();
+    close(s);
+    s = (AQjmsSession) JmsTestSupport.queueConnection(sid).createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+    assertEquals("", received(s.createReceiver(q)));
     close(s);
   }
 
