@@ -94,6 +94,7 @@ public class AQjmsConnectionFactory implements ObjectFactory
         // We are interested in the first entry
    
         SearchResult result = (SearchResult) answer.next();
+        answer.close();
    
         Attributes values = result.getAttributes();
    

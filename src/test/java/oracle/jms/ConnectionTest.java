@@ -101,8 +101,10 @@ public class ConnectionTest
   {
     String sid = newDatabase();
     String[] url = { "jdbc_connect_string=" + url(sid), "username=scott", "password=tiger" };
+    int open = directoryConnections();
     QueueConnectionFactory qcf = (QueueConnectionFactory) lookupFactory(sid, false);
     TopicConnectionFactory tcf = (TopicConnectionFactory) lookupFactory(sid, true);
+    assertDirectoryConnectionsAtMost(open);
     QueueConnectionFactory uqcf = (QueueConnectionFactory) factory("uqcf-" + sid, false, url);
     TopicConnectionFactory utcf = (TopicConnectionFactory) factory("utcf-" + sid, true, url);
     javax.jms.Connection[] all = { qcf.createQueueConnection(USER, PASSWORD), tcf.createTopicConnection(USER, PASSWORD),
@@ -306,6 +308,14 @@ public class ConnectionTest
     return open;
   }
 
+  /** Waits for the directory server to let go of the connections it holds beyond open. */
+  static void assertDirectoryConnectionsAtMost(int open) throws InterruptedException
+  {
+    for (int i = 0; i < 100 && directoryConnections() > open; i++)
+      Thread.sleep(20);
+    assertTrue(directoryConnections() <= open);
+  }
+
   // job 13
   @Test
   public void destinationsAndAgentsLookedUpInTheDirectory() throws Exception
@@ -326,9 +336,7 @@ public class ConnectionTest
         "orclDBAQGeneric: queuetype=0");
     int open = directoryConnections();
     Queue q = (Queue) lookup("DIRQ-" + sid);
-    for (int i = 0; i < 100 && directoryConnections() > open; i++)
-      Thread.sleep(20);
-    assertTrue(directoryConnections() <= open);
+    assertDirectoryConnectionsAtMost(open);
     s.createSender(q).send(s.createTextMessage("via directory"));
     assertEquals("via directory", ((TextMessage) s.createReceiver(q).receive(1000)).getText());
     assertEquals("DIRT", ((Topic) lookup("DIRT-" + sid)).getTopicName());
