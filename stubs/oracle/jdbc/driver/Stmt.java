@@ -17,6 +17,7 @@ import java.util.*;
 
 import oracle.jdbc.OracleCallableStatement;
 import oracle.jdbc.OracleResultSet;
+import oracle.jdbc.OracleTypes;
 import oracle.sql.ARRAY;
 import oracle.sql.CustomDatumFactory;
 import oracle.sql.Datum;
@@ -360,9 +361,9 @@ class Stmt implements InvocationHandler
         switch (m.getName())
         {
         case "getORAData":
-            return v == null ? null : ((ORADataFactory) a[1]).create((Datum) v, v instanceof ARRAY ? 2003 : 2002);
+            return v == null ? null : ((ORADataFactory) a[1]).create((Datum) v, v instanceof ARRAY ? OracleTypes.ARRAY : OracleTypes.STRUCT);
         case "getCustomDatum":
-            return v == null ? null : ((CustomDatumFactory) a[1]).create((Datum) v, v instanceof ARRAY ? 2003 : 2002);
+            return v == null ? null : ((CustomDatumFactory) a[1]).create((Datum) v, v instanceof ARRAY ? OracleTypes.ARRAY : OracleTypes.STRUCT);
         case "getAnyDataEmbeddedObject":
         case "getObject":
             return mapped(v, c);
@@ -407,9 +408,9 @@ class Stmt implements InvocationHandler
             f = cls.getDeclaredConstructor().newInstance();
         }
         if (f instanceof ORADataFactory)
-            return ((ORADataFactory) f).create(s, 2002);
+            return ((ORADataFactory) f).create(s, OracleTypes.STRUCT);
         if (f instanceof CustomDatumFactory)
-            return ((CustomDatumFactory) f).create(s, 2002);
+            return ((CustomDatumFactory) f).create(s, OracleTypes.STRUCT);
         if (f instanceof SQLData)
         {
             Object[] attrs = s.getAttributes();
