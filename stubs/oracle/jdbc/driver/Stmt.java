@@ -42,8 +42,8 @@ class Stmt implements InvocationHandler
     private final Map<String, String> decls = new LinkedHashMap<>();
     private Object[] in = new Object[1], out = new Object[1];
     private Object rs;
-    private List<String> t;
-    private int p;
+    private List<String> tokens;
+    private int pos;
 
     Stmt(Conn c, String sql) throws SQLException
     {
@@ -181,16 +181,16 @@ class Stmt implements InvocationHandler
         sql = text;
         steps = null;
         decls.clear();
-        t = lex(text);
+        tokens = lex(text);
         int binds = 0;
-        for (String x : t)
+        for (String x : tokens)
             if (x.startsWith("?"))
                 binds++;
         in = new Object[binds + 1];
         out = new Object[binds + 1];
-        if (t.get(0).equals("select"))
+        if (tokens.get(0).equals("select"))
             return;
-        p = 0;
+        pos = 0;
         steps = parse();
     }
 
@@ -232,21 +232,21 @@ class Stmt implements InvocationHandler
 
     private String peek()
     {
-        return p < t.size() ? t.get(p) : "";
+        return pos < tokens.size() ? tokens.get(pos) : "";
     }
 
     private String next() throws SQLException
     {
-        if (p >= t.size())
+        if (pos >= tokens.size())
             throw syntax("end-of-file");
-        return t.get(p++);
+        return tokens.get(pos++);
     }
 
     private boolean accept(String s)
     {
         if (!peek().equals(s))
             return false;
-        p++;
+        pos++;
         return true;
     }
 
@@ -266,9 +266,9 @@ class Stmt implements InvocationHandler
         if (!word(peek()))
             throw syntax(peek().isEmpty() ? "end-of-file" : peek());
         StringBuilder b = new StringBuilder(next());
-        while (peek().equals(".") && p + 1 < t.size() && word(t.get(p + 1)))
+        while (peek().equals(".") && pos + 1 < tokens.size() && word(tokens.get(pos + 1)))
         {
-            p++;
+            pos++;
             b.append('.').append(next());
         }
         return b.toString();
@@ -309,10 +309,10 @@ class Stmt implements InvocationHandler
                     {
                         do
                         {
-                            boolean named = word(peek()) && p + 1 < t.size() && t.get(p + 1).equals("=>");
+                            boolean named = word(peek()) && pos + 1 < tokens.size() && tokens.get(pos + 1).equals("=>");
                             names.add(named ? next() : null);
                             if (named)
-                                p++;
+                                pos++;
                             vals.add(expr());
                         }
                         while (accept(","));
@@ -336,7 +336,7 @@ class Stmt implements InvocationHandler
             r.lit = x.equals("true");
         else if (!x.equals("null"))
         {
-            p--;
+            pos--;
             return ref(dotted());
         }
         return r;
