@@ -53,7 +53,6 @@ public class AQApiTest
         assertEquals(e.getMessage(), code, e.getErrorCode());
     }
 
-    // jobs 36, 37
     @Test
     public void sessionCreatesGetsStartsStopsAndDropsQueues() throws Exception
     {
@@ -82,7 +81,6 @@ public class AQApiTest
         assertAQError(183, () -> AQDriverManager.createAQSession("not a connection"));
     }
 
-    // job 38
     @Test
     public void rawMessageRoundTripWithProperties() throws Exception
     {
@@ -107,7 +105,6 @@ public class AQApiTest
         assertAQError(181, () -> queue.dequeue(null, -2));
     }
 
-    // job 38
     @Test
     public void objectMessagesRoundTripStructAndORAData() throws Exception
     {
@@ -133,7 +130,6 @@ public class AQApiTest
         assertEquals("second", second.getMessageProperty().getCorrelation());
     }
 
-    // job 38: payload type checks
     @Test
     public void payloadOfTheWrongKindRefused() throws Exception
     {

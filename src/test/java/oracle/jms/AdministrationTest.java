@@ -55,7 +55,6 @@ public class AdministrationTest
     return s.createQueueTable("SCOTT", name, prop);
   }
 
-  // job 7
   @Test
   public void queueTablesCreatedAndLookedUp() throws Exception
   {
@@ -66,7 +65,6 @@ public class AdministrationTest
     assertJmsError(173, () -> s.getQueueTable("SCOTT", "NONE_T"));
   }
 
-  // job 8
   @Test
   public void queuesAndTopicsCreatedAndFoundAgain() throws Exception
   {
@@ -84,7 +82,6 @@ public class AdministrationTest
     assertJmsError(190, () -> s.getQueue("SCOTT", "MISSING"));
   }
 
-  // job 8: refused destinations
   @Test
   public void destinationInTheWrongKindOfTableRefused() throws Exception
   {
@@ -102,7 +99,6 @@ public class AdministrationTest
     assertNull(s.createTopic("Q3"));
   }
 
-  // job 9
   @Test
   public void stoppedQueueRefusesAlteredReadsBackDroppedIsGone() throws Exception
   {
@@ -139,7 +135,6 @@ public class AdministrationTest
     assertNull(s.createQueue("WORK"));
   }
 
-  // job 10
   @Test
   public void grantedPrivilegesLetAnotherUserSendAndReceiveRevokedOnesNoLonger() throws Exception
   {
@@ -185,7 +180,6 @@ public class AdministrationTest
     assertEquals(e.getMessage(), ora, ((java.sql.SQLException) e.getLinkedException()).getErrorCode());
   }
 
-  // job 11
   @Test
   public void propagationScheduleLifecycle() throws Exception
   {
@@ -199,7 +193,6 @@ public class AdministrationTest
     assertJmsError(24042, () -> q.unschedulePropagation(s, "REMOTE_DB"));
   }
 
-  // job 12
   @Test
   public void aqAgentLifecycle() throws Exception
   {

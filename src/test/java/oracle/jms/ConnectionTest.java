@@ -95,7 +95,6 @@ public class ConnectionTest
     return DriverManager.getConnection(url(sid), USER, PASSWORD);
   }
 
-  // jobs 1, 2
   @Test
   public void directoryFactoriesOfBothFormsOpenQueueAndTopicConnections() throws Exception
   {
@@ -118,7 +117,6 @@ public class ConnectionTest
     }
   }
 
-  // job 2
   @Test
   public void logonsRefusedForWrongPasswordOrNoUserAndUnknownDriverRefusedAtLookup() throws Exception
   {
@@ -153,7 +151,6 @@ public class ConnectionTest
     }
   }
 
-  // job 3
   @Test
   public void connectionsOnTheCallersJdbcConnectionShareItsTransactionAndLeaveItOpen() throws Exception
   {
@@ -175,7 +172,6 @@ public class ConnectionTest
     other.close();
   }
 
-  // jobs 3, 4
   @Test
   public void missingOrForeignConnectionsAndPoolsRefused() throws Exception
   {
@@ -186,7 +182,6 @@ public class ConnectionTest
     assertRefused("111", () -> AQjmsQueueConnectionFactory.createQueueConnection((OracleOCIConnectionPool) null));
   }
 
-  // job 4
   @Test
   public void callersOciPoolCarriesSeveralSessionsAndStaysOpen() throws Exception
   {
@@ -208,7 +203,6 @@ public class ConnectionTest
     pool.close();
   }
 
-  // job 4
   @Test
   public void factoryMadeOciPoolsCarrySeveralSessionsAndCloseWithTheConnection() throws Exception
   {
@@ -235,7 +229,6 @@ public class ConnectionTest
     }
   }
 
-  // job 5
   @Test
   public void stopHoldsDeliveryStartResumesItAndCloseEndsTheConnection() throws Exception
   {
@@ -257,7 +250,6 @@ public class ConnectionTest
     assertRefused("114", () -> c.createQueueSession(false, AUTO));
   }
 
-  // job 5
   @Test
   public void secondSessionWithoutPoolAndSetClientIdRefused() throws Exception
   {
@@ -285,7 +277,6 @@ public class ConnectionTest
     return e;
   }
 
-  // job 6
   @Test
   public void exceptionListenerToldWhenTheDatabaseConnectionBreaks() throws Exception
   {
@@ -316,7 +307,6 @@ public class ConnectionTest
     assertTrue(directoryConnections() <= open);
   }
 
-  // job 13
   @Test
   public void destinationsAndAgentsLookedUpInTheDirectory() throws Exception
   {

@@ -66,7 +66,6 @@ public class DeliveryTest
     return m == null ? null : ((TextMessage) m).getText();
   }
 
-  // job 28
   @Test
   public void consumerListenerGetsQueuedMessageByPollAndLaterOnesByPushAlsoAfterRestart() throws Exception
   {
@@ -106,7 +105,6 @@ public class DeliveryTest
     s.getJmsConnection().close();
   }
 
-  // job 28
   @Test
   public void sessionListenerGetsMessagesOfItsSubscribers() throws Exception
   {
@@ -124,7 +122,6 @@ public class DeliveryTest
     s.getJmsConnection().close();
   }
 
-  // job 29
   @Test
   public void transactedSessionCommitsAndRollsBackSendsReceivesAndOwnSql() throws Exception
   {
@@ -170,7 +167,6 @@ public class DeliveryTest
     plain.getJmsConnection().close();
   }
 
-  // job 30
   @Test
   public void clientAcknowledgeAndRecoverRedeliverTheUnacknowledged() throws Exception
   {
@@ -197,7 +193,6 @@ public class DeliveryTest
     conn.close();
   }
 
-  // job 31
   @Test
   public void temporaryQueueAndTopicAreDroppedOnDeleteAndConnectionClose() throws Exception
   {
@@ -218,7 +213,6 @@ public class DeliveryTest
     other.close();
   }
 
-  // job 32
   @Test
   public void unifiedCallsWorkOnQueueAndTopic() throws Exception
   {

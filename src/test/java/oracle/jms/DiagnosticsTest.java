@@ -64,7 +64,6 @@ public class DiagnosticsTest
     return fresh;
   }
 
-  // job 33
   @Test
   public void traceLevelsFilterWhatReachesTheLogStreamAndThePropertySetsTheLevel() throws Exception
   {
@@ -105,7 +104,6 @@ public class DiagnosticsTest
     assertEquals(4, traced.loadClass("oracle.jms.AQjmsOracleDebug").getMethod("getTraceLevel").invoke(null));
   }
 
-  // job 34
   @Test
   public void j2eeCompliantModeMapsPrioritiesAndGuardsActiveDurableSubscriberNames() throws Exception
   {
@@ -184,7 +182,6 @@ public class DiagnosticsTest
     }
   }
 
-  // job 35
   @Test
   public void deqSelPrintsTheCorrelationOrMessageIdItFoundAndRejectsBadSelectors() throws Exception
   {

@@ -53,7 +53,6 @@ public class PointToPointTest
     s.getJmsConnection().close();
   }
 
-  // job 14
   @Test
   public void textMessageRoundTripShortAndClob() throws Exception
   {
@@ -69,7 +68,6 @@ public class PointToPointTest
     close(s);
   }
 
-  // job 15
   @Test
   public void bytesMapStreamObjectRoundTripShortAndBlob() throws Exception
   {
@@ -147,7 +145,6 @@ public class PointToPointTest
     });
   }
 
-  // job 16
   @Test
   public void headersAndPropertiesRoundTrip() throws Exception
   {
@@ -257,7 +254,6 @@ public class PointToPointTest
     }
   }
 
-  // job 17
   @Test
   public void adtMessagesReceivedWithFactories() throws Exception
   {
@@ -278,7 +274,6 @@ public class PointToPointTest
     close(s);
   }
 
-  // job 18
   @Test
   public void receiveBlockingTimedAndNoWait() throws Exception
   {
@@ -306,7 +301,6 @@ public class PointToPointTest
     return b.toString();
   }
 
-  // job 19
   @Test
   public void receiveWithSelectors() throws Exception
   {
@@ -341,7 +335,6 @@ public class PointToPointTest
     close(s);
   }
 
-  // job 20
   @Test
   public void aqReceiveOptions() throws Exception
   {
@@ -396,7 +389,6 @@ public class PointToPointTest
     return sb.toString();
   }
 
-  // job 21
   @Test
   public void queueBrowserPlainSelectedAndLockedPurge() throws Exception
   {

@@ -67,7 +67,6 @@ public class PublishSubscribeTest
     assertEquals(String.valueOf(code), e.getErrorCode());
   }
 
-  // job 22
   @Test
   public void durableSubscribersWithSelectorAndNoLocalGetTheirMessagesAndResubscribingAlters() throws Exception
   {
@@ -97,7 +96,6 @@ public class PublishSubscribeTest
     }
   }
 
-  // job 23
   @Test
   public void nonDurableSubscriberReceivesAndIsRemovedWhenClosed() throws Exception
   {
@@ -119,7 +117,6 @@ public class PublishSubscribeTest
     }
   }
 
-  // job 24
   @Test
   public void unsubscribeByNameAndByTopicAndNameDropsTheSubscriptionsUnknownNamesRefused() throws Exception
   {
@@ -146,7 +143,6 @@ public class PublishSubscribeTest
     }
   }
 
-  // job 25
   @Test
   public void publishToRecipientListReachesOnlyTheNamedTopicReceiver() throws Exception
   {
@@ -167,7 +163,6 @@ public class PublishSubscribeTest
     }
   }
 
-  // job 26
   @Test
   public void remoteSubscriberIsAddedAlteredAndRemoved() throws Exception
   {
@@ -190,7 +185,6 @@ public class PublishSubscribeTest
     }
   }
 
-  // job 27
   @Test
   public void topicBrowserShowsSubscriberMessagesAndLockedBrowserPurgesSeen() throws Exception
   {
