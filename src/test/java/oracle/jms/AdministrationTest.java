@@ -7,7 +7,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import javax.jms.JMSException;
-import javax.jms.Queue;
 import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
 import javax.jms.QueueReceiver;
@@ -72,7 +71,7 @@ public class AdministrationTest
     AQjmsDestination t = (AQjmsDestination) s.createTopic(table("T_T", true), "NEWS", new AQjmsDestinationProperty());
     assertEquals("SCOTT.ORDERS", q.getCompleteName());
     assertEquals("SCOTT.Q_T", q.getCompleteTableName());
-    assertEquals("ORDERS", ((Queue) s.getQueue("SCOTT", "ORDERS")).getQueueName());
+    assertEquals("ORDERS", s.getQueue("SCOTT", "ORDERS").getQueueName());
     assertEquals("SCOTT.ORDERS", ((AQjmsDestination) s.createQueue("ORDERS")).getCompleteName());
     assertEquals("NEWS", s.getTopic("SCOTT", "NEWS").getTopicName());
     assertEquals("SCOTT.NEWS", ((AQjmsDestination) s.createTopic("SCOTT.NEWS")).getCompleteName());

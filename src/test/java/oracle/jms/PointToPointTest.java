@@ -265,10 +265,10 @@ public class PointToPointTest
     ca.setAdtPayload((CustomDatum) new Point(BigDecimal.TEN, "custom"));
     s.createSender(q).send(ca);
 
-    Point p = (Point) ((AdtMessage) s.createReceiver(q, (ORADataFactory) factory).receiveNoWait()).getAdtPayload();
+    Point p = (Point) ((AdtMessage) s.createReceiver(q, factory).receiveNoWait()).getAdtPayload();
     assertEquals(BigDecimal.ONE, p.x);
     assertEquals("ora", p.label);
-    p = (Point) ((AdtMessage) s.createReceiver(q, (CustomDatumFactory) factory).receiveNoWait()).getAdtPayload();
+    p = (Point) ((AdtMessage) s.createReceiver(q, factory).receiveNoWait()).getAdtPayload();
     assertEquals(BigDecimal.TEN, p.x);
     assertEquals("custom", p.label);
     close(s);
