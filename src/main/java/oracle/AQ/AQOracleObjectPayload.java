@@ -76,7 +76,7 @@ public class AQOracleObjectPayload implements AQObjectPayload
 
         if (cls.isInstance(data) == true)
         {
-            AQOracleDebug.trace(5,"AQOracleObjectPayload.setPayloadData","CustomDatum");
+            AQOracleDebug.trace(AQOracleDebug.AQ_ORA_TR5,"AQOracleObjectPayload.setPayloadData","CustomDatum");
             obj_cust_data = (CustomDatum) data;
             obj_ora_data = null;
             obj_str_data = null;
@@ -95,7 +95,7 @@ public class AQOracleObjectPayload implements AQObjectPayload
 
         if (cls.isInstance(data) == true)
         {
-            AQOracleDebug.trace(5,"AQOracleObjectPayload.setPayloadData","ORAData");
+            AQOracleDebug.trace(AQOracleDebug.AQ_ORA_TR5,"AQOracleObjectPayload.setPayloadData","ORAData");
             obj_ora_data = (ORAData) data;
             obj_cust_data = null;
             obj_str_data = null;
@@ -114,7 +114,7 @@ public class AQOracleObjectPayload implements AQObjectPayload
 
         if (cls.isInstance(data) == true)
         {
-            AQOracleDebug.trace(5,"AQOracleObjectPayload.setPayloadData","SQLData");
+            AQOracleDebug.trace(AQOracleDebug.AQ_ORA_TR5,"AQOracleObjectPayload.setPayloadData","SQLData");
             obj_sql_data = (SQLData) data;
             obj_str_data = null;
             obj_cust_data = null;
@@ -132,7 +132,7 @@ public class AQOracleObjectPayload implements AQObjectPayload
         }
         if (cls.isInstance(data) == true)
         {
-            AQOracleDebug.trace(5,"AQOracleObjectPayload.setPayloadData","STRUCT  "+data);
+            AQOracleDebug.trace(AQOracleDebug.AQ_ORA_TR5,"AQOracleObjectPayload.setPayloadData","STRUCT  "+data);
             obj_str_data = (STRUCT) data;
             obj_sql_data = null;
             obj_cust_data = null;
