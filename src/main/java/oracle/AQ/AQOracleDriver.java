@@ -86,8 +86,7 @@ public class AQOracleDriver implements AQDriver
 
     public String toString()
     {
-        String str = "";
-        return ("AQ Oracle RDBMS driver " + str + "8.1.4");
+        return ("AQ Oracle RDBMS driver 8.1.4");
 
     }
 
