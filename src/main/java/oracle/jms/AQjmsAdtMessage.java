@@ -87,13 +87,13 @@ public class AQjmsAdtMessage extends AQjmsMessage implements AdtMessage
 
     msg_dest = null;
 
-    del_mode = 2;
+    del_mode = AQjmsConstants.PERSISTENT;
     corr_id = "";
     redelivered = false;
     expiration = 0;
-    priority = 1;
+    priority = AQjmsConstants.DEFAULT_PRIORITY;
     msg_properties = null;              // Properties
-    access_mode = 2;                    // Start in writable mode.
+    access_mode = AQjmsConstants.READWRITE; // Start in writable mode.
     prop_read_only = false;             // normal header
 
     recv_time = 0;
@@ -719,7 +719,7 @@ public class AQjmsAdtMessage extends AQjmsMessage implements AdtMessage
    */
   public synchronized Enumeration getPropertyNames() throws JMSException
   {
-    AQjmsPropDatum tmp = new  AQjmsPropDatum(27, (String)null);
+    AQjmsPropDatum tmp = new  AQjmsPropDatum(AQjmsConstants.STRING, (String)null);
     Hashtable names = new Hashtable();
     names.put("JMSXRecvTimestamp", tmp);
     names.put("JMSXState", tmp);
@@ -1022,7 +1022,7 @@ public class AQjmsAdtMessage extends AQjmsMessage implements AdtMessage
   public void clearBody() throws JMSException
   {
             adt_payload = null;                 // Remove the payload
-            setAccessMode(2);                   // Switch to writable mode.
+            setAccessMode(AQjmsConstants.READWRITE); // Switch to writable mode.
             setPropReadOnly(false);             // off read-only.
   }
 

@@ -300,7 +300,8 @@ public class AQjmsMessage implements Message
         AQjmsDestination d = (AQjmsDestination) replyTo;
         String owner = d.getQueueOwner();
         String adt = d.getAdtType();
-        String address = (d.isTopic() ? 20 : 10) + ";" + d.getPloadType()
+        String address = (d.isTopic() ? AQjmsConstants.TOPIC : AQjmsConstants.QUEUE)
+          + ";" + d.getPloadType()
           + ";" + (d.isSecure() ? "1" : "0")
           + ";" + ((owner == null) ? "" : owner)
           + ";" + (d.isTopic() ? d.getTopicName() : d.getQueueName())

@@ -12,7 +12,7 @@ class AQjmsPropDatum
   
   AQjmsPropDatum(int type, oracle.sql.Datum value) throws JMSException
   {
-    if (type != 27)
+    if (type != AQjmsConstants.STRING)
     {
       this.type = type;
     }
@@ -26,7 +26,7 @@ class AQjmsPropDatum
 
   AQjmsPropDatum(int type, String value) throws JMSException
   {
-    if (type == 27)
+    if (type == AQjmsConstants.STRING)
     {
       this.type = type;
     }
