@@ -168,9 +168,7 @@ public class AQjmsAdtMessage extends AQjmsMessage implements AdtMessage
    */
   public String getJMSMessageID() throws JMSException
   {
-    String tempString;
-    tempString = RepConversion.bArray2String(message_id);
-    return new String(tempString);
+    return RepConversion.bArray2String(message_id);
   }
 
   /**
@@ -655,10 +653,6 @@ public class AQjmsAdtMessage extends AQjmsMessage implements AdtMessage
   public Object getObjectProperty(String property) throws JMSException
   {
     Object v = null;
-    Long time = null;
-    Integer state = null;
-    Integer delay = null;
-    Integer deliverycount = null;
 
     if (property == null) {
       AQjmsError.throwEx(139);
@@ -671,26 +665,22 @@ public class AQjmsAdtMessage extends AQjmsMessage implements AdtMessage
         v = getSystemProperty(property);
         if (v != null) {
           if (property.equals("JMSXRecvTimestamp")) {
-            time = new Long(((Datum) v).longValue());
-            return time;
+            return new Long(((Datum) v).longValue());
           }
           else if (property.equals("JMSXState")) {
-            state = new Integer(((Datum) v).intValue());
-            return state;
+            return new Integer(((Datum) v).intValue());
           }
           else if (property.equals("JMS_OracleExcpQ")) {
             return v;
           }
           else if (property.equals("JMS_OracleDelay")) {
-            delay = new Integer(((Datum) v).intValue());
-            return delay;
+            return new Integer(((Datum) v).intValue());
           }
           else if (property.equals("JMS_OracleOriginalMessageID")) {
             return v;
           }
           else if (property.equals("JMSXDeliveryCount")) {
-            deliverycount = new Integer(((Datum) v).intValue());
-            return deliverycount;
+            return new Integer(((Datum) v).intValue());
           }
         }
         else
@@ -1111,8 +1101,6 @@ public class AQjmsAdtMessage extends AQjmsMessage implements AdtMessage
     throws SQLException
   {
     Object value = null;
-    String temp;
-    byte[] temp1;
 
     AQjmsOracleDebug.trace(4, "AQjmsAdtMessage.setSystemProperty", "entry");
     if (name.startsWith("JMS",0)) {   // JMS Standard system property name
@@ -1158,9 +1146,7 @@ public class AQjmsAdtMessage extends AQjmsMessage implements AdtMessage
                 value = null;
             else {
                 // convert msg_id to a string
-                temp1 = super.orig_msg_id;
-                temp = RepConversion.bArray2String(temp1);
-                value = new StringBuffer().append("ID:").append(temp).toString();
+                value = "ID:" + RepConversion.bArray2String(super.orig_msg_id);
             }
         } else { 
             AQjmsOracleDebug.trace(5, "AQjmsAdtMessage.setSystemProperty", "returning null");
