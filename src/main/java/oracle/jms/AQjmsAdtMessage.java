@@ -591,7 +591,7 @@ public class AQjmsAdtMessage extends AQjmsMessage implements AdtMessage
     }
     catch (java.sql.SQLException e) {
       AQjmsError.throwMsgFormatEx(161, null);
-      return (double)0.0;
+      return 0.0;
     }
   }
 
