@@ -383,10 +383,10 @@ public class AQjmsAdtMessage extends AQjmsMessage implements AdtMessage
   public short getShortProperty(String property) throws JMSException
   {
     Object v = null;
-    Class argtyp;
+    Class numberClass;
 
     try {
-      argtyp = Class.forName("oracle.sql.NUMBER");
+      numberClass = Class.forName("oracle.sql.NUMBER");
     }
     catch (Exception e) {
       AQjmsError.throwEx(109, e);
@@ -405,7 +405,7 @@ public class AQjmsAdtMessage extends AQjmsMessage implements AdtMessage
         if (v != null) {
           if (v instanceof String)
             return Short.parseShort((String) v);
-          else if (argtyp.isInstance(v))
+          else if (numberClass.isInstance(v))
             return ((oracle.sql.NUMBER) v).shortValue();
           else
             throw new NullPointerException();
@@ -709,14 +709,14 @@ public class AQjmsAdtMessage extends AQjmsMessage implements AdtMessage
    */
   public synchronized Enumeration getPropertyNames() throws JMSException
   {
-    AQjmsPropDatum tmp = new  AQjmsPropDatum(AQjmsConstants.STRING, (String)null);
+    AQjmsPropDatum placeholder = new  AQjmsPropDatum(AQjmsConstants.STRING, (String)null);
     Hashtable names = new Hashtable();
-    names.put("JMSXRecvTimestamp", tmp);
-    names.put("JMSXState", tmp);
-    names.put("JMSXDeliveryCount", tmp);
-    names.put("JMS_OracleExcpQ", tmp);
-    names.put("JMS_OracleDelay", tmp);
-    names.put("JMS_OracleOriginalMessageID", tmp);
+    names.put("JMSXRecvTimestamp", placeholder);
+    names.put("JMSXState", placeholder);
+    names.put("JMSXDeliveryCount", placeholder);
+    names.put("JMS_OracleExcpQ", placeholder);
+    names.put("JMS_OracleDelay", placeholder);
+    names.put("JMS_OracleOriginalMessageID", placeholder);
     return names.keys();
   }
 
