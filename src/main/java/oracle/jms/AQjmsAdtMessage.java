@@ -286,7 +286,7 @@ public class AQjmsAdtMessage extends AQjmsMessage implements AdtMessage
   /**
    * Get a boolean message property.
    *
-   * @param name - string property name.
+   * @param property - string property name.
    *
    * @return the property value as a boolean object.
    *
@@ -328,7 +328,7 @@ public class AQjmsAdtMessage extends AQjmsMessage implements AdtMessage
   /**
    * Get a byte message property.
    *
-   * @param name - string property name.
+   * @param property - string property name.
    *
    * @return the property value as a byte object.
    *
@@ -371,7 +371,7 @@ public class AQjmsAdtMessage extends AQjmsMessage implements AdtMessage
   /**
    * Get a short message property.
    *
-   * @param name - string property name.
+   * @param property - string property name.
    *
    * @return the property value as a short object.
    *
@@ -426,7 +426,7 @@ public class AQjmsAdtMessage extends AQjmsMessage implements AdtMessage
   /**
    * Get a int message property.
    *
-   * @param name - string property name.
+   * @param property - string property name.
    *
    * @return the property value as a int object.
    *
@@ -469,7 +469,7 @@ public class AQjmsAdtMessage extends AQjmsMessage implements AdtMessage
   /**
    * Get a long message property.
    *
-   * @param name - string property name.
+   * @param property - string property name.
    *
    * @return the property value as a long object.
    *
@@ -512,7 +512,7 @@ public class AQjmsAdtMessage extends AQjmsMessage implements AdtMessage
   /**
    * Get a float message property.
    *
-   * @param name - string property name.
+   * @param property - string property name.
    *
    * @return the property value as a float object.
    *
@@ -555,7 +555,7 @@ public class AQjmsAdtMessage extends AQjmsMessage implements AdtMessage
   /**
    * Get a double message property.
    *
-   * @param name - string property name.
+   * @param property - string property name.
    *
    * @return the property value as a double object.
    *
@@ -598,7 +598,7 @@ public class AQjmsAdtMessage extends AQjmsMessage implements AdtMessage
   /**
    * Get a String message property.
    *
-   * @param name - string property name.
+   * @param property - string property name.
    *
    * @return the property value as a String object.
    *
@@ -641,7 +641,7 @@ public class AQjmsAdtMessage extends AQjmsMessage implements AdtMessage
   /**
    * Get the property having name name.
    *
-   * @param name - string property name.
+   * @param property - string property name.
    *
    * @return the property value as the appropriate Object, or null if
    *  not set.
