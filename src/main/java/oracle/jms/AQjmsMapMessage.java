@@ -61,7 +61,7 @@ public AQjmsMapMessage() throws JMSException
 
       // set the access mode of the map message.
       // We allow write access to newly constructed messages
-      super.access_mode = 2;
+      super.access_mode = AQjmsConstants.READWRITE;
 
     } catch (SQLException s_ex)
     {
@@ -90,7 +90,7 @@ public AQjmsMapMessage(AQjmsSession session) throws JMSException
 
       // set the access mode of the map message.
       // We allow write access to newly constructed messages
-      super.access_mode = 2;
+      super.access_mode = AQjmsConstants.READWRITE;
 
     } catch (SQLException s_ex)
     {
@@ -120,7 +120,7 @@ public AQjmsMapMessage(AQjmsSession session) throws JMSException
        // now that we have populated the map message with the data from
        // the map message container, set the access mode to read mode.
 
-       super.access_mode = 0;
+       super.access_mode = AQjmsConstants.READONLY;
 
     } catch (SQLException s_ex)
     {
@@ -157,7 +157,7 @@ public AQjmsMapMessage(AQjmsSession session) throws JMSException
     // now that we have populated the map message with the data from
     // the serialized map table, set the access mode to read mode.
   
-    super.access_mode = 0;
+    super.access_mode = AQjmsConstants.READONLY;
   }
 
   public byte[] getHashTable() throws JMSException
@@ -702,7 +702,7 @@ public AQjmsMapMessage(AQjmsSession session) throws JMSException
    public void clearBody() throws JMSException
   {
        mapItemHash.clear();
-       setAccessMode(2);
+       setAccessMode(AQjmsConstants.READWRITE);
        setPropReadOnly(false);
   }
 

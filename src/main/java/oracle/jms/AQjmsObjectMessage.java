@@ -312,7 +312,7 @@ public class AQjmsObjectMessage extends AQjmsMessage implements ObjectMessage
   {
     serial_obj = null;
     bytes_data = null;
-    setAccessMode(2);
+    setAccessMode(AQjmsConstants.READWRITE);
     setPropReadOnly(false);
   }
 

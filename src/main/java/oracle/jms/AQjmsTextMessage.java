@@ -139,7 +139,7 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
 
     text_data = null;
     // write-only access mode
-    setAccessMode(2);
+    setAccessMode(AQjmsConstants.READWRITE);
     setPropReadOnly(false);
   }
 
