@@ -832,7 +832,7 @@ public AQjmsMapMessage(AQjmsSession session) throws JMSException
           map_msg_cont.setBytesLen(new Integer(bytes_len));
 
           // payloads longer than a RAW can hold are written as a blob later
-          if (bytes_len > 2000)
+          if (bytes_len > AQjmsConstants.MAX_RAW_SIZE)
           {
             map_msg_cont.setBytesRaw(null);
           } else {
@@ -884,7 +884,7 @@ public AQjmsMapMessage(AQjmsSession session) throws JMSException
 
          AQjmsOracleDebug.trace(5, "AQjmsMapMessage.write_blob",
                    "bytes_len: " + bytes_len);
-         if (bytes_len > 2000) {
+         if (bytes_len > AQjmsConstants.MAX_RAW_SIZE) {
 
               if (isGenMessage)
                 factory2 = AQjmsGenMessage_C.getFactory();
@@ -954,7 +954,7 @@ public AQjmsMapMessage(AQjmsSession session) throws JMSException
          bytes_len = map_msg_cont.getBytesLen().intValue();
          AQjmsOracleDebug.trace(5, "AQjmsMapMessage.readMapMessageContainer",
                    "bytes_len: " + bytes_len);
-         if (bytes_len > 2000)
+         if (bytes_len > AQjmsConstants.MAX_RAW_SIZE)
          {
             bytes_blob = map_msg_cont.getBytesLob();
             if (bytes_blob != null)

@@ -347,7 +347,7 @@ public class AQjmsObjectMessage extends AQjmsMessage implements ObjectMessage
       int bytes_len = data_bytes.length;
 
       obj_msg_cont.setBytesLen(new Integer(bytes_len));
-      if (bytes_len > 2000)
+      if (bytes_len > AQjmsConstants.MAX_RAW_SIZE)
       {
         obj_msg_cont.setBytesRaw(null);
       }
@@ -399,7 +399,7 @@ public class AQjmsObjectMessage extends AQjmsMessage implements ObjectMessage
 
       // write the serial data
       // Write BLOB for bytes data greater than 2000 bytes
-      if (data_len > 2000)
+      if (data_len > AQjmsConstants.MAX_RAW_SIZE)
       {
         ORADataFactory obj_factory = null;
 
@@ -482,7 +482,7 @@ public class AQjmsObjectMessage extends AQjmsMessage implements ObjectMessage
       AQjmsOracleDebug.trace(5, 
                              "AQjmsObjectMessage.readObjectMessageContainer", 
                              "- bytes_len: " + bytes_len);
-      if (bytes_len > 2000)
+      if (bytes_len > AQjmsConstants.MAX_RAW_SIZE)
       {
         rawLob = obj_msg_cont.getBytesLob();
         if (rawLob != null)

@@ -171,7 +171,7 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
        AQjmsOracleDebug.trace(5,"AQjmsTextMessage.populateTextMessageContainer",
                               "text_len: "+text_len);
 
-       if (text_len > 4000)
+       if (text_len > AQjmsConstants.MAX_VARCHAR_SIZE)
        {
          text_msg_cont.setTextLen(new Integer(text_len));
          text_msg_cont.setTextVc(null);
@@ -224,7 +224,7 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
          AQjmsError.throwEx(122, "qtable is null");
        }
 
-       if (text_len > 4000)
+       if (text_len > AQjmsConstants.MAX_VARCHAR_SIZE)
        {
          ORADataFactory factory = is_gen_msg ? 
                                   AQjmsGenMessage_C.getFactory() :
@@ -309,7 +309,7 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
        AQjmsOracleDebug.trace(5,"AQjmsTextMessage.readTextMessageContainer",
                               "text_len: "+text_len);
 
-       if (text_len > 4000)
+       if (text_len > AQjmsConstants.MAX_VARCHAR_SIZE)
        {
          text_lob = text_msg_cont.getTextLob();
          if (text_lob == null)
