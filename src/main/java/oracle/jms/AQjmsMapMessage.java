@@ -865,7 +865,7 @@ public AQjmsMapMessage(AQjmsSession session) throws JMSException
     byte[]                     bytes = null;
     BLOB                       bytes_blob = null;
     ResultSet                  rset;
-    oracle.sql.ORADataFactory  factory2;
+    oracle.sql.ORADataFactory  factory;
 
     oracle.jdbc.OracleCallableStatement stmt=null;
 
@@ -887,9 +887,9 @@ public AQjmsMapMessage(AQjmsSession session) throws JMSException
          if (bytes_len > AQjmsConstants.MAX_RAW_SIZE) {
 
               if (isGenMessage)
-                factory2 = AQjmsGenMessage_C.getFactory();
+                factory = AQjmsGenMessage_C.getFactory();
               else
-                factory2 = AQjmsMapMessage_C.getFactory();
+                factory = AQjmsMapMessage_C.getFactory();
 
               AQjmsOracleDebug.trace(5, "AQjmsMapMessage.write_blob",
                 "is_anydata_dest: " + isAnydataDest);
@@ -907,9 +907,9 @@ public AQjmsMapMessage(AQjmsSession session) throws JMSException
                   bytes_blob = ((oracle.jdbc.OracleResultSet)rset).getBLOB(1);
                 else {
                   if (isGenMessage)
-                    bytes_blob = (((AQjmsGenMessage_C)((oracle.jdbc.OracleResultSet)rset).getORAData(1,factory2))).getBytesLob();
+                    bytes_blob = (((AQjmsGenMessage_C)((oracle.jdbc.OracleResultSet)rset).getORAData(1,factory))).getBytesLob();
                   else
-                    bytes_blob = (((AQjmsMapMessage_C)((oracle.jdbc.OracleResultSet)rset).getORAData(1,factory2))).getBytesLob();
+                    bytes_blob = (((AQjmsMapMessage_C)((oracle.jdbc.OracleResultSet)rset).getORAData(1,factory))).getBytesLob();
                 }
               }
 
