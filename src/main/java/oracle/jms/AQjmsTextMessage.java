@@ -195,7 +195,7 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
   /**
    * write the content of the text lob.
    */
-  void write_lob(Connection jdbc_conn, String queue, byte[] msg_id,
+  void write_lob(Connection jdbc_conn, String qtable, byte[] msg_id,
                       boolean is_gen_msg, boolean is_anydata_dest)
                       throws JMSException
   {
@@ -216,7 +216,7 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
        AQjmsOracleDebug.trace(5,"AQjmsTextMessage.write_clob",
                               "text_len: "+text_len);
 
-       if (queue == null)
+       if (qtable == null)
        {
          AQjmsOracleDebug.trace(1,"AQjmsTextMessage.write_lob", 
                                 "Internal error - qtable is null");
@@ -239,11 +239,11 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
          if (is_anydata_dest)
            call = (OracleCallableStatement)
                   jdbc_conn.prepareCall(
-"SELECT dbms_aqin.aq$_getclob_from_jmsanydata(user_data) FROM "+queue+
+"SELECT dbms_aqin.aq$_getclob_from_jmsanydata(user_data) FROM "+qtable+
 " where msgid = ?");
          else
            call = (OracleCallableStatement)
-               jdbc_conn.prepareCall("SELECT user_data FROM "+queue+
+               jdbc_conn.prepareCall("SELECT user_data FROM "+qtable+
                                      " where msgid = ?");
 
          call.setBytes(1, msg_id); 
