@@ -408,19 +408,19 @@ public class AQjmsObjectMessage extends AQjmsMessage implements ObjectMessage
         else
           obj_factory = AQjmsObjectMessage_C.getFactory();
 
-        String stmt;
+        String sql;
 
         AQjmsOracleDebug.trace(5, 
                                "AQjmsObjectMessage.write_blob", 
                                "is_anydata_dest: " + is_anydata_dest);
 
         if (is_anydata_dest)
-          stmt = "SELECT dbms_aqin.aq$_getblob_from_jmsanydata(user_data) FROM " + 
+          sql = "SELECT dbms_aqin.aq$_getblob_from_jmsanydata(user_data) FROM " + 
             qtable + " where msgid = ?";
         else
-          stmt = "SELECT user_data FROM " + qtable + " where msgid = ?";
+          sql = "SELECT user_data FROM " + qtable + " where msgid = ?";
 
-        oci_stmt = (OracleCallableStatement) conn.prepareCall(stmt);
+        oci_stmt = (OracleCallableStatement) conn.prepareCall(sql);
         oci_stmt.setBytes(1, msgid);
 
         ResultSet rset = oci_stmt.executeQuery();
