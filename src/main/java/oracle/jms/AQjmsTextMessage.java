@@ -104,8 +104,6 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
     // no-op if HEADER_ONLY
     if (isHeaderOnly()) return;
 
-    String oldVal = null;
-
     // message body is read only
     if (isBodyReadOnly()) 
       AQjmsError.throwMsgNotWriteableEx(163);
@@ -153,9 +151,6 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
                               throws JMSException
   {
      int text_len = 0;
-     String text_vc = null;
-     AQjmsTextMessage_C msg_cont = null;
-     oracle.sql.CLOB text_lob = null;
 
      AQjmsOracleDebug.trace(4,"AQjmsTextMessage.populateTextMessageContainer",
                             "entry");
@@ -201,10 +196,8 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
   {
      int text_len = 0;
      oracle.sql.CLOB text_lob = null;
-     long bytesWritten = 0;
      OracleCallableStatement call = null;
      String text_data;
-     int got_msg = 0, text_vc_len = 0;
 
      try 
      {
@@ -275,7 +268,7 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
            try { call.close(); } catch (Exception e) { }
            AQjmsError.throwEx(122, "text_lob is null");
          }
-         bytesWritten = text_lob.putString(1, text_data);
+         text_lob.putString(1, text_data);
          // to close the statement even if the connection is not closed.
          try { call.close(); } catch (Exception e) { }
        }
