@@ -162,9 +162,7 @@ public AQjmsMapMessage(AQjmsSession session) throws JMSException
 
   public byte[] getHashTable() throws JMSException
   {
-    byte[] table= convertHashtableToByteArray(this.mapItemHash);
-
-    return table;
+    return convertHashtableToByteArray(this.mapItemHash);
   }
 
   /**
@@ -421,12 +419,10 @@ public AQjmsMapMessage(AQjmsSession session) throws JMSException
   public byte[] getBytes(String key) throws JMSException
   {
       Object obj;
-      byte  [] bytes = null;
 
       if ((obj=this.mapItemHash.get(key)) != null) {
         try {
-          bytes = (byte[]) obj;
-          return (bytes);
+          return (byte[]) obj;
         } catch (Exception ex) {
           AQjmsError.throwMsgFormatEx(117, ex.getMessage());
           AQjmsError.throwMsgFormatEx(117, null);

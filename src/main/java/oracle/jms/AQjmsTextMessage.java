@@ -291,7 +291,6 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
   {
      oracle.sql.CLOB text_lob = null;
      int text_len = 0;
-     String text_vc = null;
 
      AQjmsOracleDebug.trace(4,"AQjmsTextMessage.readTextMessageContainer",
                             "entry");
@@ -312,8 +311,7 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
        }
        else
        {
-         text_vc =  text_msg_cont.getTextVc();
-         text_data = text_vc;
+         text_data = text_msg_cont.getTextVc();
        }
      }
      catch(SQLException ex)
