@@ -64,7 +64,7 @@ public class AQjmsObjectMessage_C implements ORAData, ORADataFactory
 	}
 	public AQjmsMessageHeaderExt getHeader() throws SQLException
 	{
-		return (AQjmsMessageHeaderExt) ((AQjmsMessageHeaderExt) _struct.getAttribute(0));
+		return (AQjmsMessageHeaderExt) _struct.getAttribute(0);
 	}
 
 	public void setHeader(AQjmsMessageHeaderExt header) throws SQLException

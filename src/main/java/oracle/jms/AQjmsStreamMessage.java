@@ -486,8 +486,8 @@ public class AQjmsStreamMessage extends AQjmsMessage implements StreamMessage
           byte[] b = new byte[in.readInt()];
 
           in.readFully(b);
-          items.addElement((tag == T_STRING) ? (Object) new String(b, "UTF-8")
-                                             : (Object) b);
+          items.addElement((tag == T_STRING) ? new String(b, "UTF-8")
+                                             : b);
         }
         else
           throw new IOException("invalid stream message tag " + tag);
