@@ -363,7 +363,7 @@ public class AQjmsObjectMessage extends AQjmsMessage implements ObjectMessage
     }
   }
 
-  // Write blob to AdtMessage
+  // Write a body longer than 2000 bytes into the blob of the enqueued message
   void write_blob(Connection conn, String qtable, 
                             byte[] msgid, boolean gen_message, boolean is_anydata_dest)
     throws JMSException

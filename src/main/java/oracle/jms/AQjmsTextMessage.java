@@ -126,7 +126,7 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
 
   /**
    * Clear the message body. Resets the message for independent use with
-   * a new body. clearBody() sets the message's mode to Write-Only.
+   * a new body. clearBody() sets the message's mode to Read-Write.
    *
    * @exception JMSException Error in clearing the message body.
    */
@@ -136,7 +136,7 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
     if (isHeaderOnly()) return;
 
     text_data = null;
-    // write-only access mode
+    // read-write access mode
     setAccessMode(AQjmsConstants.READWRITE);
     setPropReadOnly(false);
   }
