@@ -76,8 +76,8 @@ public class AQjmsConnection
     user = usr;
 
     // assign type (10 = queue, 20 = topic)
-    if ((type == 20) ||
-        (type == 10)) 
+    if ((type == AQjmsConstants.TOPIC) ||
+        (type == AQjmsConstants.QUEUE)) 
       conn_type = type;
     else 
       AQjmsError.throwEx(127);
@@ -129,8 +129,8 @@ public class AQjmsConnection
 
   AQjmsConnection(String connect_str, Properties p, int type) throws JMSException
   {
-    if ((type == 20) ||
-        (type == 10)) 
+    if ((type == AQjmsConstants.TOPIC) ||
+        (type == AQjmsConstants.QUEUE)) 
       conn_type = type;
     else 
       AQjmsError.throwEx(127);
@@ -220,8 +220,8 @@ public class AQjmsConnection
   AQjmsConnection(String connect_str, String usr, 
                   String pwd, int type) throws JMSException
   {
-    if ((type == 20) ||
-        (type == 10)) 
+    if ((type == AQjmsConstants.TOPIC) ||
+        (type == AQjmsConstants.QUEUE)) 
       conn_type = type;
     else 
       AQjmsError.throwEx(127);
@@ -296,8 +296,8 @@ public class AQjmsConnection
     Class cls = null;
 
     // assign type
-    if ((type == 20) ||
-        (type == 10)) 
+    if ((type == AQjmsConstants.TOPIC) ||
+        (type == AQjmsConstants.QUEUE)) 
       conn_type = type;
     else 
       AQjmsError.throwEx(127);
@@ -356,8 +356,8 @@ public class AQjmsConnection
     Class cls = null;
 
     // assign type
-    if ((type == 20) ||
-        (type == 10)) 
+    if ((type == AQjmsConstants.TOPIC) ||
+        (type == AQjmsConstants.QUEUE)) 
       conn_type = type;
     else 
       AQjmsError.throwEx(127);
@@ -746,7 +746,7 @@ public class AQjmsConnection
 
     // new Session object using connection, ack_mode and transaction flag
     sess = new AQjmsSession(this, ack_mode, is_transacted,
-                                10);
+                                AQjmsConstants.QUEUE);
 
     setJmsSession(sess);
     return sess;
@@ -800,7 +800,7 @@ public class AQjmsConnection
 
     // new Session object using connection, ack_mode and transaction flag
     sess = new AQjmsSession(this, ack_mode, 
-                             is_transacted, 20);
+                             is_transacted, AQjmsConstants.TOPIC);
     setJmsSession(sess);
     return sess;
   }
@@ -860,7 +860,7 @@ public class AQjmsConnection
    */
   public Session createSession(boolean is_transacted,
                                int ack_mode) throws JMSException {
-    if (conn_type == 20)
+    if (conn_type == AQjmsConstants.TOPIC)
       return createTopicSession(is_transacted, ack_mode);
     return createQueueSession(is_transacted, ack_mode);
   }

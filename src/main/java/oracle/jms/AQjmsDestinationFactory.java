@@ -47,7 +47,7 @@ public class AQjmsDestinationFactory implements ObjectFactory
   */
   public AQjmsDestinationFactory()
   {
-    type = 10;
+    type = AQjmsConstants.QUEUE;
   }
 
   
@@ -184,8 +184,8 @@ public class AQjmsDestinationFactory implements ObjectFactory
         }
         else if (val.toLowerCase().startsWith(MUCSM_ATTR)) 
         {
-          if (val.substring(MUCSM_ATTR.length()+1).toLowerCase().equals("true"))  type = 20;
-	  else  type = 10;
+          if (val.substring(MUCSM_ATTR.length()+1).toLowerCase().equals("true"))  type = AQjmsConstants.TOPIC;
+	  else  type = AQjmsConstants.QUEUE;
         }
       }  
       

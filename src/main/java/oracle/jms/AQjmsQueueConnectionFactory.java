@@ -102,12 +102,12 @@ public class AQjmsQueueConnectionFactory implements QueueConnectionFactory, Refe
     if (jdbc_conn_str != null)
     {
       jms_conn = new AQjmsConnection(jdbc_conn_str, jdbc_info, 
-                                     10);
+                                     AQjmsConstants.QUEUE);
     }
     else
     {
       jms_conn = new AQjmsConnection(hostname, oracle_sid, portno, null, null, jdbc_driver, 
-                             10);
+                             AQjmsConstants.QUEUE);
     }
     AQjmsOracleDebug.trace(5,"AQjmsQueueConnectionFactory.createQueueConnection","Connection created successfully");
     return (QueueConnection) (jms_conn);
@@ -137,18 +137,18 @@ public class AQjmsQueueConnectionFactory implements QueueConnectionFactory, Refe
           info.put("password", password);
         }
         jms_conn = new AQjmsConnection(jdbc_conn_str, info, 
-                                       10);
+                                       AQjmsConstants.QUEUE);
       }
       else
       {
         jms_conn = new AQjmsConnection(jdbc_conn_str, username, password,  
-                                       10);
+                                       AQjmsConstants.QUEUE);
       }
     }
     else
     {
       jms_conn = new AQjmsConnection(hostname, oracle_sid, portno, username, password,  jdbc_driver,
-                             10);
+                             AQjmsConstants.QUEUE);
     }
     AQjmsOracleDebug.trace(5,"AQjmsQueueConnectionFactory.createQueueConnection w/username/password","Connection created successfully");
     return (QueueConnection) (jms_conn);
@@ -185,7 +185,7 @@ public class AQjmsQueueConnectionFactory implements QueueConnectionFactory, Refe
   public static QueueConnection createQueueConnection(Connection jdbc_conn) throws JMSException
   {
     QueueConnection jms_conn = null;
-    jms_conn = new AQjmsConnection(jdbc_conn, 10);
+    jms_conn = new AQjmsConnection(jdbc_conn, AQjmsConstants.QUEUE);
     AQjmsOracleDebug.trace(5,"AQjmsQueueConnectionFactory.createQueueConnection w/jdbc_conn","Connection created successfully");
     return (QueueConnection) (jms_conn);
   }
@@ -199,7 +199,7 @@ public class AQjmsQueueConnectionFactory implements QueueConnectionFactory, Refe
   public static QueueConnection createQueueConnection(OracleOCIConnectionPool ocipool) throws JMSException
   {
     QueueConnection jms_conn = null;
-    jms_conn = new AQjmsConnection(ocipool, 10);
+    jms_conn = new AQjmsConnection(ocipool, AQjmsConstants.QUEUE);
     AQjmsOracleDebug.trace(5,"AQjmsQueueConnectionFactory.createQueueConnection w/OCI_conn_pool","Connection created successfully");
     return (QueueConnection) (jms_conn);
   }

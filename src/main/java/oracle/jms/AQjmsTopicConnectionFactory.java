@@ -78,15 +78,14 @@ public class AQjmsTopicConnectionFactory implements TopicConnectionFactory, Refe
     AQjmsConnection conn;
     conn = null;
      
-    // 20: topic destination type
     if (jdbc_conn_str != null) // jdbc url str is specified
     {
-        conn = new AQjmsConnection(jdbc_conn_str, jdbc_info,20);
+        conn = new AQjmsConnection(jdbc_conn_str, jdbc_info, AQjmsConstants.TOPIC);
     }
     else
     {
        conn = new AQjmsConnection(hostname, oracle_sid, 
-                               portno, null, null, jdbc_driver, 20);
+                               portno, null, null, jdbc_driver, AQjmsConstants.TOPIC);
     }
     
     return conn;
@@ -116,15 +115,15 @@ public class AQjmsTopicConnectionFactory implements TopicConnectionFactory, Refe
         }
         else  // setting username/password is not needed
           mjdbc_info =jdbc_info;
-        conn = new AQjmsConnection(jdbc_conn_str, mjdbc_info,20);
+        conn = new AQjmsConnection(jdbc_conn_str, mjdbc_info, AQjmsConstants.TOPIC);
       }
       else
-        conn = new AQjmsConnection(jdbc_conn_str, username, password,20);
+        conn = new AQjmsConnection(jdbc_conn_str, username, password, AQjmsConstants.TOPIC);
     }
     else
     {
        conn = new AQjmsConnection(hostname, oracle_sid, 
-                               portno, username, password, jdbc_driver, 20);
+                               portno, username, password, jdbc_driver, AQjmsConstants.TOPIC);
      }
 
     return conn;
@@ -154,7 +153,7 @@ public class AQjmsTopicConnectionFactory implements TopicConnectionFactory, Refe
     AQjmsConnection conn;
     conn = null;
      
-    conn = new AQjmsConnection(dbconn, 20);
+    conn = new AQjmsConnection(dbconn, AQjmsConstants.TOPIC);
     
     return conn;
   }
@@ -167,7 +166,7 @@ public class AQjmsTopicConnectionFactory implements TopicConnectionFactory, Refe
 
   {
     AQjmsConnection conn = null;
-    conn = new AQjmsConnection(pc, 20);
+    conn = new AQjmsConnection(pc, AQjmsConstants.TOPIC);
     return conn;
   }
   
