@@ -176,10 +176,10 @@ public class AQjmsDestinationFactory implements ObjectFactory
           String value = val.substring(PLTYP_ATTR.length()+1);
 	  if (value.toLowerCase().equals("raw"))  {
             p_data_type = null ;
-	    payload_type = 2 ; 
+	    payload_type = AQjmsConstants.RAW_TYPE_PAYLOAD ; 
 	  } else {
             p_data_type = new String(value);
-	    payload_type = 1 ; 
+	    payload_type = AQjmsConstants.OBJECT_TYPE_PAYLOAD ; 
 	  }
         }
         else if (val.toLowerCase().startsWith(MUCSM_ATTR)) 
