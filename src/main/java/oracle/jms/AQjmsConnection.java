@@ -1056,13 +1056,13 @@ public class AQjmsConnection
       p = new Properties();
  
     if (!p.containsKey(OracleOCIConnectionPool.CONNPOOL_MIN_LIMIT))
-   	  p.put(OracleOCIConnectionPool.CONNPOOL_MIN_LIMIT, Integer.toString(1));
+   	  p.put(OracleOCIConnectionPool.CONNPOOL_MIN_LIMIT, Integer.toString(AQjmsConstants.DEFAULT_CPOOL_MIN_LIMIT));
 
     if (!p.containsKey(OracleOCIConnectionPool.CONNPOOL_INCREMENT))
-      p.put(OracleOCIConnectionPool.CONNPOOL_INCREMENT, Integer.toString(1));
+      p.put(OracleOCIConnectionPool.CONNPOOL_INCREMENT, Integer.toString(AQjmsConstants.DEFAULT_CPOOL_INCREMENT));
 
     if (!p.containsKey(OracleOCIConnectionPool.CONNPOOL_MAX_LIMIT))
-      p.put(OracleOCIConnectionPool.CONNPOOL_MAX_LIMIT, Integer.toString(50));
+      p.put(OracleOCIConnectionPool.CONNPOOL_MAX_LIMIT, Integer.toString(AQjmsConstants.DEFAULT_CPOOL_CACHE_SIZE));
    
     AQjmsOracleDebug.trace(5,
                              "AQjmsConnection.createPool", 
