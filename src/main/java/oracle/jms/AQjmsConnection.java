@@ -901,7 +901,7 @@ public class AQjmsConnection
     if (eventListener == null)
       eventListener = new AQjmsEventListener(
                                 "oracle.jms.AQjmsHttpRcv",
-                                1024);
+                                AQjmsConstants.MAX_NOTIFIER_CONN);
      AQjmsOracleDebug.trace(3,
                           "AQjmsSession.createEventListener", "start");
       AQjmsOracleDebug.trace(3,

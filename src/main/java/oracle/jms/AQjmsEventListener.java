@@ -183,7 +183,7 @@ public class AQjmsEventListener implements Runnable
     // InterruptedIOException
     try
     {
-      theListenSock.setSoTimeout(120 *1000);
+      theListenSock.setSoTimeout(AQjmsConstants.AQ_SOCKET_ACCEPT_TIMEOUT);
     }
     catch (SocketException se)
     {
@@ -267,7 +267,7 @@ public class AQjmsEventListener implements Runnable
         theService = (Service) theService.getClass().getConstructor(
           new Class[] { AQjmsEventListener.class }).newInstance(new Object[] { this });
         theListenSock = new ServerSocket(thePort);
-        theListenSock.setSoTimeout(120 *1000);
+        theListenSock.setSoTimeout(AQjmsConstants.AQ_SOCKET_ACCEPT_TIMEOUT);
       }
       catch (Exception e)
       {
