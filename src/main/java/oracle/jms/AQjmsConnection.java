@@ -1104,7 +1104,7 @@ public class AQjmsConnection
     if (m_el != null)
       return m_el.getPingPeriod();
     else
-      return 120000L;
+      return AQjmsExceptionListener.DEFAULT_PING_PERIOD;
   }
   
   protected void finalize(){
