@@ -68,22 +68,22 @@ public class AQjmsHttpRcv implements Service {
   readMessage(BufferedReader buf_reader)
     throws IOException {
 
-    byte[]          subname = new byte[92];
-    byte[]          queuename  = new byte[61];
+    byte[]          subname = new byte[AQjmsConstants.MAX_SUBSCRIPTION_NAME];
+    byte[]          queuename  = new byte[AQjmsConstants.MAX_FULL_QUEUE_NAME];
 
-    byte[]          msgid      = new byte[16];
-    byte[]          cons_name  = new byte[30];
+    byte[]          msgid      = new byte[AQjmsConstants.MSGID_LEN];
+    byte[]          cons_name  = new byte[AQjmsConstants.MAX_CONSUMER_NAME];
     byte[]          enq_ts     = new byte[7];
-    byte[]          excpq_name = new byte[61];
+    byte[]          excpq_name = new byte[AQjmsConstants.MAX_FULL_QUEUE_NAME];
 
-    byte[]          corr_id    = new byte[128];
-    byte[]          omsgid     = new byte[16];
+    byte[]          corr_id    = new byte[AQjmsConstants.MAX_CORRELATION_LEN];
+    byte[]          omsgid     = new byte[AQjmsConstants.MSGID_LEN];
 
     byte[]          sender_name = new byte[30];
-    byte[]          sender_address  = new byte[128];
+    byte[]          sender_address  = new byte[AQjmsConstants.MAX_ADDRESS];
 
-    byte[]          recipient_name = new byte[30];
-    byte[]          recipient_address  = new byte[128];
+    byte[]          recipient_name = new byte[AQjmsConstants.MAX_CONSUMER_NAME];
+    byte[]          recipient_address  = new byte[AQjmsConstants.MAX_ADDRESS];
 
 
     int             subnameLen;
