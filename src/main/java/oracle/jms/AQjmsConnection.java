@@ -27,7 +27,6 @@ import javax.jms.TopicSession;
 import oracle.jdbc.OracleCallableStatement;
 import oracle.jdbc.driver.OracleDriver;
 import oracle.jdbc.internal.OracleConnection;
-import oracle.jdbc.pool.OracleDataSource;
 import oracle.jdbc.pool.OracleOCIConnectionPool;
 
 /**
@@ -377,13 +376,13 @@ public class AQjmsConnection
     else
       AQjmsError.throwEx(112);
 
-    user = ((OracleDataSource)cpool).getUser();
+    user = cpool.getUser();
     started = false;
     metadata = new AQjmsConnectionMetaData();
     created_pool = false;
     jms_sess_open = null;
     close_in_progress = false;
-    driver = ((OracleDataSource)cpool).getDriverType();
+    driver = cpool.getDriverType();
     m_el = null;
 
     // Create connection id

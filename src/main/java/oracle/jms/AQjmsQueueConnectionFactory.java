@@ -110,7 +110,7 @@ public class AQjmsQueueConnectionFactory implements QueueConnectionFactory, Refe
                              AQjmsConstants.QUEUE);
     }
     AQjmsOracleDebug.trace(5,"AQjmsQueueConnectionFactory.createQueueConnection","Connection created successfully");
-    return (QueueConnection) (jms_conn);
+    return jms_conn;
   }
 
   /**
@@ -151,7 +151,7 @@ public class AQjmsQueueConnectionFactory implements QueueConnectionFactory, Refe
                              AQjmsConstants.QUEUE);
     }
     AQjmsOracleDebug.trace(5,"AQjmsQueueConnectionFactory.createQueueConnection w/username/password","Connection created successfully");
-    return (QueueConnection) (jms_conn);
+    return jms_conn;
   }
 
   /**
@@ -187,7 +187,7 @@ public class AQjmsQueueConnectionFactory implements QueueConnectionFactory, Refe
     QueueConnection jms_conn = null;
     jms_conn = new AQjmsConnection(jdbc_conn, AQjmsConstants.QUEUE);
     AQjmsOracleDebug.trace(5,"AQjmsQueueConnectionFactory.createQueueConnection w/jdbc_conn","Connection created successfully");
-    return (QueueConnection) (jms_conn);
+    return jms_conn;
   }
 
   /**
@@ -201,7 +201,7 @@ public class AQjmsQueueConnectionFactory implements QueueConnectionFactory, Refe
     QueueConnection jms_conn = null;
     jms_conn = new AQjmsConnection(ocipool, AQjmsConstants.QUEUE);
     AQjmsOracleDebug.trace(5,"AQjmsQueueConnectionFactory.createQueueConnection w/OCI_conn_pool","Connection created successfully");
-    return (QueueConnection) (jms_conn);
+    return jms_conn;
   }
 
 

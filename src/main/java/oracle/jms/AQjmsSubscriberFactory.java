@@ -156,7 +156,7 @@ public class AQjmsSubscriberFactory implements ObjectFactory
 
          // this is an agent - read its certificate
          certificate = (String) attrs.get("orclDBAQPointerAttr").get();
-         rtn_obj = (Object)(new AQjmsAgent(ag_name, address, protocol));
+         rtn_obj = new AQjmsAgent(ag_name, address, protocol);
          
          AQjmsOracleDebug.trace(4,"AQjmsSubscriberFactory.getObjectInstance", "exit");
          return rtn_obj;
