@@ -147,8 +147,6 @@ public class AQjmsConnectionMetaData implements ConnectionMetaData
   public Enumeration getJMSXPropertyNames()
     throws JMSException
   {
-    Enumeration msgprops = null;
-    msgprops = AQjmsMessage.m_systemProperties.keys();
-    return msgprops;
+    return AQjmsMessage.m_systemProperties.keys();
   }
 }

@@ -150,12 +150,7 @@ public class AQjmsTopicConnectionFactory implements TopicConnectionFactory, Refe
   static public TopicConnection createTopicConnection(java.sql.Connection dbconn) 
      throws javax.jms.JMSException
   {
-    AQjmsConnection conn;
-    conn = null;
-     
-    conn = new AQjmsConnection(dbconn, AQjmsConstants.TOPIC);
-    
-    return conn;
+    return new AQjmsConnection(dbconn, AQjmsConstants.TOPIC);
   }
   
   /**
@@ -165,9 +160,7 @@ public class AQjmsTopicConnectionFactory implements TopicConnectionFactory, Refe
                                              throws JMSException
 
   {
-    AQjmsConnection conn = null;
-    conn = new AQjmsConnection(pc, AQjmsConstants.TOPIC);
-    return conn;
+    return new AQjmsConnection(pc, AQjmsConstants.TOPIC);
   }
   
   public Reference getReference()
