@@ -33,7 +33,6 @@ public class AQjmsSubscriberFactory implements ObjectFactory
   // AQ Consumer attributes
   private String rule = null;
   private String transformation = null;
-  private String sub_owner = null;
 
   // Constants needed by the class
   final static  String ALIAS_TYPE = "alias";
