@@ -186,7 +186,6 @@ public class AQjmsQueueBrowser implements QueueBrowser, Enumeration {
 
     public void purgeSeen() throws JMSException
     {
-      AQjmsDepMessage depmsg = null;
       int arg = 0;
       AQjmsOracleDebug.trace(4,"AQjmsQueueBrowser.purgeSeen","entry");
 

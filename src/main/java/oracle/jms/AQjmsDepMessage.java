@@ -1,8 +1,0 @@
-package oracle.jms;
-
-/**
- * Placeholder type of an unused local in AQjmsQueueBrowser.purgeSeen.
- */
-class AQjmsDepMessage
-{
-}
