@@ -104,11 +104,9 @@ class AQjmsDeqSel implements AQjmsDeqSelConstants {
   String checkForEscapeChars(String QuotedInput) 
   {
     int index = 0,
-        location = 0,
         start = 0;
     boolean truth = true;
     String newQuotedString = null;
-    String input = null;
     
     StringBuffer input_buff = new StringBuffer();
 
@@ -199,7 +197,6 @@ class AQjmsDeqSel implements AQjmsDeqSelConstants {
 
   final public String DequeueMessageID() throws ParseException
   {
-    String output = new String("") ;
     Token tok = null;
 
     jj_consume_token(5);
@@ -211,7 +208,6 @@ class AQjmsDeqSel implements AQjmsDeqSelConstants {
 
   final public String DequeueCorrelationID() throws ParseException
   {
-    String output = new String("") ;
     Token tok = null;
 
     jj_consume_token(6);

@@ -252,9 +252,6 @@ public class AQjmsTopicBrowser implements TopicBrowser,
    */
   public void purgeSeen() throws JMSException
   {
-    AQjmsSession     sess = null;
-    boolean          done = false;
-
     AQjmsOracleDebug.trace(4,"AQjmsTopicBrowser.purgeSeen","entry");
 
     // dequeue mode 2: LOCKED
