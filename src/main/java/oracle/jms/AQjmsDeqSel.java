@@ -230,7 +230,7 @@ class AQjmsDeqSel implements AQjmsDeqSelConstants {
   }
 
   private int[] jj_la1 = new int[2];
-  static private int[] jj_la1_0 = {(int)0x60,(int)0x100080,};
+  static private int[] jj_la1_0 = {0x60,0x100080,};
 
   public AQjmsDeqSel(InputStream stream)
   {

@@ -2,8 +2,6 @@ package oracle.jms;
 
 import java.sql.SQLException;
 
-import javax.jms.JMSException;
-
 /**
  *   The AQjmsIllegalStateException class extends IllegalStateException in javax.jms.
  *
@@ -27,6 +25,6 @@ public class AQjmsIllegalStateException extends javax.jms.IllegalStateException 
   public AQjmsIllegalStateException(SQLException ex) {
     super(ex.getMessage(),Integer.toString(ex.getErrorCode()));
     err_code = ex.getErrorCode();
-    ((JMSException) this).setLinkedException(ex);
+    this.setLinkedException(ex);
   }
 }

@@ -1,7 +1,6 @@
 package oracle.jms;
 
 import javax.jms.InvalidSelectorException;
-import javax.jms.JMSException;
 
 /**
  *   The AQjmsInvalidSelectorException class extends InvalidSelectorException in javax.jms.
@@ -23,6 +22,6 @@ public class AQjmsInvalidSelectorException extends InvalidSelectorException
         super(reason);
 
         this.err_code = errCode;
-        ((JMSException) this).setLinkedException(ex);
+        this.setLinkedException(ex);
     }
 }

@@ -2,7 +2,6 @@ package oracle.jms;
 
 import java.sql.SQLException;
 
-import javax.jms.JMSException;
 import javax.jms.MessageFormatException;
 
 public class AQjmsMessageFormatException extends MessageFormatException
@@ -19,6 +18,6 @@ public class AQjmsMessageFormatException extends MessageFormatException
    {
       super(sql_exc.getMessage(), Integer.toString(sql_exc.getErrorCode()));
       this.err_code = sql_exc.getErrorCode();
-      ((JMSException) this).setLinkedException(sql_exc);
+      this.setLinkedException(sql_exc);
    }
 }
