@@ -179,12 +179,12 @@ class AQjmsDeqSel implements AQjmsDeqSelConstants {
     String output = new String("");
     switch (jj_ntk==-1?jj_ntk():jj_ntk)
     {
-      case 5:
+      case JMSMESSAGEID:
         output = DequeueMessageID();
         break;
-      case 6:
+      case JMSCORRELATIONID:
         output = DequeueCorrelationID();
-        jj_consume_token(19);
+        jj_consume_token(SEMICOLON);
         break;
       default:
         jj_la1[0] = jj_gen;
@@ -199,9 +199,9 @@ class AQjmsDeqSel implements AQjmsDeqSelConstants {
   {
     Token tok = null;
 
-    jj_consume_token(5);
-    jj_consume_token(20);
-    tok = jj_consume_token(17);
+    jj_consume_token(JMSMESSAGEID);
+    jj_consume_token(EQ);
+    tok = jj_consume_token(STRING_LITERAL);
     setMessageID(tok);
     return "JMSMessageID";
   }
@@ -210,21 +210,21 @@ class AQjmsDeqSel implements AQjmsDeqSelConstants {
   {
     Token tok = null;
 
-    jj_consume_token(6);
+    jj_consume_token(JMSCORRELATIONID);
     switch (jj_ntk==-1?jj_ntk():jj_ntk)
     {
-      case 7:
-        jj_consume_token(7);
+      case LIKE:
+        jj_consume_token(LIKE);
         break;
-      case 20:
-        jj_consume_token(20);
+      case EQ:
+        jj_consume_token(EQ);
         break;
       default:
         jj_la1[1] = jj_gen;
         jj_consume_token(-1);
         throw new ParseException();
     }
-    tok = jj_consume_token(17);
+    tok = jj_consume_token(STRING_LITERAL);
     setCorrelationID(tok);
     return "JMSCorrelationID" ;
   }

@@ -2,8 +2,7 @@ package oracle.jms;
 
 /**
  * The token kinds of the selector language, shared by AQjmsDeqSel and
- * AQjmsParser. AQjmsDeqSel uses the kinds 5, 6, 7, 17, 19 and 20 by
- * number. Kinds 1 to 4 are the blanks, which are skipped.
+ * AQjmsParser. Kinds 1 to 4 are the blanks, which are skipped.
  */
 public interface AQjmsDeqSelConstants
 {
