@@ -34,24 +34,24 @@ class AQjmsSelector
     AQjmsOracleDebug.trace(5,"AQjmsSelector-constructor", "selector: "+selector+" dest_type: "+dest_type+
                               " dest_pload_type: "+dest_pload_type);
 
-    if (dest_pload_type == 2)
+    if (dest_pload_type == AQjmsConstants.DESTPLOAD_USERADT)
     {
-      if (dest_type == 10)
+      if (dest_type == AQjmsConstants.QUEUE)
        {
         AQjmsOracleDebug.trace(5,"AQjmsSelector-constructor","adt_type - dest=QUEUE");
-        sel_type = 50;
+        sel_type = AQjmsConstants.SEL_DEQCND;
         rule=selector;
        }
       else
       {
        setAdtRule(selector);
-       sel_type = 40;
+       sel_type = AQjmsConstants.ADT_RULE;
       }
       return;
     }
 
     // process the given selector.
-    if (dest_type == 10)
+    if (dest_type == AQjmsConstants.QUEUE)
     {
       // for >8.2 we parse the selector and construct the rule
       // for <= 8.2 we parse the selector to determine the type
@@ -65,7 +65,7 @@ class AQjmsSelector
       else 
         AQjmsSelCnd(selector, dest_type, dest_pload_type);
     }
-    else if (dest_type == 20)
+    else if (dest_type == AQjmsConstants.TOPIC)
     {
       // selector is not looked into for sel_type
       AQjmsSelCnd(selector, dest_type,dest_pload_type);
@@ -104,11 +104,11 @@ class AQjmsSelector
       AQjmsOracleDebug.trace(5,"AQjmsSelector-constructor", "rule: "+rule);
     }
 
-    if (rule.length() > 4000)
+    if (rule.length() > AQjmsConstants.MAX_RULE_SIZE)
        AQjmsError.throwInvalidSelectorEx(159, "Rule Parse error - exceeded 4000 characters");
 
-    sel_type = ( dest_type == 10 ) ?
-                    50 : 10;
+    sel_type = ( dest_type == AQjmsConstants.QUEUE ) ?
+                    AQjmsConstants.SEL_DEQCND : AQjmsConstants.SUBS_RULE;
   }
 
   /**
@@ -141,14 +141,14 @@ class AQjmsSelector
       
       if ( ret_val.equals("JMSMessageID") )
       {
-        sel_type = 30;
+        sel_type = AQjmsConstants.SEL_MSGID;
         sel_msg_id = deqSel.msg_id;
         AQjmsOracleDebug.trace(5,"AQjmsSelector.parseDeqSelector", "sel_msg_id: "+
                    RepConversion.bArray2String(sel_msg_id));
       }
       else if ( ret_val.equals("JMSCorrelationID") )
       {
-        sel_type = 20;
+        sel_type = AQjmsConstants.SEL_CORRID;
         sel_corr_id =  deqSel.corr_id;
         AQjmsOracleDebug.trace( 5,"AQjmsSelector.parseDeqSelector", "sel_corr_id: "+sel_corr_id);
       }
@@ -256,7 +256,7 @@ class AQjmsSelector
 
   void setAdtRule(String rule) throws JMSException
   {
-    if (rule.length() > 4000)
+    if (rule.length() > AQjmsConstants.MAX_RULE_SIZE)
        AQjmsError.throwInvalidSelectorEx(159, "Adt Selector Parse error - exceeded 4000 characters");
     adt_rule = rule;
     AQjmsOracleDebug.trace(5,"AQjmsSelector.setAdtRule", "adt_rule: "+adt_rule);
