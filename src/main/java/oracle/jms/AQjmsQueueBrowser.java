@@ -111,7 +111,7 @@ public class AQjmsQueueBrowser implements QueueBrowser, Enumeration {
         AQjmsOracleDebug.trace(4,"AQjmsQueueBrowser.nextElement","exit");
         if (b_selector != null)
         {
-          if (b_selector.getSelectorType() == 30)
+          if (b_selector.getSelectorType() == AQjmsConstants.SEL_MSGID)
             sel_msgid_flag =  true;
         }
 
@@ -166,7 +166,7 @@ public class AQjmsQueueBrowser implements QueueBrowser, Enumeration {
                           "received message");
               if (b_selector != null)
               {
-                if (b_selector.getSelectorType() == 30) 
+                if (b_selector.getSelectorType() == AQjmsConstants.SEL_MSGID) 
                   sel_msgid_flag =  true;
               }
               return true;
@@ -208,11 +208,11 @@ public class AQjmsQueueBrowser implements QueueBrowser, Enumeration {
           type.equalsIgnoreCase("SYS.AQ$_JMS_MAP_MESSAGE") ||
           type.equalsIgnoreCase("SYS.AQ$_JMS_OBJECT_MESSAGE") ||
           type.equalsIgnoreCase("SYS.AQ$_JMS_STREAM_MESSAGE") )
-        arg = 1;
+        arg = AQjmsConstants.DESTPLOAD_JMSTYPE;
       else if (type.equalsIgnoreCase("SYS.ANYDATA"))
-        arg = 3;
+        arg = AQjmsConstants.DESTPLOAD_ANYDATA;
       else 
-        arg = 2;
+        arg = AQjmsConstants.DESTPLOAD_USERADT;
       ((AQjmsConsumer)receiver).purgeSeen(msgid_seen, arg);
       msgid_seen.clear();
       AQjmsOracleDebug.trace(4,"AQjmsQueueBrowser.purgeSeen","purged");

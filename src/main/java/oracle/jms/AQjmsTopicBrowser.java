@@ -168,7 +168,7 @@ public class AQjmsTopicBrowser implements TopicBrowser,
 
        // selector type 30: select by message id
        if ((b_selector != null) &&
-            (b_selector.getSelectorType() == 30))
+            (b_selector.getSelectorType() == AQjmsConstants.SEL_MSGID))
          sel_msgid_flag = true;
 
      } catch (javax.jms.JMSException ex) {
@@ -236,7 +236,7 @@ public class AQjmsTopicBrowser implements TopicBrowser,
                            "received message");
     // selector type 30: select by message id
     if ((b_selector != null) &&
-            (b_selector.getSelectorType() == 30))
+            (b_selector.getSelectorType() == AQjmsConstants.SEL_MSGID))
          sel_msgid_flag = true;
 
     return true;
@@ -271,13 +271,13 @@ public class AQjmsTopicBrowser implements TopicBrowser,
           adt_type.equalsIgnoreCase("SYS.AQ$_JMS_MAP_MESSAGE") ||
           adt_type.equalsIgnoreCase("SYS.AQ$_JMS_OBJECT_MESSAGE") ||
           adt_type.equalsIgnoreCase("SYS.AQ$_JMS_STREAM_MESSAGE"))
-      msg_type = 1;
+      msg_type = AQjmsConstants.DESTPLOAD_JMSTYPE;
 
     else if (adt_type.equalsIgnoreCase("SYS.ANYDATA"))
-      msg_type = 3;
+      msg_type = AQjmsConstants.DESTPLOAD_ANYDATA;
 
     else 
-         msg_type = 2;
+         msg_type = AQjmsConstants.DESTPLOAD_USERADT;
 
     ((AQjmsConsumer)receiver).purgeSeen(msgid_seen,msg_type);
 
