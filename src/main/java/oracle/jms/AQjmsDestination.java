@@ -13,6 +13,7 @@ import javax.jms.Topic;
 import javax.naming.Reference;
 import javax.naming.Referenceable;
 
+import oracle.AQ.AQConstants;
 import oracle.AQ.AQException;
 import oracle.AQ.AQOracleQueue;
 
@@ -44,8 +45,8 @@ public class AQjmsDestination implements Queue, Topic,
     this.owner = owner;
     this.name = name;
     this.type = type;
-    // payload type 2 has no ADT data type
-    if (pload_type == 2)
+    // a RAW payload has no ADT data type
+    if (pload_type == AQConstants.RAW_TYPE_PAYLOAD)
       p_data_type = null;
     else
       p_data_type = data_type ;
@@ -71,7 +72,7 @@ public class AQjmsDestination implements Queue, Topic,
     this.owner = owner;
     this.name = name;
     this.type = type;
-    if (pload_type == 2)
+    if (pload_type == AQConstants.RAW_TYPE_PAYLOAD)
       p_data_type = null;
     else
       p_data_type = data_type ;
@@ -89,7 +90,7 @@ public class AQjmsDestination implements Queue, Topic,
    *
    */
   public String getQueueName() throws JMSException {
-    if (type == 10)
+    if (type == AQjmsConstants.QUEUE)
       return name;
     else {
       AQjmsOracleDebug.println("Type: "+ type);
@@ -102,7 +103,7 @@ public class AQjmsDestination implements Queue, Topic,
    *
    */
   public String getTopicName() throws JMSException {
-    if (type == 20)
+    if (type == AQjmsConstants.TOPIC)
       return name;
     else {
       AQjmsOracleDebug.println("Type: "+ type);
@@ -360,7 +361,7 @@ public class AQjmsDestination implements Queue, Topic,
 
   boolean isQueue()
   {
-    if (type == 10)
+    if (type == AQjmsConstants.QUEUE)
       return true ;
     else
       return false ;
@@ -368,7 +369,7 @@ public class AQjmsDestination implements Queue, Topic,
 
   boolean isTopic()
   {
-    if (type == 20)
+    if (type == AQjmsConstants.TOPIC)
       return true ;
     else
       return false ;
