@@ -34,9 +34,9 @@ public class AQjmsQueueBrowser implements QueueBrowser, Enumeration {
 
     // Constructor
     AQjmsQueueBrowser(javax.jms.Session sess, Destination dest, 
-                      int delivery_mode, int dequeue_mode, 
-                      String trans, 
-                      AQjmsSelector b_selector, Object evt) throws JMSException
+                      int dest_type, int dequeue_mode, 
+                      String cons_name, 
+                      AQjmsSelector b_selector, Object factory) throws JMSException
     {
           this.jms_sess = (AQjmsSession)sess;
           this.dequeue_mode = dequeue_mode;
@@ -44,9 +44,9 @@ public class AQjmsQueueBrowser implements QueueBrowser, Enumeration {
           this.b_selector = b_selector;
           msgid_seen = new Hashtable();
 
-          this.receiver = new AQjmsConsumer(jms_sess, dest, delivery_mode, 
-                                            dequeue_mode, trans, 
-                                            evt, b_selector, null);
+          this.receiver = new AQjmsConsumer(jms_sess, dest, dest_type, 
+                                            dequeue_mode, cons_name, 
+                                            factory, b_selector, null);
     }
 
     public void close() {
@@ -186,7 +186,7 @@ public class AQjmsQueueBrowser implements QueueBrowser, Enumeration {
 
     public void purgeSeen() throws JMSException
     {
-      int arg = 0;
+      int dest_pload_type = 0;
       AQjmsOracleDebug.trace(4,"AQjmsQueueBrowser.purgeSeen","entry");
 
       if (dequeue_mode != 2)
@@ -208,12 +208,12 @@ public class AQjmsQueueBrowser implements QueueBrowser, Enumeration {
           type.equalsIgnoreCase("SYS.AQ$_JMS_MAP_MESSAGE") ||
           type.equalsIgnoreCase("SYS.AQ$_JMS_OBJECT_MESSAGE") ||
           type.equalsIgnoreCase("SYS.AQ$_JMS_STREAM_MESSAGE") )
-        arg = AQjmsConstants.DESTPLOAD_JMSTYPE;
+        dest_pload_type = AQjmsConstants.DESTPLOAD_JMSTYPE;
       else if (type.equalsIgnoreCase("SYS.ANYDATA"))
-        arg = AQjmsConstants.DESTPLOAD_ANYDATA;
+        dest_pload_type = AQjmsConstants.DESTPLOAD_ANYDATA;
       else 
-        arg = AQjmsConstants.DESTPLOAD_USERADT;
-      ((AQjmsConsumer)receiver).purgeSeen(msgid_seen, arg);
+        dest_pload_type = AQjmsConstants.DESTPLOAD_USERADT;
+      ((AQjmsConsumer)receiver).purgeSeen(msgid_seen, dest_pload_type);
       msgid_seen.clear();
       AQjmsOracleDebug.trace(4,"AQjmsQueueBrowser.purgeSeen","purged");
 

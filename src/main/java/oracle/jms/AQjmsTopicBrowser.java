@@ -49,11 +49,11 @@ public class AQjmsTopicBrowser implements TopicBrowser,
   
   AQjmsTopicBrowser(Session jmsSession,
                     Destination dest,
-                    int nav_mode,
+                    int dest_type,
                     int dequeue_mode,
                     String    consumerName,
                     AQjmsSelector qBrowserSelector,
-                    Object selectorO) throws JMSException
+                    Object factory) throws JMSException
   {
     jms_sess = (AQjmsSession) jmsSession; 
     this.dequeue_mode = dequeue_mode;
@@ -62,10 +62,10 @@ public class AQjmsTopicBrowser implements TopicBrowser,
     msgid_seen = new Hashtable();
     // create a receiver with the given dequeue mode
     receiver = new AQjmsConsumer(jms_sess,dest,
-                                 nav_mode,
+                                 dest_type,
                                  dequeue_mode, 
                                  consumerName,
-                                 selectorO,
+                                 factory,
                                  qBrowserSelector,
                                  null);
   }
@@ -263,7 +263,7 @@ public class AQjmsTopicBrowser implements TopicBrowser,
     }
         
     String adt_type = jms_dest.getAdtType();
-    int msg_type ;
+    int dest_pload_type ;
 
     if (adt_type.equalsIgnoreCase("SYS.AQ$_JMS_MESSAGE") ||
           adt_type.equalsIgnoreCase("SYS.AQ$_JMS_TEXT_MESSAGE") ||
@@ -271,15 +271,15 @@ public class AQjmsTopicBrowser implements TopicBrowser,
           adt_type.equalsIgnoreCase("SYS.AQ$_JMS_MAP_MESSAGE") ||
           adt_type.equalsIgnoreCase("SYS.AQ$_JMS_OBJECT_MESSAGE") ||
           adt_type.equalsIgnoreCase("SYS.AQ$_JMS_STREAM_MESSAGE"))
-      msg_type = AQjmsConstants.DESTPLOAD_JMSTYPE;
+      dest_pload_type = AQjmsConstants.DESTPLOAD_JMSTYPE;
 
     else if (adt_type.equalsIgnoreCase("SYS.ANYDATA"))
-      msg_type = AQjmsConstants.DESTPLOAD_ANYDATA;
+      dest_pload_type = AQjmsConstants.DESTPLOAD_ANYDATA;
 
     else 
-         msg_type = AQjmsConstants.DESTPLOAD_USERADT;
+         dest_pload_type = AQjmsConstants.DESTPLOAD_USERADT;
 
-    ((AQjmsConsumer)receiver).purgeSeen(msgid_seen,msg_type);
+    ((AQjmsConsumer)receiver).purgeSeen(msgid_seen,dest_pload_type);
 
     msgid_seen.clear();
 
