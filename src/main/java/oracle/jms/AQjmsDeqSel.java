@@ -105,7 +105,7 @@ class AQjmsDeqSel implements AQjmsDeqSelConstants {
   {
     int index = 0,
         start = 0;
-    boolean truth = true;
+    boolean more = true;
     String newQuotedString = null;
     
     StringBuffer input_buff = new StringBuffer();
@@ -117,48 +117,48 @@ class AQjmsDeqSel implements AQjmsDeqSelConstants {
 
     if ((QuotedInput != null) && (QuotedInput.length()>2))
     {
-      String input1  = QuotedInput.substring(1, QuotedInput.length()-1);
+      String content  = QuotedInput.substring(1, QuotedInput.length()-1);
       input_buff.append("\'");
        
-      if ((input1 != null) && (input1.length() > 0))
+      if ((content != null) && (content.length() > 0))
       {
-        while (truth)
+        while (more)
         {
-          index = input1.indexOf("\\",start);  
+          index = content.indexOf("\\",start);  
           if (index == -1)
           {
-            truth = false;
+            more = false;
             if (start == 0)
-              input_buff.append(input1);
+              input_buff.append(content);
             else
-              input_buff.append(input1.substring(start));
+              input_buff.append(content.substring(start));
           
           } 
           else
           { 
-            if  ((index < input1.length()-1) && (input1.charAt(index+1)=='\''))
+            if  ((index < content.length()-1) && (content.charAt(index+1)=='\''))
             {
-              input_buff.append(input1.substring(start,index));
+              input_buff.append(content.substring(start,index));
               input_buff.append("\'");
-              input_buff.append(input1.charAt(index+1));
+              input_buff.append(content.charAt(index+1));
               start = index +2;
             }
             else
             {
-              input_buff.append(input1.substring(start,index+1));
+              input_buff.append(content.substring(start,index+1));
               start = index +1;
             }  
-            if (start < input1.length())
-              truth = true;
+            if (start < content.length())
+              more = true;
             else
-              truth = false;
+              more = false;
           }
         }
       }
       else
       {
         // nothing between the quotes
-        input_buff.append(input1);
+        input_buff.append(content);
       }
 
       input_buff.append("\'");

@@ -24,7 +24,7 @@ class AQjmsSelector
   int sel_type = 0;
   String       adt_rule;
 
-  AQjmsSelector(String selector, int dest_type, int dest_pload_type, boolean bversion)throws JMSException
+  AQjmsSelector(String selector, int dest_type, int dest_pload_type, boolean is82compatible)throws JMSException
   {
     this.selector = selector;
     sel_corr_id = null;
@@ -56,7 +56,7 @@ class AQjmsSelector
       // for >8.2 we parse the selector and construct the rule
       // for <= 8.2 we parse the selector to determine the type
 
-      if (!bversion) // prior to version 8.2
+      if (!is82compatible) // prior to version 8.2
       {
         sel_type = parseDeqSelector(selector+";", dest_type);
         AQjmsOracleDebug.trace(5,"AQjmsSelector-constructor",  "Prior v8.2:\nselector_type: "+sel_type+
@@ -183,7 +183,7 @@ class AQjmsSelector
   {
     byte bytes[] = null;
     ByteArrayInputStream in = null;
-    String msg_prop = null;
+    String cooked_rule = null;
     AQjmsParser r_parser;
     AQjmsOracleDebug.trace(4,"AQjmsSelector.parseRule", "entry");
 
@@ -193,7 +193,7 @@ class AQjmsSelector
     r_parser.setDestPayloadType(dest_payload_type);
     try
     {
-      msg_prop =  r_parser.SubscriberRule();
+      cooked_rule =  r_parser.SubscriberRule();
       AQjmsOracleDebug.println("\nMessage parsed successfully");
     }
     catch ( ParseException parseEx)
@@ -201,9 +201,9 @@ class AQjmsSelector
       AQjmsOracleDebug.traceEx(3,"AQjmsSelector.parseRule - parseEx",parseEx);
       AQjmsError.throwInvalidSelectorEx(159,"Rule Parse error",parseEx);
     }
-    AQjmsOracleDebug.trace(5,"AQjmsSelector.parseRule", "rule: "+msg_prop);
+    AQjmsOracleDebug.trace(5,"AQjmsSelector.parseRule", "rule: "+cooked_rule);
     AQjmsOracleDebug.trace(4,"AQjmsSelector.parseRule", "exit");
-    return msg_prop;
+    return cooked_rule;
   }
 
   /**
