@@ -248,9 +248,8 @@ public class AQjmsAgent implements ORAData, ORADataFactory,
     */
    public Reference getReference()
    {
-      Reference reference = new Reference("oracle.jms.AQjmsAgent",
+      return new Reference("oracle.jms.AQjmsAgent",
           "oracle.jms.AQjmsSubscriberFactory", null);
-      return reference;
    }
    
    /*
