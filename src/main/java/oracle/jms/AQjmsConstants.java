@@ -53,7 +53,7 @@ public class AQjmsConstants extends AQConstants
     static final int DEVIATION_BEFORE           = 2 ;
     static final int DEVIATION_TOP              = 3 ;
 
-    // replay mode
+    // message body access modes
 
     static final int READONLY              = 0 ;
     static final int WRITEONLY              = 1 ;
