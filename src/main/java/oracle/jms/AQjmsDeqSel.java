@@ -98,7 +98,7 @@ class AQjmsDeqSel implements AQjmsDeqSelConstants {
   }
 
   /** 
-   * This is a HACK to get over the javcc's lack of
+   * This is a HACK to get over JavaCC's lack of
    * support for escape characters.
   */
   String checkForEscapeChars(String QuotedInput) 
