@@ -13,7 +13,6 @@ import javax.jms.Topic;
 import javax.naming.Reference;
 import javax.naming.Referenceable;
 
-import oracle.AQ.AQConstants;
 import oracle.AQ.AQException;
 import oracle.AQ.AQOracleQueue;
 
@@ -46,7 +45,7 @@ public class AQjmsDestination implements Queue, Topic,
     this.name = name;
     this.type = type;
     // a RAW payload has no ADT data type
-    if (pload_type == AQConstants.RAW_TYPE_PAYLOAD)
+    if (pload_type == AQjmsConstants.RAW_TYPE_PAYLOAD)
       p_data_type = null;
     else
       p_data_type = data_type ;
@@ -72,7 +71,7 @@ public class AQjmsDestination implements Queue, Topic,
     this.owner = owner;
     this.name = name;
     this.type = type;
-    if (pload_type == AQConstants.RAW_TYPE_PAYLOAD)
+    if (pload_type == AQjmsConstants.RAW_TYPE_PAYLOAD)
       p_data_type = null;
     else
       p_data_type = data_type ;
