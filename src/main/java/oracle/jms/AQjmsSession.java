@@ -5,7 +5,6 @@ import java.net.InetAddress;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.Enumeration;
@@ -237,11 +236,11 @@ public class AQjmsSession implements QueueSession, TopicSession
 
     checkSessionStarted();
 
-    msg = (AQjmsTextMessage) new AQjmsTextMessage( this );
+    msg = new AQjmsTextMessage( this );
 
     // Empty text body, marked as header only
     msg.setText("");
-    ((AQjmsMessage)msg).setHeaderOnly();
+    msg.setHeaderOnly();
     AQjmsOracleDebug.trace(5, "AQjmsSession.createMessage",
                   "return message" );
     return msg;
@@ -277,7 +276,7 @@ public class AQjmsSession implements QueueSession, TopicSession
 
     checkSessionStarted();
 
-    msg = (ObjectMessage) new AQjmsObjectMessage( this );
+    msg = new AQjmsObjectMessage( this );
     msg.setObject( object );
     AQjmsOracleDebug.trace(5, "AQjmsSession.createObjectMessage",
                   "return initialized object message" );
@@ -364,7 +363,7 @@ public class AQjmsSession implements QueueSession, TopicSession
 
     checkSessionStarted();
 
-    msg = (TextMessage) new AQjmsTextMessage( this );
+    msg = new AQjmsTextMessage( this );
 
     // Initializing the Text Message
     msg.setText(text.toString());
@@ -383,7 +382,7 @@ public class AQjmsSession implements QueueSession, TopicSession
 
     checkSessionStarted();
 
-    msg = (TextMessage) new AQjmsTextMessage( this );
+    msg = new AQjmsTextMessage( this );
 
     // Initializing the Text Message
     msg.setText(text);
@@ -608,7 +607,7 @@ public class AQjmsSession implements QueueSession, TopicSession
 
         if ( !myconn.created_pool && myconn.cpool == null )
         {
-          con = (Connection)myconn.getDBConnection();
+          con = myconn.getDBConnection();
         }
         else
         {
@@ -799,7 +798,7 @@ public class AQjmsSession implements QueueSession, TopicSession
     Enumeration                enum3 = null;
     this.privileged_listener = privileged_listener;
 
-    evtListener = (AQjmsEventListener)jms_conn.createEventListener();
+    evtListener = jms_conn.createEventListener();
     for ( enum3 = cons_list.elements();
        enum3.hasMoreElements(); )
     {
@@ -871,7 +870,7 @@ public class AQjmsSession implements QueueSession, TopicSession
 
     Queue temp = null;
     try {
-      temp =  (Queue)getQueue(aq_owner, aq_name);
+      temp =  getQueue(aq_owner, aq_name);
     } 
     catch (Exception e) // trap failure to find queue
     {
@@ -910,7 +909,7 @@ public class AQjmsSession implements QueueSession, TopicSession
                               null,
                               null );  //No payload factory
     cons_list.put( cons, cons );
-    return (QueueReceiver)cons;
+    return cons;
   }
   
   //--------------------------------------------------------------------------------
@@ -942,7 +941,7 @@ public class AQjmsSession implements QueueSession, TopicSession
                               null,
                               factory );  //With payload factory
     cons_list.put( cons, cons );
-    return (QueueReceiver)cons;
+    return cons;
   }
 
   //--------------------------------------------------------------------------------
@@ -1012,7 +1011,7 @@ public class AQjmsSession implements QueueSession, TopicSession
                              null );
    cons_list.put( cons, cons );
 
-   return (QueueReceiver)cons;
+   return cons;
 
 }
 
@@ -1040,7 +1039,7 @@ public class AQjmsSession implements QueueSession, TopicSession
     prod = new AQjmsProducer( this, (AQjmsDestination)queue, 10);
     prod_list.put( prod, prod );
 
-    return (QueueSender)prod;
+    return prod;
   }
 
   //--------------------------------------------------------------------------------
@@ -1136,7 +1135,7 @@ public class AQjmsSession implements QueueSession, TopicSession
                                      factory);
     qbrowser_list.put(browser, key);
 
-    return (QueueBrowser)browser;
+    return browser;
   }
 
 
@@ -1245,7 +1244,7 @@ public class AQjmsSession implements QueueSession, TopicSession
     //Put it in a list of opened browsers
     tbrowser_list.put(browser, key);
 
-    return (TopicBrowser)browser;
+    return browser;
   }
 
   //--------------------------------------------------------------------------------
@@ -1258,7 +1257,7 @@ public class AQjmsSession implements QueueSession, TopicSession
     checkSessionStarted();
 
     queue = makeTemporaryQueue( false );
-    return (TemporaryQueue)queue;
+    return queue;
   }
 
   //--------------------------------------------------------------------------------
@@ -1283,7 +1282,7 @@ public class AQjmsSession implements QueueSession, TopicSession
       dest = null;
     }
 
-    return (Topic)dest;
+    return dest;
   }
 
   //--------------------------------------------------------------------------------
@@ -1521,7 +1520,7 @@ public class AQjmsSession implements QueueSession, TopicSession
             // ORA-01031 on a secure queue: the agent already exists
             AQjmsOracleDebug.trace( 5, "AQjmsSession.createSubInCompliantMode",
                              "secure queue - agent exists" );
-            tsub = (TopicSubscriber)new AQjmsConsumer( this, topic,
+            tsub = new AQjmsConsumer( this, topic,
                      20,
                      3,
                      name,factory, sel_obj, transformation ) ;
@@ -1573,7 +1572,7 @@ public class AQjmsSession implements QueueSession, TopicSession
                   // ORA-01031 on a secure queue: the agent already exists
                   AQjmsOracleDebug.trace( 5, "AQjmsSession.createSubInCompliantMode",
                                           "secure queue - agent exists" );
-                  tsub = (TopicSubscriber)new AQjmsConsumer( this, topic,
+                  tsub = new AQjmsConsumer( this, topic,
                                         20,
                                         3,
                                         name,factory, sel_obj, transformation ) ;
@@ -1667,7 +1666,7 @@ public class AQjmsSession implements QueueSession, TopicSession
         AQjmsOracleDebug.trace( 5, "AQjmsSession.createSubInOldMode",
                          "secure queue - check if agent exists" );
         if ( checkSubscriberExists( topic, subscriber ) )
-          tsub = (TopicSubscriber)new AQjmsConsumer( this, topic,
+          tsub = new AQjmsConsumer( this, topic,
                      20,
                      3,
                      name, factory, sel_obj, transformation ) ;
@@ -2022,7 +2021,7 @@ public class AQjmsSession implements QueueSession, TopicSession
                               sel_obj,
                               null);
     cons_list.put( cons, cons );
-    return (AQjmsTopicReceiver)cons;
+    return cons;
   }
 
   //--------------------------------------------------------------------------------
@@ -2175,7 +2174,7 @@ public class AQjmsSession implements QueueSession, TopicSession
 
       cons_list.put( cons, cons );
 
-      return (TopicSubscriber)cons;
+      return cons;
     }
     return null;                 //Remote subscribers get no consumer
   }
@@ -2329,7 +2328,7 @@ public class AQjmsSession implements QueueSession, TopicSession
 
       cons_list.put( cons, cons );
 
-      return (TopicSubscriber)cons;
+      return cons;
     }
     return null;                 //Remote subscribers get no consumer
   }
@@ -2354,7 +2353,7 @@ public class AQjmsSession implements QueueSession, TopicSession
     prod = new AQjmsProducer( this, (AQjmsDestination)topic, 20 );
     prod_list.put( prod, prod );
 
-    return (TopicPublisher)prod;
+    return prod;
   }
 
   //--------------------------------------------------------------------------------
@@ -2368,7 +2367,7 @@ public class AQjmsSession implements QueueSession, TopicSession
     checkSessionStarted();
 
     topic = makeTemporaryQueue( true );
-    return (TemporaryTopic)topic;
+    return topic;
   }
 
   //-----------------------------------------------------------------
@@ -2571,7 +2570,7 @@ public class AQjmsSession implements QueueSession, TopicSession
 
     checkSessionStarted();
     if ( !jms_conn.created_pool && jms_conn.cpool == null )
-      db_conn = (Connection)jms_conn.getDBConnection();
+      db_conn = jms_conn.getDBConnection();
     else
       db_conn = this.db_conn;
 
@@ -2590,7 +2589,7 @@ public class AQjmsSession implements QueueSession, TopicSession
     try
     {
       conn = getDBConnection();
-      type_map = (Map)(((oracle.jdbc.OracleConnection)conn).getTypeMap());
+      type_map = ((oracle.jdbc.OracleConnection)conn).getTypeMap();
       if (type_map != null)
         AQjmsOracleDebug.trace( 5, "AQjmsSession.getTypeMap",
                         "typemap found" );
@@ -2653,7 +2652,7 @@ public class AQjmsSession implements QueueSession, TopicSession
       throw new AQjmsException(aqex);
     }
 
-    return (AQQueueTable)queueTable;
+    return queueTable;
   }
 
   //-----------------------------------------------------------------------
@@ -2681,7 +2680,7 @@ public class AQjmsSession implements QueueSession, TopicSession
       throw new AQjmsException(aqex);
     }
 
-    return (AQQueueTable)queueTable;
+    return queueTable;
   }
 
 
@@ -2719,7 +2718,7 @@ public class AQjmsSession implements QueueSession, TopicSession
 
       oracleSession =  new AQOracleSession( conn );
 
-      q = (AQOracleQueue)oracleSession.createQueue( queueTable,
+      q = oracleSession.createQueue( queueTable,
                                                     queueName,
                                                     queueProperty);
 
@@ -2741,7 +2740,7 @@ public class AQjmsSession implements QueueSession, TopicSession
       throw new AQjmsException(aqex);
     }
 
-    return (Queue)dest;
+    return dest;
 
   }
 
@@ -2784,7 +2783,7 @@ public class AQjmsSession implements QueueSession, TopicSession
         AQjmsError.throwEx( 142 );
 
       oracleSession = new  AQOracleSession ( conn );
-      q = (AQOracleQueue)oracleSession.createQueue(queueTable,
+      q = oracleSession.createQueue(queueTable,
                                topicName, topicProperty);
       AQjmsOracleDebug.trace
                   (5, "AQjmsSession.createTopic", "Queue table: " + 
@@ -2807,7 +2806,7 @@ public class AQjmsSession implements QueueSession, TopicSession
       throw new AQjmsException(aqex);
     }
 
-    return (Topic)dest;
+    return dest;
 
   }
 
@@ -2832,7 +2831,7 @@ public class AQjmsSession implements QueueSession, TopicSession
     {
       oracleSession =  new AQOracleSession( conn );
       
-      q = (AQOracleQueue)oracleSession.getQueue( queue_owner,
+      q = oracleSession.getQueue( queue_owner,
                  queue_name);
 
       // Create destination  
@@ -2860,7 +2859,7 @@ public class AQjmsSession implements QueueSession, TopicSession
       throw new AQjmsException(aqex);
     }
 
-    return (Queue)dest;
+    return dest;
 
   }
 
@@ -2913,7 +2912,7 @@ public class AQjmsSession implements QueueSession, TopicSession
       throw new AQjmsException(aqex);
     }
 
-    return (Destination)dest;
+    return dest;
 
   }
 
@@ -2936,7 +2935,7 @@ public class AQjmsSession implements QueueSession, TopicSession
     try 
     {
       oracleSession = new AQOracleSession( conn );
-      q = (AQOracleQueue)oracleSession.getQueue( topic_owner,
+      q = oracleSession.getQueue( topic_owner,
                  topic_name);
 
       // Create destination  
@@ -2961,7 +2960,7 @@ public class AQjmsSession implements QueueSession, TopicSession
       throw new AQjmsException(aqex);
     }
 
-    return (Topic)dest;
+    return dest;
 
   }
 
@@ -3538,7 +3537,7 @@ public class AQjmsSession implements QueueSession, TopicSession
     } 
     else
     {
-      ((PreparedStatement)st_text).clearParameters();
+      st_text.clearParameters();
     }
     return st_text;
  
@@ -3575,7 +3574,7 @@ public class AQjmsSession implements QueueSession, TopicSession
     }
     else
     {
-      ((PreparedStatement)st_map).clearParameters();
+      st_map.clearParameters();
     }
     return st_map;
 
@@ -3611,7 +3610,7 @@ public class AQjmsSession implements QueueSession, TopicSession
     }
     else
     {
-      ((PreparedStatement)st_stream).clearParameters();
+      st_stream.clearParameters();
     }
     return st_stream;
 
@@ -3648,7 +3647,7 @@ public class AQjmsSession implements QueueSession, TopicSession
     }
     else
     {
-      ((PreparedStatement)st_bytes).clearParameters();
+      st_bytes.clearParameters();
     }
     return st_bytes;
  }
@@ -3684,7 +3683,7 @@ public class AQjmsSession implements QueueSession, TopicSession
     }
     else
     {
-      ((PreparedStatement)st_object).clearParameters();
+      st_object.clearParameters();
     }
     return st_object;
  }
@@ -3720,7 +3719,7 @@ public class AQjmsSession implements QueueSession, TopicSession
 
     }
     else
-      ((PreparedStatement)st_adt).clearParameters();
+      st_adt.clearParameters();
 
     return st_adt;
 
@@ -3763,7 +3762,7 @@ public class AQjmsSession implements QueueSession, TopicSession
 
     }
     else
-       ((PreparedStatement)st_adt_rep).clearParameters();
+       st_adt_rep.clearParameters();
 
     return st_adt_rep;
 
@@ -3778,7 +3777,7 @@ public class AQjmsSession implements QueueSession, TopicSession
     }
     else
     {
-      ((PreparedStatement)reg_stmt).clearParameters();
+      reg_stmt.clearParameters();
     }
     return reg_stmt;
  }
@@ -3792,7 +3791,7 @@ public class AQjmsSession implements QueueSession, TopicSession
     }
     else
     {
-      ((PreparedStatement)unreg_stmt).clearParameters();
+      unreg_stmt.clearParameters();
     }
     return unreg_stmt;
  }
@@ -3815,7 +3814,7 @@ public class AQjmsSession implements QueueSession, TopicSession
     }
     else
     {
-      ((PreparedStatement)deq_stmt).clearParameters();
+      deq_stmt.clearParameters();
     }
     return deq_stmt;
   }
