@@ -138,8 +138,8 @@ public class AQjmsSession implements QueueSession, TopicSession
       this.chks_stmt = null;
 
       // 10 = queue session, 20 = topic session
-      if (sess_type != 10 && 
-          sess_type != 20    )
+      if (sess_type != AQjmsConstants.QUEUE && 
+          sess_type != AQjmsConstants.TOPIC    )
       {
         AQjmsOracleDebug.trace(1, "AQjmsSession.constructor1",
                                "Invalid type - not a Queue or Topic");
@@ -426,7 +426,7 @@ public class AQjmsSession implements QueueSession, TopicSession
   {
     if (destination instanceof AQjmsDestination)
       return ((AQjmsDestination)destination).isTopic();
-    return (destination == null) ? (type == 20) : (destination instanceof Topic);
+    return (destination == null) ? (type == AQjmsConstants.TOPIC) : (destination instanceof Topic);
   }
 
   //---------------------------------------------------------------------------------
@@ -904,7 +904,7 @@ public class AQjmsSession implements QueueSession, TopicSession
                  "createReceiver after MessageListener of Session is set" );
 
     cons = new AQjmsConsumer( this, queue,
-                              10,
+                              AQjmsConstants.QUEUE,
                               3,
                               null,
                               null );  //No payload factory
@@ -936,7 +936,7 @@ public class AQjmsSession implements QueueSession, TopicSession
                  "createReceiver after MessageListener of Session is set" );
 
     cons = new AQjmsConsumer( this, queue,
-                              10,
+                              AQjmsConstants.QUEUE,
                               3,
                               null,
                               factory );  //With payload factory
@@ -985,16 +985,16 @@ public class AQjmsSession implements QueueSession, TopicSession
    {
       if (factory != null)
         selector = new AQjmsSelector( selectorString,
-                                    10,
+                                    AQjmsConstants.QUEUE,
                                     2, this.is82compatible());
       else if ( ((AQjmsDestination)queue).getAdtType().
               equalsIgnoreCase("SYS.ANYDATA") )
           selector = new AQjmsSelector( selectorString,
-                                      10,
+                                      AQjmsConstants.QUEUE,
                                       3, this.is82compatible());
       else
           selector = new AQjmsSelector( selectorString,
-                                      10,
+                                      AQjmsConstants.QUEUE,
                                       1, this.is82compatible());
    }
 
@@ -1003,7 +1003,7 @@ public class AQjmsSession implements QueueSession, TopicSession
    
    // create Consumer and put it into cons_list
    cons = new AQjmsConsumer( this, queue,
-                             10,
+                             AQjmsConstants.QUEUE,
                              3,
                              null,
                              factory,
@@ -1036,7 +1036,7 @@ public class AQjmsSession implements QueueSession, TopicSession
       }
     }
 
-    prod = new AQjmsProducer( this, (AQjmsDestination)queue, 10);
+    prod = new AQjmsProducer( this, (AQjmsDestination)queue, AQjmsConstants.QUEUE);
     prod_list.put( prod, prod );
 
     return prod;
@@ -1114,21 +1114,21 @@ public class AQjmsSession implements QueueSession, TopicSession
     {
       if (factory != null)
         selector = new AQjmsSelector( selectorString,
-                                          10,
+                                          AQjmsConstants.QUEUE,
                                         2, this.is82compatible() );
       else if ( ((AQjmsDestination)queue).getAdtType().
               equalsIgnoreCase("SYS.ANYDATA") )
          selector = new AQjmsSelector( selectorString,
-                                          10,
+                                          AQjmsConstants.QUEUE,
                                           3, this.is82compatible() );
       else
          selector = new AQjmsSelector( selectorString,
-                                          10,
+                                          AQjmsConstants.QUEUE,
                                           1, this.is82compatible() );
     }
 
     browser = new AQjmsQueueBrowser( this, queue, 
-                                     10,
+                                     AQjmsConstants.QUEUE,
                                      browse_mode,
                                      null,
                                      selector, 
@@ -1222,21 +1222,21 @@ public class AQjmsSession implements QueueSession, TopicSession
     {
       if (factory != null)
         selector = new AQjmsSelector( selectorString,
-                                          10,
+                                          AQjmsConstants.QUEUE,
                                         2, this.is82compatible() );
       else if ( ((AQjmsDestination)topic).getAdtType().
               equalsIgnoreCase("SYS.ANYDATA") )
          selector = new AQjmsSelector( selectorString,
-                                          10,
+                                          AQjmsConstants.QUEUE,
                                           3, this.is82compatible() );
       else
          selector = new AQjmsSelector( selectorString,
-                                          10,
+                                          AQjmsConstants.QUEUE,
                                           1, this.is82compatible() );
    }
 
     browser = new AQjmsTopicBrowser( this, topic,
-                                     20,
+                                     AQjmsConstants.TOPIC,
                                      browse_mode,
                                      subs_name, 
                                      selector, factory );
@@ -1442,13 +1442,13 @@ public class AQjmsSession implements QueueSession, TopicSession
     if(sel_str != null && !sel_str.equals(""))
     {
       if (jms_type)
-         sel_obj = new AQjmsSelector( sel_str, 20,
+         sel_obj = new AQjmsSelector( sel_str, AQjmsConstants.TOPIC,
                                           1, this.is82compatible() );
       else if ( adt_type.equalsIgnoreCase("SYS.ANYDATA") )
-         sel_obj = new AQjmsSelector( sel_str, 20,
+         sel_obj = new AQjmsSelector( sel_str, AQjmsConstants.TOPIC,
                                           3, this.is82compatible() );
       else if( factory != null )
-         sel_obj = new AQjmsSelector( sel_str, 20,
+         sel_obj = new AQjmsSelector( sel_str, AQjmsConstants.TOPIC,
                                           2, this.is82compatible() );
       else
          AQjmsError.throwEx( 137 );
@@ -1521,7 +1521,7 @@ public class AQjmsSession implements QueueSession, TopicSession
             AQjmsOracleDebug.trace( 5, "AQjmsSession.createSubInCompliantMode",
                              "secure queue - agent exists" );
             tsub = new AQjmsConsumer( this, topic,
-                     20,
+                     AQjmsConstants.TOPIC,
                      3,
                      name,factory, sel_obj, transformation ) ;
           }
@@ -1573,7 +1573,7 @@ public class AQjmsSession implements QueueSession, TopicSession
                   AQjmsOracleDebug.trace( 5, "AQjmsSession.createSubInCompliantMode",
                                           "secure queue - agent exists" );
                   tsub = new AQjmsConsumer( this, topic,
-                                        20,
+                                        AQjmsConstants.TOPIC,
                                         3,
                                         name,factory, sel_obj, transformation ) ;
                 }  
@@ -1667,7 +1667,7 @@ public class AQjmsSession implements QueueSession, TopicSession
                          "secure queue - check if agent exists" );
         if ( checkSubscriberExists( topic, subscriber ) )
           tsub = new AQjmsConsumer( this, topic,
-                     20,
+                     AQjmsConstants.TOPIC,
                      3,
                      name, factory, sel_obj, transformation ) ;
         else //if there is a real error
@@ -1792,13 +1792,13 @@ public class AQjmsSession implements QueueSession, TopicSession
            jms_type.equalsIgnoreCase("SYS.AQ$_JMS_MAP_MESSAGE") ||
            jms_type.equalsIgnoreCase("SYS.AQ$_JMS_OBJECT_MESSAGE") ||
            jms_type.equalsIgnoreCase("SYS.AQ$_JMS_STREAM_MESSAGE"))
-         sel_obj = new AQjmsSelector( selector, 20,
+         sel_obj = new AQjmsSelector( selector, AQjmsConstants.TOPIC,
                                           1, this.is82compatible() );
       else if ( jms_type.equalsIgnoreCase("SYS.ANYDATA") )
-         sel_obj = new AQjmsSelector( selector, 20,
+         sel_obj = new AQjmsSelector( selector, AQjmsConstants.TOPIC,
                                           3, this.is82compatible() );
       else if(factory != null)
-         sel_obj = new AQjmsSelector( selector, 20,
+         sel_obj = new AQjmsSelector( selector, AQjmsConstants.TOPIC,
                                           2, this.is82compatible() );
       else
          AQjmsError.throwEx( 137 );
@@ -2000,21 +2000,21 @@ public class AQjmsSession implements QueueSession, TopicSession
     {
       if (factory != null)
         sel_obj = new AQjmsSelector( selector,
-                                          10,
+                                          AQjmsConstants.QUEUE,
                                         2, this.is82compatible() );
       else if ( ((AQjmsDestination)topic).getAdtType().
               equalsIgnoreCase("SYS.ANYDATA") )
          sel_obj = new AQjmsSelector( selector,
-                                          10,
+                                          AQjmsConstants.QUEUE,
                                           3, this.is82compatible() );
       else
          sel_obj = new AQjmsSelector( selector,
-                                          10,
+                                          AQjmsConstants.QUEUE,
                                           1, this.is82compatible() );
     } 
 
     cons = new AQjmsConsumer( this, topic,
-                              20,
+                              AQjmsConstants.TOPIC,
                               3,
                               name, 
                               factory,
@@ -2165,7 +2165,7 @@ public class AQjmsSession implements QueueSession, TopicSession
     if (!remote_subss)    // This is not a remote subscriber
     {
       cons = new AQjmsConsumer( this, topic,
-                                20,
+                                AQjmsConstants.TOPIC,
                                 3,
                                 subs_name, 
                                 factory,
@@ -2319,7 +2319,7 @@ public class AQjmsSession implements QueueSession, TopicSession
     if (!remote_subss)    // This is not a remote subscriber
     {
       cons = new AQjmsConsumer( this, topic,
-                                20,
+                                AQjmsConstants.TOPIC,
                                 3,
                                 subs_name,
                                 factory,
@@ -2350,7 +2350,7 @@ public class AQjmsSession implements QueueSession, TopicSession
        AQjmsError.throwInvalidDestEx(126);
     }
 
-    prod = new AQjmsProducer( this, (AQjmsDestination)topic, 20 );
+    prod = new AQjmsProducer( this, (AQjmsDestination)topic, AQjmsConstants.TOPIC );
     prod_list.put( prod, prod );
 
     return prod;
@@ -2726,7 +2726,7 @@ public class AQjmsSession implements QueueSession, TopicSession
          new  AQjmsDestinationProperty(q.getProperty(true));
 
       dest = new AQjmsDestination( q.getOwner(), q.getName(),
-                 10, q.getPayloadType(),
+                 AQjmsConstants.QUEUE, q.getPayloadType(),
            q.getObjectPayloadType(),
            myprop,
            q.getQueueTableName(),
@@ -2792,7 +2792,7 @@ public class AQjmsSession implements QueueSession, TopicSession
       myprop = new AQjmsDestinationProperty( q.getProperty(true) );
 
       dest = new AQjmsDestination( q.getOwner(), q.getName(),
-                 20, q.getPayloadType(),
+                 AQjmsConstants.TOPIC, q.getPayloadType(),
            q.getObjectPayloadType(), 
            myprop,
            q.getQueueTableName(),
@@ -2837,7 +2837,7 @@ public class AQjmsSession implements QueueSession, TopicSession
       // Create destination  
       queue_property = new AQjmsDestinationProperty(q.getProperty(true));
       dest = new AQjmsDestination( q.getOwner(), q.getName(),
-                 10, q.getPayloadType(),
+                 AQjmsConstants.QUEUE, q.getPayloadType(),
            q.getObjectPayloadType(),
            queue_property,
            q.getQueueTableName(),
@@ -2896,12 +2896,12 @@ public class AQjmsSession implements QueueSession, TopicSession
         if (q.isMultiConsumer() && 
             myprop.getQueueType() != 1)
           dest = new AQjmsDestination( q.getOwner(), q.getName(),
-             20, q.getPayloadType(),
+             AQjmsConstants.TOPIC, q.getPayloadType(),
              q.getObjectPayloadType(), myprop, 
              q.getQueueTableName(), q.isSecure() );
         else
           dest = new AQjmsDestination( q.getOwner(), q.getName(),
-           10, q.getPayloadType(),
+           AQjmsConstants.QUEUE, q.getPayloadType(),
            q.getObjectPayloadType(), myprop, 
            q.getQueueTableName(), q.isSecure() );
       }
@@ -2941,7 +2941,7 @@ public class AQjmsSession implements QueueSession, TopicSession
       // Create destination  
       topic_property = new AQjmsDestinationProperty(q.getProperty(true));
       dest = new AQjmsDestination( q.getOwner(), q.getName(),
-                 20, q.getPayloadType(),
+                 AQjmsConstants.TOPIC, q.getPayloadType(),
            q.getObjectPayloadType(),
            topic_property, 
            q.getQueueTableName(), q.isSecure() );
@@ -3921,7 +3921,7 @@ public class AQjmsSession implements QueueSession, TopicSession
       reg_stmt.setString( 1, 
         (cons.cons_dest.getQueueOwner()).toUpperCase());
       String subname = "";
-      if (cons.dest_type == 20)
+      if (cons.dest_type == AQjmsConstants.TOPIC)
         subname = cons.cons_dest.getCompleteName()+":"+cons.cons_name;
       else
         subname = cons.cons_dest.getCompleteName();
