@@ -986,16 +986,16 @@ public class AQjmsSession implements QueueSession, TopicSession
       if (factory != null)
         selector = new AQjmsSelector( selectorString,
                                     AQjmsConstants.QUEUE,
-                                    2, this.is82compatible());
+                                    AQjmsConstants.DESTPLOAD_USERADT, this.is82compatible());
       else if ( ((AQjmsDestination)queue).getAdtType().
               equalsIgnoreCase("SYS.ANYDATA") )
           selector = new AQjmsSelector( selectorString,
                                       AQjmsConstants.QUEUE,
-                                      3, this.is82compatible());
+                                      AQjmsConstants.DESTPLOAD_ANYDATA, this.is82compatible());
       else
           selector = new AQjmsSelector( selectorString,
                                       AQjmsConstants.QUEUE,
-                                      1, this.is82compatible());
+                                      AQjmsConstants.DESTPLOAD_JMSTYPE, this.is82compatible());
    }
 
    AQjmsOracleDebug.trace( 5, "AQjmsSession.createReceiver",
@@ -1115,16 +1115,16 @@ public class AQjmsSession implements QueueSession, TopicSession
       if (factory != null)
         selector = new AQjmsSelector( selectorString,
                                           AQjmsConstants.QUEUE,
-                                        2, this.is82compatible() );
+                                        AQjmsConstants.DESTPLOAD_USERADT, this.is82compatible() );
       else if ( ((AQjmsDestination)queue).getAdtType().
               equalsIgnoreCase("SYS.ANYDATA") )
          selector = new AQjmsSelector( selectorString,
                                           AQjmsConstants.QUEUE,
-                                          3, this.is82compatible() );
+                                          AQjmsConstants.DESTPLOAD_ANYDATA, this.is82compatible() );
       else
          selector = new AQjmsSelector( selectorString,
                                           AQjmsConstants.QUEUE,
-                                          1, this.is82compatible() );
+                                          AQjmsConstants.DESTPLOAD_JMSTYPE, this.is82compatible() );
     }
 
     browser = new AQjmsQueueBrowser( this, queue, 
@@ -1223,16 +1223,16 @@ public class AQjmsSession implements QueueSession, TopicSession
       if (factory != null)
         selector = new AQjmsSelector( selectorString,
                                           AQjmsConstants.QUEUE,
-                                        2, this.is82compatible() );
+                                        AQjmsConstants.DESTPLOAD_USERADT, this.is82compatible() );
       else if ( ((AQjmsDestination)topic).getAdtType().
               equalsIgnoreCase("SYS.ANYDATA") )
          selector = new AQjmsSelector( selectorString,
                                           AQjmsConstants.QUEUE,
-                                          3, this.is82compatible() );
+                                          AQjmsConstants.DESTPLOAD_ANYDATA, this.is82compatible() );
       else
          selector = new AQjmsSelector( selectorString,
                                           AQjmsConstants.QUEUE,
-                                          1, this.is82compatible() );
+                                          AQjmsConstants.DESTPLOAD_JMSTYPE, this.is82compatible() );
    }
 
     browser = new AQjmsTopicBrowser( this, topic,
@@ -1443,13 +1443,13 @@ public class AQjmsSession implements QueueSession, TopicSession
     {
       if (jms_type)
          sel_obj = new AQjmsSelector( sel_str, AQjmsConstants.TOPIC,
-                                          1, this.is82compatible() );
+                                          AQjmsConstants.DESTPLOAD_JMSTYPE, this.is82compatible() );
       else if ( adt_type.equalsIgnoreCase("SYS.ANYDATA") )
          sel_obj = new AQjmsSelector( sel_str, AQjmsConstants.TOPIC,
-                                          3, this.is82compatible() );
+                                          AQjmsConstants.DESTPLOAD_ANYDATA, this.is82compatible() );
       else if( factory != null )
          sel_obj = new AQjmsSelector( sel_str, AQjmsConstants.TOPIC,
-                                          2, this.is82compatible() );
+                                          AQjmsConstants.DESTPLOAD_USERADT, this.is82compatible() );
       else
          AQjmsError.throwEx( 137 );
     }
@@ -1793,13 +1793,13 @@ public class AQjmsSession implements QueueSession, TopicSession
            jms_type.equalsIgnoreCase("SYS.AQ$_JMS_OBJECT_MESSAGE") ||
            jms_type.equalsIgnoreCase("SYS.AQ$_JMS_STREAM_MESSAGE"))
          sel_obj = new AQjmsSelector( selector, AQjmsConstants.TOPIC,
-                                          1, this.is82compatible() );
+                                          AQjmsConstants.DESTPLOAD_JMSTYPE, this.is82compatible() );
       else if ( jms_type.equalsIgnoreCase("SYS.ANYDATA") )
          sel_obj = new AQjmsSelector( selector, AQjmsConstants.TOPIC,
-                                          3, this.is82compatible() );
+                                          AQjmsConstants.DESTPLOAD_ANYDATA, this.is82compatible() );
       else if(factory != null)
          sel_obj = new AQjmsSelector( selector, AQjmsConstants.TOPIC,
-                                          2, this.is82compatible() );
+                                          AQjmsConstants.DESTPLOAD_USERADT, this.is82compatible() );
       else
          AQjmsError.throwEx( 137 );
     }
@@ -2001,16 +2001,16 @@ public class AQjmsSession implements QueueSession, TopicSession
       if (factory != null)
         sel_obj = new AQjmsSelector( selector,
                                           AQjmsConstants.QUEUE,
-                                        2, this.is82compatible() );
+                                        AQjmsConstants.DESTPLOAD_USERADT, this.is82compatible() );
       else if ( ((AQjmsDestination)topic).getAdtType().
               equalsIgnoreCase("SYS.ANYDATA") )
          sel_obj = new AQjmsSelector( selector,
                                           AQjmsConstants.QUEUE,
-                                          3, this.is82compatible() );
+                                          AQjmsConstants.DESTPLOAD_ANYDATA, this.is82compatible() );
       else
          sel_obj = new AQjmsSelector( selector,
                                           AQjmsConstants.QUEUE,
-                                          1, this.is82compatible() );
+                                          AQjmsConstants.DESTPLOAD_JMSTYPE, this.is82compatible() );
     } 
 
     cons = new AQjmsConsumer( this, topic,
