@@ -2092,13 +2092,13 @@ public class AQjmsSession implements QueueSession, TopicSession
 
       if( sel != null)        // a selector was supplied
       {
-        if ( sel.getSelectorType() == 10 )   //JMS rule
+        if ( sel.getSelectorType() == AQjmsConstants.SUBS_RULE )   //JMS rule
         {
            sel_str  = sel.getRule();
            AQjmsOracleDebug.trace( 5, "AQjmsSession.addDurableSubscriber",
                                    "Rule: "+sel_str );
         }
-        else if ( sel.getSelectorType() == 40) //ADT rule
+        else if ( sel.getSelectorType() == AQjmsConstants.ADT_RULE) //ADT rule
         {
           sel_str  = sel.getAdtRule();
         }
@@ -2247,13 +2247,13 @@ public class AQjmsSession implements QueueSession, TopicSession
 
       if( sel != null)        // a selector was supplied
       {
-        if ( sel.getSelectorType() == 10 )   //JMS rule
+        if ( sel.getSelectorType() == AQjmsConstants.SUBS_RULE )   //JMS rule
         {
            sel_str  = sel.getRule();
            AQjmsOracleDebug.trace( 5, 
                "AQjmsSession.alterDurableSubscriber", "Rule: "+sel_str );
         }
-        else if ( sel.getSelectorType() == 40) //ADT rule
+        else if ( sel.getSelectorType() == AQjmsConstants.ADT_RULE) //ADT rule
         {
           sel_str  = sel.getAdtRule();
           AQjmsOracleDebug.trace( 5, 
