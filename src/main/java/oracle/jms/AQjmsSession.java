@@ -2774,7 +2774,7 @@ public class AQjmsSession implements QueueSession, TopicSession
       oQueueTable = (AQOracleQueueTable) queueTable;
 
       // Check if exception queue is of invalid type
-      if ( topicProperty.getQueueType() == 1 )
+      if ( topicProperty.getQueueType() == AQjmsConstants.EXCEPTION )
                AQjmsError.throwEx( 151 );
 
       // Since createTopic method is used, queue table should have multi consumer
@@ -2848,7 +2848,7 @@ public class AQjmsSession implements QueueSession, TopicSession
 
       // If the target queue is of type multiconsumer, throw an exception
       if ( ((AQOracleQueueTable)qt).isMulticonsumerEnabled() && 
-           queue_property.getQueueType() != 1)
+           queue_property.getQueueType() != AQjmsConstants.EXCEPTION)
         AQjmsError.throwEx( 130 );
       ((AQOracleQueueTable)qt).getAQSession().close();
 
@@ -2894,7 +2894,7 @@ public class AQjmsSession implements QueueSession, TopicSession
         AQjmsDestinationProperty myprop = 
        new  AQjmsDestinationProperty(q.getProperty(true));
         if (q.isMultiConsumer() && 
-            myprop.getQueueType() != 1)
+            myprop.getQueueType() != AQjmsConstants.EXCEPTION)
           dest = new AQjmsDestination( q.getOwner(), q.getName(),
              AQjmsConstants.TOPIC, q.getPayloadType(),
              q.getObjectPayloadType(), myprop, 
