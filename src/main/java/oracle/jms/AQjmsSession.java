@@ -95,7 +95,7 @@ public class AQjmsSession implements QueueSession, TopicSession
   private Hashtable m_ndsubs = new Hashtable();
   private Hashtable m_subt   = new Hashtable();
 
-  int cl_check_interval = 120;  //Default value
+  int cl_check_interval = AQjmsConstants.DEFAULT_CLOSE_CHK_INTERVAL;
 
   //------------------------------------------------------------------
   //			        Constructor
@@ -3036,10 +3036,10 @@ public class AQjmsSession implements QueueSession, TopicSession
   public synchronized void setCloseCheckInterval(int seconds)
       throws JMSException
   {
-    if (seconds >= 1)
+    if (seconds >= AQjmsConstants.MIN_CLOSE_CHK_INTERVAL)
       cl_check_interval = seconds;
     else
-      AQjmsError.throwEx(123, Integer.toString(1));
+      AQjmsError.throwEx(123, Integer.toString(AQjmsConstants.MIN_CLOSE_CHK_INTERVAL));
   }
 
   //-----------------------------------------------------------------------
