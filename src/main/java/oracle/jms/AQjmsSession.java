@@ -868,16 +868,16 @@ public class AQjmsSession implements QueueSession, TopicSession
     aq_owner = getAQOwner(queue_name);
     aq_name = getAQName(queue_name);
 
-    Queue temp = null;
+    Queue queue = null;
     try {
-      temp =  getQueue(aq_owner, aq_name);
+      queue =  getQueue(aq_owner, aq_name);
     } 
     catch (Exception e) // trap failure to find queue
     {
-      temp = null;
+      queue = null;
     }
     
-    return temp;
+    return queue;
   }
 
   //--------------------------------------------------------------------------------
@@ -3975,8 +3975,8 @@ public class AQjmsSession implements QueueSession, TopicSession
   {
       if( m_ndsubs.containsKey(cons) )
       {
-          String temp = (String)m_ndsubs.get(cons);
-	  try { unsubscribe(temp); } catch (Exception ex) {}
+          String subs_name = (String)m_ndsubs.get(cons);
+	  try { unsubscribe(subs_name); } catch (Exception ex) {}
           m_ndsubs.remove(cons);
       }
       cons_list.remove(cons);
@@ -4044,15 +4044,15 @@ public class AQjmsSession implements QueueSession, TopicSession
 
   private String getSubsName() throws JMSException
   {
-    String tmpqname;
+    String subs_name;
 
     String tag = jms_conn.getConnectionID();
 
     int nextnm = jms_conn.getTempCount();
 
-    tmpqname = chopit("TSUB_"+nextnm+"_"+tag);
+    subs_name = chopit("TSUB_"+nextnm+"_"+tag);
     
-    return tmpqname;
+    return subs_name;
   }
 
   private static String chopit(String str)
