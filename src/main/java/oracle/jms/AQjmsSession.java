@@ -1705,13 +1705,13 @@ public class AQjmsSession implements QueueSession, TopicSession
                                AQjmsDestination dest2)
    throws JMSException
   {
-    boolean result = true;
+    boolean same_owner = true;
     
-    result = stringEqualsNoCase(dest1.getTopicOwner(), dest2.getTopicOwner());
+    same_owner = stringEqualsNoCase(dest1.getTopicOwner(), dest2.getTopicOwner());
     boolean same_name =
          stringEqualsNoCase(dest1.getTopicName(), dest2.getTopicName());
 
-    return result && same_name;
+    return same_owner && same_name;
   }
 
   private boolean stringEqualsNoCase( String str1, String str2)
