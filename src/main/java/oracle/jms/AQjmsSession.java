@@ -3399,7 +3399,7 @@ public class AQjmsSession implements QueueSession, TopicSession
         AQjmsError.throwEx( 146, e );
       }
 
-      AQOracleAgent agent1 =
+      AQOracleAgent subs_agent =
           new AQOracleAgent( subs_name, subs_addr, ((Integer)subs_prot).intValue() );
 
       {
@@ -3409,7 +3409,7 @@ public class AQjmsSession implements QueueSession, TopicSession
            bind_stmt = conn.prepareCall("begin dbms_aq.bind_agent(agent=>?, certificate_location=>?); end;");
       }
 
-      bind_stmt.setObject( 1, agent1, Types.STRUCT );
+      bind_stmt.setObject( 1, subs_agent, Types.STRUCT );
       bind_stmt.setString( 2, certificate_location);
       bind_stmt.execute();
     }
@@ -3463,7 +3463,7 @@ public class AQjmsSession implements QueueSession, TopicSession
         AQjmsError.throwEx( 146, e );
       }
 
-      AQOracleAgent agent1 =
+      AQOracleAgent subs_agent =
           new AQOracleAgent( subs_name, subs_addr, ((Integer)subs_prot).intValue() );
 
       {
@@ -3472,7 +3472,7 @@ public class AQjmsSession implements QueueSession, TopicSession
         else
            ubnd_stmt = conn.prepareCall("begin dbms_aq.unbind_agent(agent=>?); end;");
       }
-        ubnd_stmt.setObject( 1, agent1, Types.STRUCT );
+        ubnd_stmt.setObject( 1, subs_agent, Types.STRUCT );
       ubnd_stmt.execute();
     }
     catch( SQLException sql_ex )
