@@ -66,7 +66,6 @@ public class AQjmsSession implements QueueSession, TopicSession
   private Hashtable          qbrowser_list;    //QueueBrowserList
   private Hashtable          tbrowser_list;    //TopicBrowserList
   private volatile boolean   close_in_progress;
-  private QueueBrowser       queue_browser;    //QueueBrowser
   private MessageListener    privileged_listener;
 
   long              oci_env_handle;
@@ -152,7 +151,6 @@ public class AQjmsSession implements QueueSession, TopicSession
       this.qbrowser_list = new Hashtable();
       this.tbrowser_list = new Hashtable();
       this.close_in_progress = false;
-      this.queue_browser = null;
       this.privileged_listener = null;
       this.cache_deq_stmt = false;
 
