@@ -4071,8 +4071,7 @@ public class AQjmsSession implements QueueSession, TopicSession
     // Prepare for creating queue in the same schema as this session
     String aq_owner = getAQOwner("");
     String tmpname = chopit(getTempName());
-    String tmpname_chopped = chopit(tmpname);
-    String queuetab = tmpname_chopped;
+    String queuetab = chopit(tmpname);
     AQjmsDestination dest = null;
     Queue aqjms_q = null;
     Topic aqjms_t = null;
