@@ -74,7 +74,7 @@ public class AQjmsConstants extends AQConstants
     static final int STREAM_MESSAGE       = 20 ;
 
 
-    // SYNCHRONOUS/ASYNCHRONOUS
+    // queue types
     public static final int NORMAL	     = 0;
     public static final int EXCEPTION    = 1;    
  
