@@ -571,7 +571,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
                   throws JMSException
   {
    int intt = 0;
-   Object obj = null;
+   Object factory = null;
    Connection con = null;
    AQjmsMessage msg = null;
    Date dt = null;
@@ -676,36 +676,36 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
         }
         else if (p_type.equalsIgnoreCase("SYS.AQ$_JMS_TEXT_MESSAGE"))
         {
-          obj = AQjmsTextMessage_C.getFactory();
+          factory = AQjmsTextMessage_C.getFactory();
           payload_type = 0; 
         }
         else if (p_type.equalsIgnoreCase("SYS.AQ$_JMS_BYTES_MESSAGE"))
         {
-          obj = AQjmsBytesMessage_C.getFactory();
+          factory = AQjmsBytesMessage_C.getFactory();
           payload_type = 1; 
         }
         else if (p_type.equalsIgnoreCase("SYS.AQ$_JMS_STREAM_MESSAGE"))
         {
-          obj = AQjmsStreamMessage_C.getFactory();
+          factory = AQjmsStreamMessage_C.getFactory();
           payload_type = 2; 
         }
         else if (p_type.equalsIgnoreCase("SYS.AQ$_JMS_MAP_MESSAGE"))
         {
-          obj = AQjmsMapMessage_C.getFactory();
+          factory = AQjmsMapMessage_C.getFactory();
           payload_type = 3; 
         }
         else if (p_type.equalsIgnoreCase("SYS.AQ$_JMS_OBJECT_MESSAGE"))
         {
-          obj = AQjmsObjectMessage_C.getFactory();
+          factory = AQjmsObjectMessage_C.getFactory();
           payload_type = 4; 
         }
         else if (p_type.equalsIgnoreCase("SYS.ANYDATA"))
         {
-          obj = null;
+          factory = null;
         }
         else if (cd_factory != null || od_factory != null) 
         {
-          obj = (cd_factory!=null)?(Object)cd_factory:(Object)od_factory;
+          factory = (cd_factory!=null)?(Object)cd_factory:(Object)od_factory;
         }
         else
         {
@@ -1028,31 +1028,31 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
         {
       if (p_type.equalsIgnoreCase("SYS.AQ$_JMS_TEXT_MESSAGE"))
       {
-        AQjmsTextMessage_C textData = (AQjmsTextMessage_C)deq_stmt.getORAData(25, (ORADataFactory)obj);
+        AQjmsTextMessage_C textData = (AQjmsTextMessage_C)deq_stmt.getORAData(25, (ORADataFactory)factory);
         msg = new AQjmsTextMessage((AQjmsSession)jms_sess, textData, (OracleConnection)con);
         AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "text_message retrieved");
       }
       else if (p_type.equalsIgnoreCase("SYS.AQ$_JMS_BYTES_MESSAGE"))
       {
-        AQjmsBytesMessage_C bytesData = (AQjmsBytesMessage_C)deq_stmt.getORAData(25, (ORADataFactory)obj);
+        AQjmsBytesMessage_C bytesData = (AQjmsBytesMessage_C)deq_stmt.getORAData(25, (ORADataFactory)factory);
         msg = new AQjmsBytesMessage((AQjmsSession)jms_sess, bytesData);
         AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "bytes_message retrieved");
       }
       else if (p_type.equalsIgnoreCase("SYS.AQ$_JMS_MAP_MESSAGE"))
       {
-        AQjmsMapMessage_C mapData = (AQjmsMapMessage_C)deq_stmt.getORAData(25, (ORADataFactory)obj);
+        AQjmsMapMessage_C mapData = (AQjmsMapMessage_C)deq_stmt.getORAData(25, (ORADataFactory)factory);
         msg = new AQjmsMapMessage((AQjmsSession)jms_sess, mapData);
         AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "map_message retrieved");
       }
       else if (p_type.equalsIgnoreCase("SYS.AQ$_JMS_OBJECT_MESSAGE"))
       {
-        AQjmsObjectMessage_C objectData = (AQjmsObjectMessage_C)deq_stmt.getORAData(25, (ORADataFactory)obj);
+        AQjmsObjectMessage_C objectData = (AQjmsObjectMessage_C)deq_stmt.getORAData(25, (ORADataFactory)factory);
         msg = new AQjmsObjectMessage((AQjmsSession)jms_sess, objectData, xml_receive);
         AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "object_message retrieved");
       }
       else if (p_type.equalsIgnoreCase("SYS.AQ$_JMS_STREAM_MESSAGE"))
       {
-       AQjmsStreamMessage_C streamData = (AQjmsStreamMessage_C)deq_stmt.getORAData(25, (ORADataFactory)obj);
+       AQjmsStreamMessage_C streamData = (AQjmsStreamMessage_C)deq_stmt.getORAData(25, (ORADataFactory)factory);
         msg = new AQjmsStreamMessage((AQjmsSession)jms_sess, streamData);
         AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "stream_message retrieved");
       }
@@ -1115,9 +1115,9 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
         }
         AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "AnyData AdtMessage retrieved");
       }
-      else if (obj instanceof CustomDatumFactory)
+      else if (factory instanceof CustomDatumFactory)
       {
-        cData = deq_stmt.getCustomDatum(25, (CustomDatumFactory)obj);
+        cData = deq_stmt.getCustomDatum(25, (CustomDatumFactory)factory);
         msg = new AQjmsAdtMessage(cData);
 
         AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "adt_message retrieved");
@@ -1125,7 +1125,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
       else 
       { 
         // assume object supports ORAData interface
-        adtData = (ORAData)deq_stmt.getORAData(25, (ORADataFactory)obj);
+        adtData = (ORAData)deq_stmt.getORAData(25, (ORADataFactory)factory);
         msg = new AQjmsAdtMessage(adtData);
         AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "adt_message retrieved");
       }
