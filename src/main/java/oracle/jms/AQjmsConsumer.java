@@ -35,7 +35,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
                                       AQjmsTopicSubscriber, AQjmsTopicReceiver,
                                       Referenceable
 {
-  void register(int check_int) throws JMSException
+  void register(int port) throws JMSException
   {
     OracleCallableStatement reg_stmt = null;
     String dest_name;
@@ -63,7 +63,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
       AQjmsOracleDebug.trace(5, "AQjmsConsumer.register", 
                                       "address " + net_address);
       reg_stmt.setString(4, net_address);
-      reg_stmt.setObject(5, new Integer(check_int), Types.INTEGER);
+      reg_stmt.setObject(5, new Integer(port), Types.INTEGER);
       reg_stmt.setObject(6, new Integer(1), Types.INTEGER);
       reg_stmt.setObject(7, new Integer(1), Types.INTEGER);
       reg_stmt.executeQuery();
@@ -76,7 +76,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
     }
     AQjmsOracleDebug.trace(4, "AQjmsConsumer.register", "exit");
   }
-  void unregister(int check_int, AQjmsConnection conn) throws JMSException
+  void unregister(int port, AQjmsConnection conn) throws JMSException
   {
     OracleCallableStatement unreg_stmt = null;
     String dest_name;
@@ -108,7 +108,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
                                       "address " + net_address);
       unreg_stmt.setString(4, net_address);
 
-      unreg_stmt.setObject(5, new Integer(check_int), Types.INTEGER);
+      unreg_stmt.setObject(5, new Integer(port), Types.INTEGER);
 
       unreg_stmt.executeQuery();
 
@@ -120,7 +120,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
     }
     AQjmsOracleDebug.trace(4, "AQjmsConsumer.unregister", "exit");
   }
-  boolean pollMessage(MessageListener listener2) throws JMSException
+  boolean pollMessage(MessageListener sess_listener) throws JMSException
   {
     boolean message_returned = false;
 
@@ -128,8 +128,8 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
     AQjmsOracleDebug.trace(3, "AQjmsConsumer.pollMessage", "entry");
     AQjmsOracleDebug.trace(3, "AQjmsConsumer.pollMessage", " cons_name:" +
                            cons_name + "cons_length: " + cons_name);
-    if (listener2 != null)
-      listen = listener2;
+    if (sess_listener != null)
+      listen = sess_listener;
     else
       listen = listener;
     if (listen == null)
@@ -165,13 +165,13 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
   }
 
   boolean notifyConsumer(Hashtable ntfnHash, 
-                         MessageListener listener2) throws JMSException
+                         MessageListener sess_listener) throws JMSException
   {
     AQjmsOracleDebug.trace(4, "AQjmsConsumer.notifyConsumer", "entry");
     MessageListener listen = null;
 
-    if (listener2 != null)
-      listen = listener2;
+    if (sess_listener != null)
+      listen = sess_listener;
     else
       listen = listener;
 
@@ -509,7 +509,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
     return ret_val;
   }
 
-  synchronized void purgeSeen(Hashtable qid_table, int navig) throws JMSException
+  synchronized void purgeSeen(Hashtable qid_table, int dest_pload_type) throws JMSException
   {   
     AQjmsOracleDebug.trace(4, "AQjmsConsumer.purgeSeen", "entry");
     if (qid_table != null)
@@ -526,7 +526,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
         {
           String msgidStr = (String)en.nextElement();
           String selstr = "JMSMessageID = '" + msgidStr + "'";
-          selector = new AQjmsSelector(selstr, 10, navig,
+          selector = new AQjmsSelector(selstr, 10, dest_pload_type,
                                        jms_sess.is82compatible());
           receiveNoData(0);
         }
