@@ -61,7 +61,7 @@ public interface AQjmsQueueReceiver extends QueueReceiver
     */
 
 
-  Message receiveSignature(long plsql_timeOut) throws JMSException;
+  Message receiveSignature(long timeOut) throws JMSException;
 
 
   /**
