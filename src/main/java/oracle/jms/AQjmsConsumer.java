@@ -416,7 +416,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
     checkConsumerClosed();
 
     AQjmsConnection conn = jms_sess.getJmsConnection();
-    if (((AQjmsSession)jms_sess).getMessageListener() != null)
+    if (jms_sess.getMessageListener() != null)
       AQjmsError.throwEx(198);
     boolean had_listener = (listener != null);
     listener = l;
@@ -469,7 +469,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
 
   public Message receiveFromAQ(long timeout) throws JMSException
   {
-    return receiveFromAQ(timeout, (AQjmsSignature)null);
+    return receiveFromAQ(timeout, null);
   }
 
   synchronized Message receiveFromAQ(long timeout, 
@@ -652,7 +652,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
     Hashtable typeMap = null;
     try
     {
-      con = ((AQjmsSession)jms_sess).getDBConnection();
+      con = jms_sess.getDBConnection();
     
       typeMap = (Hashtable)((OracleConnection)con).getTypeMap();
     }
@@ -705,7 +705,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
         }
         else if (cd_factory != null || od_factory != null) 
         {
-          factory = (cd_factory!=null)?(Object)cd_factory:(Object)od_factory;
+          factory = (cd_factory!=null)?cd_factory:od_factory;
         }
         else
         {
@@ -761,7 +761,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
             AQjmsError.throwEx(129, p_type);
 
           AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "use_ociaq_lib = false");
-          deq_stmt = ((AQjmsSession)jms_sess).getDequeueStmt();
+          deq_stmt = jms_sess.getDequeueStmt();
 
           deq_stmt.setString(1, q_name); 
 
@@ -939,7 +939,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
         {
           AQjmsOracleDebug.println("Session closed: return");
           if (deq_stmt != null)
-            ((AQjmsSession)jms_sess).destroyStmt(deq_stmt);
+            jms_sess.destroyStmt(deq_stmt);
           return null;
         }
         if (!repeat)
@@ -994,7 +994,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
           {
             AQjmsOracleDebug.println("Session closed: return");
             if (deq_stmt != null)
-              ((AQjmsSession)jms_sess).destroyStmt(deq_stmt);
+              jms_sess.destroyStmt(deq_stmt);
             return null;
           }
         }
@@ -1005,10 +1005,10 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
         {
           AQjmsOracleDebug.trace(4, "AQjmsConsumer.dequeue", "exit-1");
           if (!no_commit)
-            doCommit((AQjmsSession)jms_sess);
-          if (!((AQjmsSession)jms_sess).isDeqStmtCachingEnabled()
+            doCommit(jms_sess);
+          if (!jms_sess.isDeqStmtCachingEnabled()
                && deq_stmt != null)
-              ((AQjmsSession)jms_sess).destroyStmt(deq_stmt);
+              jms_sess.destroyStmt(deq_stmt);
           return null;  // No message returned
         }
         else if (msg == null)
@@ -1016,7 +1016,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
           // create empty bytes message 
           AQjmsOracleDebug.trace(1, "AQjmsConsumer.dequeue", 
                                  "faking empty bytes message");
-          msg = (AQjmsMessage)((AQjmsSession)jms_sess).createBytesMessage();
+          msg = (AQjmsMessage)jms_sess.createBytesMessage();
         }
 
         int attempts;
@@ -1029,31 +1029,31 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
       if (p_type.equalsIgnoreCase("SYS.AQ$_JMS_TEXT_MESSAGE"))
       {
         AQjmsTextMessage_C textData = (AQjmsTextMessage_C)deq_stmt.getORAData(25, (ORADataFactory)factory);
-        msg = new AQjmsTextMessage((AQjmsSession)jms_sess, textData, (OracleConnection)con);
+        msg = new AQjmsTextMessage(jms_sess, textData, (OracleConnection)con);
         AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "text_message retrieved");
       }
       else if (p_type.equalsIgnoreCase("SYS.AQ$_JMS_BYTES_MESSAGE"))
       {
         AQjmsBytesMessage_C bytesData = (AQjmsBytesMessage_C)deq_stmt.getORAData(25, (ORADataFactory)factory);
-        msg = new AQjmsBytesMessage((AQjmsSession)jms_sess, bytesData);
+        msg = new AQjmsBytesMessage(jms_sess, bytesData);
         AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "bytes_message retrieved");
       }
       else if (p_type.equalsIgnoreCase("SYS.AQ$_JMS_MAP_MESSAGE"))
       {
         AQjmsMapMessage_C mapData = (AQjmsMapMessage_C)deq_stmt.getORAData(25, (ORADataFactory)factory);
-        msg = new AQjmsMapMessage((AQjmsSession)jms_sess, mapData);
+        msg = new AQjmsMapMessage(jms_sess, mapData);
         AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "map_message retrieved");
       }
       else if (p_type.equalsIgnoreCase("SYS.AQ$_JMS_OBJECT_MESSAGE"))
       {
         AQjmsObjectMessage_C objectData = (AQjmsObjectMessage_C)deq_stmt.getORAData(25, (ORADataFactory)factory);
-        msg = new AQjmsObjectMessage((AQjmsSession)jms_sess, objectData, xml_receive);
+        msg = new AQjmsObjectMessage(jms_sess, objectData, xml_receive);
         AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "object_message retrieved");
       }
       else if (p_type.equalsIgnoreCase("SYS.AQ$_JMS_STREAM_MESSAGE"))
       {
        AQjmsStreamMessage_C streamData = (AQjmsStreamMessage_C)deq_stmt.getORAData(25, (ORADataFactory)factory);
-        msg = new AQjmsStreamMessage((AQjmsSession)jms_sess, streamData);
+        msg = new AQjmsStreamMessage(jms_sess, streamData);
         AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "stream_message retrieved");
       }
       else if (p_type.equalsIgnoreCase("SYS.ANYDATA"))
@@ -1068,35 +1068,35 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
           {
             AQjmsTextMessage_C textData = (AQjmsTextMessage_C)anydata;
             AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "text_message retrieved from anydata");
-            msg = new AQjmsTextMessage((AQjmsSession)jms_sess, textData, (OracleConnection)con);
+            msg = new AQjmsTextMessage(jms_sess, textData, (OracleConnection)con);
             is_anydata_jms_message = true;
           }
           else if (anydata instanceof AQjmsBytesMessage_C)
           {
             AQjmsBytesMessage_C bytesData = (AQjmsBytesMessage_C)anydata;
             AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "bytes_message retrieved from anydata");
-            msg = new AQjmsBytesMessage((AQjmsSession)jms_sess, bytesData);
+            msg = new AQjmsBytesMessage(jms_sess, bytesData);
             is_anydata_jms_message = true;
           }
           else if (anydata instanceof AQjmsMapMessage_C)
           {
             AQjmsMapMessage_C mapData = (AQjmsMapMessage_C)anydata;
             AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "map_message retrieved from anydata");
-            msg = new AQjmsMapMessage((AQjmsSession)jms_sess, mapData);
+            msg = new AQjmsMapMessage(jms_sess, mapData);
             is_anydata_jms_message = true;
           }
           else if (anydata instanceof AQjmsObjectMessage_C)
           {
             AQjmsObjectMessage_C objectData = (AQjmsObjectMessage_C)anydata;
             AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "object_message retrieved from anydata");
-            msg = new AQjmsObjectMessage((AQjmsSession)jms_sess, objectData, xml_receive);
+            msg = new AQjmsObjectMessage(jms_sess, objectData, xml_receive);
             is_anydata_jms_message = true;
           }
           else if (anydata instanceof AQjmsStreamMessage_C)
           {
             AQjmsStreamMessage_C streamData = (AQjmsStreamMessage_C)anydata;
             AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "stream_message retrieved from anydata");
-            msg = new AQjmsStreamMessage((AQjmsSession)jms_sess, streamData);
+            msg = new AQjmsStreamMessage(jms_sess, streamData);
             is_anydata_jms_message = true;
           }
           else 
@@ -1125,7 +1125,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
       else 
       { 
         // assume object supports ORAData interface
-        adtData = (ORAData)deq_stmt.getORAData(25, (ORADataFactory)factory);
+        adtData = deq_stmt.getORAData(25, (ORADataFactory)factory);
         msg = new AQjmsAdtMessage(adtData);
         AQjmsOracleDebug.trace(5, "AQjmsConsumer.dequeue", "adt_message retrieved");
       }
@@ -1243,15 +1243,15 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
     msg.setJMSDestination(dest);
     if (!no_commit)
     {
-      doCommit((AQjmsSession)jms_sess);
+      doCommit(jms_sess);
     }
-    if (!((AQjmsSession)jms_sess).isDeqStmtCachingEnabled()
+    if (!jms_sess.isDeqStmtCachingEnabled()
          && deq_stmt != null)
-       ((AQjmsSession)jms_sess).destroyStmt(deq_stmt);
+       jms_sess.destroyStmt(deq_stmt);
     }
     catch (SQLException ex)
     {
-      ((AQjmsSession)jms_sess).destroyStmt(deq_stmt);
+      jms_sess.destroyStmt(deq_stmt);
       if (((ex.getErrorCode() == 25228) || (ex.getErrorCode() == 25263)) 
              && dequeue_mode != 4)
       {
@@ -1264,7 +1264,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
     }
     catch (Exception e)
     {
-      ((AQjmsSession)jms_sess).destroyStmt(deq_stmt);
+      jms_sess.destroyStmt(deq_stmt);
       AQjmsOracleDebug.traceEx(3, "AQjmsConsumer.dequeue-ex3", e);
       AQjmsError.throwEx(120, e);
     }
@@ -1304,8 +1304,8 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
       AQjmsOracleDebug.trace(4, "AQjmsConsumer.close", "exit-1");
       return;
     }
-    ((AQjmsSession)jms_sess).destroyStmt(deq_stmt);
-    ((AQjmsSession)this.jms_sess).removeConsumer(this);
+    jms_sess.destroyStmt(deq_stmt);
+    this.jms_sess.removeConsumer(this);
     AQjmsOracleDebug.trace(5, "AQjmsConsumer.close", "deq_stmt closed");
     try 
     {
@@ -1356,7 +1356,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
   {
     checkConsumerClosed();
     if (dest_type == 10)
-      return (Queue)cons_dest;
+      return cons_dest;
     AQjmsError.throwEx(107, "TopicSubscriber");
     return null;
   }
@@ -1364,7 +1364,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
   {
     checkConsumerClosed();
     if (dest_type == 20)
-      return (Topic)cons_dest;
+      return cons_dest;
     AQjmsError.throwEx(107, "QueueReceiver");
     return null;
   }
@@ -1518,7 +1518,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
    
   String getTransfxmDest(AQjmsDestination dest, String fxm) throws JMSException
   {
-    Hashtable trans_table = ((AQjmsDestination)dest).getTransTable();
+    Hashtable trans_table = dest.getTransTable();
      String dest_type = null; 
      String objname = null; 
      String objschema = null; 
