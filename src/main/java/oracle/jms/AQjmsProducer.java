@@ -1,9 +1,7 @@
 package oracle.jms;
 
 import java.io.Serializable;
-import java.sql.CallableStatement;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.Date;
@@ -25,7 +23,6 @@ import oracle.AQ.AQDriverManager;
 import oracle.AQ.AQOracleAgent;
 import oracle.jdbc.OracleCallableStatement;
 import oracle.jdbc.OracleConnection;
-import oracle.jdbc.OraclePreparedStatement;
 import oracle.sql.ARRAY;
 import oracle.sql.CustomDatum;
 import oracle.sql.ORAData;
@@ -218,7 +215,7 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
     // Return the queue only if it is a QueueSender
     if (type == 10)
     {
-      return (Queue)prod_dest;
+      return prod_dest;
     }
     AQjmsError.throwEx(107, "TopicPublisher");
 
@@ -516,18 +513,18 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
     if(destination == null)
       AQjmsError.throwEx(127);
     
-    AQjmsConnection jms_conn = (AQjmsConnection)jms_sess.getJmsConnection();
+    AQjmsConnection jms_conn = jms_sess.getJmsConnection();
     
     boolean is_ANYDATA = 
-    ((AQjmsDestination)destination).getAdtType().equalsIgnoreCase("SYS.ANYDATA");
+    destination.getAdtType().equalsIgnoreCase("SYS.ANYDATA");
     
     boolean use_oci_for_jms_type = (jms_conn.getDriver() != null) && 
                                    jms_conn.getDriver().equalsIgnoreCase("oci8") &&
                                    !(jmsm instanceof AQjmsAdtMessage) && (is_ANYDATA == false) &&
                                    AQDriverManager.isOciAQEnabled();
     
-    checkMessageType((AQjmsDestination)destination, jmsm, use_oci_for_jms_type);
-    q_name = ((AQjmsDestination)destination).getCompleteName();
+    checkMessageType(destination, jmsm, use_oci_for_jms_type);
+    q_name = destination.getCompleteName();
     
     AQjmsOracleDebug.trace(debug_level, "AQjmsProducer.enqueue", "q_name: "+q_name);
     
@@ -537,7 +534,7 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
         (time_to_live != 0))
     {
       // 0 and -1 mean no expiration
-      msg_timeout = (long) time_to_live/1000;  
+      msg_timeout = time_to_live/1000;  
     }
 
     // Get the Java Type Map
@@ -593,7 +590,7 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
              + " for OCI calls");
         
         is_jms_msg = "SYS.AQ$_JMS_MESSAGE".equalsIgnoreCase(
-                ((AQjmsDestination)destination).getAdtType());
+                destination.getAdtType());
         
         AQjmsOracleDebug.println("Context: " + jms_sess.oci_aq_cntxt);
         Integer visibility_obj = null;
@@ -630,23 +627,23 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
       {
         ((AQjmsTextMessage)jmsm).populateTextMessageContainer((OracleConnection)conn);
       
-        enq_st = (OracleCallableStatement)jms_sess.getTextStmt();
-        ((OraclePreparedStatement)enq_st).setORAData(15, 
+        enq_st = jms_sess.getTextStmt();
+        enq_st.setORAData(15, 
             ((AQjmsTextMessage)jmsm).getMessageCont());
     
       } 
       else if(jmsm instanceof AQjmsBytesMessage)
       {
         ((AQjmsBytesMessage)jmsm).populateBytesMessageContainer();
-        enq_st = (OracleCallableStatement)jms_sess.getBytesStmt();
-        ((OraclePreparedStatement)enq_st).setORAData(15, 
+        enq_st = jms_sess.getBytesStmt();
+        enq_st.setORAData(15, 
             ((AQjmsBytesMessage)jmsm).getBytesMessageCont());
       } 
       else if(jmsm instanceof AQjmsStreamMessage) 
       {
         ((AQjmsStreamMessage)jmsm).populateStreamMessageContainer();
-        enq_st = (OracleCallableStatement)jms_sess.getStreamStmt();
-        ((OraclePreparedStatement)enq_st).setORAData(15, 
+        enq_st = jms_sess.getStreamStmt();
+        enq_st.setORAData(15, 
             ((AQjmsStreamMessage)jmsm).getStreamMessageCont());
     
       } 
@@ -654,15 +651,15 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
       {
         ((AQjmsMapMessage)jmsm).populateMapMessageContainer();
     
-        enq_st = (OracleCallableStatement)jms_sess.getMapStmt();
-        ((OraclePreparedStatement)enq_st).setORAData(15, 
+        enq_st = jms_sess.getMapStmt();
+        enq_st.setORAData(15, 
             ((AQjmsMapMessage)jmsm).getMessageCont());
       } 
       else if (jmsm instanceof AQjmsObjectMessage)
       {
         ((AQjmsObjectMessage)jmsm).populateObjectMessageContainer();
-        enq_st = (OracleCallableStatement)jms_sess.getObjectStmt();
-        ((OraclePreparedStatement)enq_st).setORAData(15, 
+        enq_st = jms_sess.getObjectStmt();
+        enq_st.setORAData(15, 
             ((AQjmsObjectMessage)jmsm).getMessageCont());
       }
               
@@ -681,26 +678,26 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
           AQjmsOracleDebug.trace(debug_level, "AQjmsProducer.enqueue",
               "recipient list specified");
     
-          enq_st = (OracleCallableStatement)jms_sess.getAdtStmt();
+          enq_st = jms_sess.getAdtStmt();
            
-          recp_array = (java.sql.Array) createRecpArrayfromAgentList(recipients);
-          ((CallableStatement)enq_st).setObject(17, recp_array, java.sql.Types.ARRAY);
+          recp_array = createRecpArrayfromAgentList(recipients);
+          enq_st.setObject(17, recp_array, java.sql.Types.ARRAY);
         }
         else
         {
           // If there are no recipients, call enq without recipients
           AQjmsOracleDebug.trace(debug_level, "AQjmsProducer.enqueue", "recipient list not specified");
           
-          enq_st = (OracleCallableStatement)jms_sess.getAdtNoRecplStmt();
+          enq_st = jms_sess.getAdtNoRecplStmt();
         }
         
         if(co_payload instanceof CustomDatum)
         {
-          ((OraclePreparedStatement)enq_st).setCustomDatum(15, (CustomDatum)co_payload);
+          enq_st.setCustomDatum(15, (CustomDatum)co_payload);
         }
         else if(co_payload instanceof oracle.sql.ORAData)
         {
-          ((OraclePreparedStatement)enq_st).setORAData(15, (ORAData)co_payload);
+          enq_st.setORAData(15, (ORAData)co_payload);
         }
         else
         {
@@ -712,24 +709,24 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
       
       // Set the input properties:
       // queue name
-      ((PreparedStatement)enq_st).setString(1, q_name);
+      enq_st.setString(1, q_name);
       AQjmsAgent sender = jmsm.getSenderID();
       if  (sender != null)
       {
-        ((PreparedStatement)enq_st).setString(2, sender.getName());
-        ((PreparedStatement)enq_st).setString(3, sender.getAddress());
-        ((PreparedStatement)enq_st).setInt(4, sender.getProtocol());
+        enq_st.setString(2, sender.getName());
+        enq_st.setString(3, sender.getAddress());
+        enq_st.setInt(4, sender.getProtocol());
         AQjmsOracleDebug.trace(debug_level, "AQjmsProducer.enqueue", "sender: "+sender.getName() + ":: "+sender.getAddress());
         
       }
       else
       {
-        ((PreparedStatement)enq_st).setString(2, null);
-        ((PreparedStatement)enq_st).setString(3, null);
-        ((PreparedStatement)enq_st).setInt(4, 0);
+        enq_st.setString(2, null);
+        enq_st.setString(3, null);
+        enq_st.setInt(4, 0);
       }
-      ((PreparedStatement)enq_st).setNull(5, Types.BINARY);
-      ((PreparedStatement)enq_st).setString(6, jmsm.getJMSCorrelationID());
+      enq_st.setNull(5, Types.BINARY);
+      enq_st.setString(6, jmsm.getJMSCorrelationID());
       AQjmsOracleDebug.trace(debug_level, "AQjmsProducer.enqueue", "corrid: "+jmsm.getJMSCorrelationID());
       
       // visibility
@@ -738,21 +735,21 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
         visibility_obj =  new Integer(2);
       else
         visibility_obj =  new Integer(1);
-      ((PreparedStatement)enq_st).setObject(7, visibility_obj, Types.INTEGER);
+      enq_st.setObject(7, visibility_obj, Types.INTEGER);
       
       Integer priority_obj =  new Integer(priority); 
-      ((PreparedStatement)enq_st).setObject(8, priority_obj, Types.INTEGER);
+      enq_st.setObject(8, priority_obj, Types.INTEGER);
       AQjmsOracleDebug.trace(debug_level, "AQjmsProducer.enqueue", "priority: "+priority_obj);
       
       // delay in seconds
       int num_secs = delay_secs;
       Integer delay_obj = new Integer(num_secs); 
 
-        ((PreparedStatement)enq_st).setObject(9, delay_obj, Types.INTEGER);
+        enq_st.setObject(9, delay_obj, Types.INTEGER);
       AQjmsOracleDebug.trace(debug_level, "AQjmsProducer.enqueue", "delay: "+delay_obj);
       
       // expiration
-      ((PreparedStatement)enq_st).setLong(10, msg_timeout);
+      enq_st.setLong(10, msg_timeout);
       AQjmsOracleDebug.trace(debug_level, "AQjmsProducer.enqueue", "ttl_secs: "+msg_timeout);
     
       // SequenceDeviation 
@@ -763,12 +760,12 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
         if ((seq_dev_int == 2)||
             (seq_dev_int == 3))
         {
-          ((PreparedStatement)enq_st).setObject(12, seq_deviation, Types.INTEGER);
+          enq_st.setObject(12, seq_deviation, Types.INTEGER);
           AQjmsOracleDebug.trace(debug_level, "AQjmsProducer.enqueue", "seq_dev: "+seq_deviation);
           if (relative_msgid != null)
-            ((PreparedStatement)enq_st).setObject(11, relative_msgid, Types.BINARY);
+            enq_st.setObject(11, relative_msgid, Types.BINARY);
           else
-            ((PreparedStatement)enq_st).setNull(11, Types.BINARY);
+            enq_st.setNull(11, Types.BINARY);
         }
         else
         {
@@ -777,16 +774,16 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
       } 
       else
       {
-        ((PreparedStatement)enq_st).setNull(12, Types.NUMERIC);
-        ((PreparedStatement)enq_st).setNull(11, Types.BINARY);
+        enq_st.setNull(12, Types.NUMERIC);
+        enq_st.setNull(11, Types.BINARY);
       }
 
       // Set exception queue
-      ((PreparedStatement)enq_st).setString(13, exception_queue);
+      enq_st.setString(13, exception_queue);
       AQjmsOracleDebug.trace(debug_level, "AQjmsProducer.enqueue", "exceptionQ: "+exception_queue);
       // Set payload type
       Integer p_type_obj = new Integer(payload_type); 
-      ((PreparedStatement)enq_st).setObject(14, p_type_obj, Types.INTEGER);
+      enq_st.setObject(14, p_type_obj, Types.INTEGER);
       AQjmsOracleDebug.trace(debug_level, "AQjmsProducer.enqueue", "p_type: "+p_type_obj);
       
       int out_parameter_pos = 18;
@@ -795,7 +792,7 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
       if(jmsm instanceof AQjmsAdtMessage)
       {
         msgid_outparam_pos = 16;
-        ((CallableStatement)enq_st).registerOutParameter(msgid_outparam_pos, Types.BINARY);
+        enq_st.registerOutParameter(msgid_outparam_pos, Types.BINARY);
         if(recipients == null || recipients.length <= 0)
         {
           out_parameter_pos = 17;
@@ -810,37 +807,37 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
           AQjmsOracleDebug.trace(debug_level, "AQjmsProducer.enqueue",
               "recp_list_len: "+recipients.length);
   
-          java.sql.Array recp_array = (java.sql.Array) createRecpArrayfromAgentList(recipients);
-          ((PreparedStatement)enq_st).setObject(16, recp_array, Types.ARRAY);
+          java.sql.Array recp_array = createRecpArrayfromAgentList(recipients);
+          enq_st.setObject(16, recp_array, Types.ARRAY);
         }
         else
         {
-          ((PreparedStatement)enq_st).setNull(16, Types.ARRAY, "SYS.AQ$_RECIPIENTS");
+          enq_st.setNull(16, Types.ARRAY, "SYS.AQ$_RECIPIENTS");
         }
         
         msgid_outparam_pos = 17;
-        ((CallableStatement)enq_st).registerOutParameter(msgid_outparam_pos, Types.BINARY);
+        enq_st.registerOutParameter(msgid_outparam_pos, Types.BINARY);
       }
 
       if (jms_sess.is82compatible()) 
       {
         if (signature != null)
         {
-          ((OraclePreparedStatement)enq_st).setORAData(out_parameter_pos, signature);
+          enq_st.setORAData(out_parameter_pos, signature);
         }
         else
         {
-          ((PreparedStatement)enq_st).setNull(out_parameter_pos, 
+          enq_st.setNull(out_parameter_pos, 
                                        oracle.jdbc.OracleTypes.STRUCT,
                                        "SYS.AQ$_SIG_PROP");
         }
         out_parameter_pos++;
-        ((PreparedStatement)enq_st).setString(out_parameter_pos, transfxm);
+        enq_st.setString(out_parameter_pos, transfxm);
       }
 
       // execute enq stmt
-      ((PreparedStatement)enq_st).executeQuery();
-      byte[] msg_id = ((CallableStatement)enq_st).getBytes(msgid_outparam_pos);
+      enq_st.executeQuery();
+      byte[] msg_id = enq_st.getBytes(msgid_outparam_pos);
     
       // set the msg id
       jmsm.setJMSMessageID(msg_id);
@@ -854,27 +851,27 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
       // based on the message type
       if(jmsm instanceof AQjmsTextMessage)
       {
-        ((AQjmsTextMessage)jmsm).write_lob(conn, ((AQjmsDestination)destination).getCompleteTableName(), 
+        ((AQjmsTextMessage)jmsm).write_lob(conn, destination.getCompleteTableName(), 
              msg_id, is_jms_msg, is_ANYDATA);
       } 
       else if(jmsm instanceof AQjmsBytesMessage)
       {
-        ((AQjmsBytesMessage)jmsm).write_blob(conn, ((AQjmsDestination)destination).getCompleteTableName(), 
+        ((AQjmsBytesMessage)jmsm).write_blob(conn, destination.getCompleteTableName(), 
               msg_id, is_jms_msg, is_ANYDATA);
       } 
       else if(jmsm instanceof AQjmsStreamMessage)
       {
-        ((AQjmsStreamMessage)jmsm).write_blob(conn, ((AQjmsDestination)destination).getCompleteTableName(), 
+        ((AQjmsStreamMessage)jmsm).write_blob(conn, destination.getCompleteTableName(), 
                 msg_id,is_jms_msg, is_ANYDATA);
       } 
       else if(jmsm instanceof AQjmsMapMessage)
       {
-        ((AQjmsMapMessage)jmsm).write_blob(conn, ((AQjmsDestination)destination).getCompleteTableName(), 
+        ((AQjmsMapMessage)jmsm).write_blob(conn, destination.getCompleteTableName(), 
               msg_id, is_jms_msg, is_ANYDATA);
       } 
       else if(jmsm instanceof AQjmsObjectMessage)
       {
-        ((AQjmsObjectMessage)jmsm).write_blob(conn, ((AQjmsDestination)destination).getCompleteTableName(), 
+        ((AQjmsObjectMessage)jmsm).write_blob(conn, destination.getCompleteTableName(), 
                     msg_id, is_jms_msg, is_ANYDATA);
       } 
 
@@ -953,7 +950,7 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
     // Return the Topic only if it is a TopicPublisher
     if (type == 20)
     {
-      return (Topic)prod_dest;
+      return prod_dest;
     }
     AQjmsError.throwEx(107, "QueueReceiver");
 
