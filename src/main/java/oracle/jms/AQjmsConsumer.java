@@ -47,7 +47,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
   
       reg_stmt.setString(1, cons_dest.getQueueOwner().toUpperCase());
 
-      if (dest_type == 20)
+      if (dest_type == AQjmsConstants.TOPIC)
         dest_name = (cons_dest.getCompleteName() + ':' + cons_name);
       else
         dest_name = cons_dest.getCompleteName();
@@ -90,7 +90,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
 
       unreg_stmt.setString(1, cons_dest.getQueueOwner().toUpperCase());
 
-      if (dest_type == 20)
+      if (dest_type == AQjmsConstants.TOPIC)
         dest_name = (cons_dest.getCompleteName() + ':' + cons_name);
       else
         dest_name = cons_dest.getCompleteName();
@@ -185,14 +185,14 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
                             " queue length:" + ntfnQueue.length()+
                             " myqueue:" + myQueue+
                             " myQueueLength:" + myQueue.length());
-    if (dest_type == 20)
+    if (dest_type == AQjmsConstants.TOPIC)
       AQjmsOracleDebug.trace(5, "AQjmsConsumer.notifyConsumer",
                             " consumer:" + ntfnConsumer +
                             "consumer length:" + ntfnConsumer.length()+
                             " cons_name: " + cons_name+
                             " cons_name length:" + cons_name.length());
 
-    if (dest_type == 20)
+    if (dest_type == AQjmsConstants.TOPIC)
     {
       if (!(myQueue.equalsIgnoreCase(ntfnQueue)) || 
           !(ntfnConsumer.equalsIgnoreCase(cons_name)))
@@ -303,7 +303,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
 
     navig_mode = 3;
     visibility = 2;
-    if (d_type == 20 && cons_name == null)
+    if (d_type == AQjmsConstants.TOPIC && cons_name == null)
       AQjmsError.throwEx(116);
     this.cons_name = cons_name;
     AQjmsOracleDebug.trace(5, "AQjmsConsumer-constructor", 
@@ -499,10 +499,10 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
     {
       firstmsg = navig_mode;
     }
-    if (dest_type == 10)
+    if (dest_type == AQjmsConstants.QUEUE)
       ret_val = dequeue(cons_dest, timeout, null, firstmsg,
                         deq_mode, sign, false);
-    else if (dest_type == 20)
+    else if (dest_type == AQjmsConstants.TOPIC)
       ret_val = dequeue(cons_dest, timeout, cons_name, firstmsg,
                         deq_mode, sign, false);
     AQjmsOracleDebug.trace(4, "AQjmsConsumer.receive-2", "exit");
@@ -526,7 +526,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
         {
           String msgidStr = (String)en.nextElement();
           String selstr = "JMSMessageID = '" + msgidStr + "'";
-          selector = new AQjmsSelector(selstr, 10, dest_pload_type,
+          selector = new AQjmsSelector(selstr, AQjmsConstants.QUEUE, dest_pload_type,
                                        jms_sess.is82compatible());
           receiveNoData(0);
         }
@@ -1355,7 +1355,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
   public synchronized Queue getQueue() throws JMSException
   {
     checkConsumerClosed();
-    if (dest_type == 10)
+    if (dest_type == AQjmsConstants.QUEUE)
       return cons_dest;
     AQjmsError.throwEx(107, "TopicSubscriber");
     return null;
@@ -1363,7 +1363,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
   public synchronized Topic getTopic() throws JMSException
   {
     checkConsumerClosed();
-    if (dest_type == 20)
+    if (dest_type == AQjmsConstants.TOPIC)
       return cons_dest;
     AQjmsError.throwEx(107, "QueueReceiver");
     return null;
@@ -1432,12 +1432,12 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
       firstmsg = navig_mode;
     }
     
-    if (dest_type == 10)
+    if (dest_type == AQjmsConstants.QUEUE)
     {
       dequeue(cons_dest, timeout, null, firstmsg,
               4, null, false);
     }
-    else if (dest_type == 20)
+    else if (dest_type == AQjmsConstants.TOPIC)
     {
       dequeue(cons_dest, timeout, cons_name, firstmsg,
               4, null, false);
@@ -1472,12 +1472,12 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
       firstmsg = navig_mode;
     }
     
-    if (dest_type == 10)
+    if (dest_type == AQjmsConstants.QUEUE)
     {
       ret_val = dequeue(cons_dest, timeout, null, firstmsg,
                         5, null, false);
     }
-    else if (dest_type == 20)
+    else if (dest_type == AQjmsConstants.TOPIC)
     {
       ret_val = dequeue(cons_dest, timeout, cons_name, firstmsg,
                         5, null, false);

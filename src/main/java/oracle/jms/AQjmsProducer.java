@@ -213,7 +213,7 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
     checkProducerClosed();
 
     // Return the queue only if it is a QueueSender
-    if (type == 10)
+    if (type == AQjmsConstants.QUEUE)
     {
       return prod_dest;
     }
@@ -266,7 +266,7 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
     }
     
     // Check if this producer is a QueueSender
-    if (type != 10)
+    if (type != AQjmsConstants.QUEUE)
     {
       publish(msg);
       return;
@@ -302,7 +302,7 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
     }
     
     // Check if this producer is a QueueSender
-    if (type != 10)
+    if (type != AQjmsConstants.QUEUE)
     {
       publish(msg, delMode, priority, timetolive);
       return;
@@ -433,7 +433,7 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
     AQjmsOracleDebug.trace(debug_level, "AQjmsProducer.send",
         "dest_queue: " + dest.getCompleteName());
 
-    enqueue(dest, 10, msg, delivery_mode, priority, 
+    enqueue(dest, AQjmsConstants.QUEUE, msg, delivery_mode, priority, 
             time_to_live, seq_deviation, relative_msgid, autocommit, null);
 
     AQjmsOracleDebug.trace(PRINT_DEBUG_1, "AQjmsProducer.send-main",
@@ -504,7 +504,7 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
     }
 
     // Set the connection ID for messages published to a topic
-     if(type == 20 && !(jmsm instanceof AQjmsAdtMessage))
+     if(type == AQjmsConstants.TOPIC && !(jmsm instanceof AQjmsAdtMessage))
        {
          String conn_id = connection_id;
          jmsm.setStringProperty2("JMS_OracleConnectionID", conn_id);
@@ -948,7 +948,7 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
   {
     checkProducerClosed();
     // Return the Topic only if it is a TopicPublisher
-    if (type == 20)
+    if (type == AQjmsConstants.TOPIC)
     {
       return prod_dest;
     }
@@ -966,7 +966,7 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
         "entry");
     checkProducerClosed();
     // Check if this producer is a TopicPublisher
-    if (type != 20)
+    if (type != AQjmsConstants.TOPIC)
     {
       AQjmsError.throwEx(107, "QueueSender");
     }
@@ -985,7 +985,7 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
         "entry");
     checkProducerClosed();
     // Check if this producer is a TopicPublisher
-    if (type != 20)
+    if (type != AQjmsConstants.TOPIC)
     {
       AQjmsError.throwEx(107, "QueueSender");
     }
@@ -1105,7 +1105,7 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
       }
     }
     
-    enqueue(destination, 20, msg, delMode, priority, 
+    enqueue(destination, AQjmsConstants.TOPIC, msg, delMode, priority, 
                  timetolive, seq_dev, orig_message_id, autocommit, agents);
 
     AQjmsOracleDebug.trace(PRINT_DEBUG_1, "AQjmsProducer.publish-5",
@@ -1120,7 +1120,7 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
     AQjmsOracleDebug.trace(PRINT_DEBUG_1, "AQjmsProducer.publish-6",
         "entry");
     checkProducerClosed();
-    if (type != 20)
+    if (type != AQjmsConstants.TOPIC)
     {
       AQjmsError.throwEx(107, "QueueSender");
     }
@@ -1148,7 +1148,7 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
   {
     AQjmsOracleDebug.trace(PRINT_DEBUG_1, "AQjmsProducer.publish-8",
         "entry");
-    if (type != 20)
+    if (type != AQjmsConstants.TOPIC)
     {
       AQjmsError.throwEx(107, "QueueSender");
     }
