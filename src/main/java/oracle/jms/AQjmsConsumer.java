@@ -718,19 +718,19 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
         if (selector != null)
         {
           AQjmsOracleDebug.println("AQjmsConsumer selector: " + selector);
-          if (selector.getSelectorType() == 30)
+          if (selector.getSelectorType() == AQjmsConstants.SEL_MSGID)
           {
              deq_msgid = selector.getSelectorMessageId();
              AQjmsOracleDebug.println("AQjmsConsumer selector-msgid: " + 
                              RepConversion.bArray2String(selector.getSelectorMessageId()));
           }
-          else if (selector.getSelectorType() == 20)
+          else if (selector.getSelectorType() == AQjmsConstants.SEL_CORRID)
           {
              corr_id = selector.getSelectorCorrelationId();
              AQjmsOracleDebug.println("AQjmsConsumer selector corr_id: " +
                                        corr_id);
           }
-          else if (selector.getSelectorType() == 50)
+          else if (selector.getSelectorType() == AQjmsConstants.SEL_DEQCND)
           {
              deq_cond = selector.getRule();
              AQjmsOracleDebug.println("AQjmsConsumer selector deq_cnd: " +
@@ -772,7 +772,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
           if (selector != null)
           {
             AQjmsOracleDebug.println("AQjmsConsumer selector: " + selector);
-            if (selector.getSelectorType() == 30)
+            if (selector.getSelectorType() == AQjmsConstants.SEL_MSGID)
             {
                deq_msgid = selector.getSelectorMessageId();
                deq_stmt.setBytes(3, deq_msgid);
@@ -782,7 +782,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
                AQjmsOracleDebug.println("AQjmsConsumer selector-msgid: " + 
                                 RepConversion.bArray2String(selector.getSelectorMessageId()));
             }
-            else if (selector.getSelectorType() == 20)
+            else if (selector.getSelectorType() == AQjmsConstants.SEL_CORRID)
             {
                deq_stmt.setNull(3, OracleTypes.RAW);
                deq_stmt.setString(4, corr_id);
@@ -791,7 +791,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
                AQjmsOracleDebug.println("AQjmsConsumer selector-corrid: " +
                                          corr_id);
             }
-            else if (selector.getSelectorType() == 50)
+            else if (selector.getSelectorType() == AQjmsConstants.SEL_DEQCND)
             {
                deq_stmt.setNull(3, OracleTypes.RAW);
                deq_stmt.setString(4, null);
