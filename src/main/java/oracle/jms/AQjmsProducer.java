@@ -57,15 +57,15 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
     this.jms_sess = jms_sess;
     this.prod_dest = prod_dest;
     this.type = type;
-    this.del_mode = 2;
+    this.del_mode = AQjmsConstants.PERSISTENT;
 
     if (AQjmsConstants.isJ2eeCompliant())
       {
-          m_priority = 4;
+          m_priority = Message.DEFAULT_PRIORITY;
       }
     else
     {
-      m_priority = 1;
+      m_priority = AQjmsConstants.DEFAULT_PRIORITY;
     }
     m_timetolive = -1L;
     this.timestamp_enabled = true;
@@ -142,8 +142,8 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
   {
     checkProducerClosed();
     // Only delivery modes 2 and 1 are accepted
-    if ((delMode != 2) && 
-        (delMode != 1)) 
+    if ((delMode != AQjmsConstants.PERSISTENT) && 
+        (delMode != AQjmsConstants.NON_PERSISTENT)) 
     {
       AQjmsError.throwEx(101, Integer.toString(delMode));
     }
@@ -757,8 +757,8 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
       {
         // only sequence deviations 2 and 3 are accepted
         int seq_dev_int = seq_deviation.intValue();
-        if ((seq_dev_int == 2)||
-            (seq_dev_int == 3))
+        if ((seq_dev_int == AQjmsConstants.DEVIATION_BEFORE)||
+            (seq_dev_int == AQjmsConstants.DEVIATION_TOP))
         {
           enq_st.setObject(12, seq_deviation, Types.INTEGER);
           AQjmsOracleDebug.trace(debug_level, "AQjmsProducer.enqueue", "seq_dev: "+seq_deviation);
