@@ -1239,7 +1239,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
       new java.sql.Date(msg.getJMSTimestamp()));
 
     msg.setPropReadOnly(true);
-    msg.setAccessMode(0);
+    msg.setAccessMode(AQjmsConstants.READONLY);
     msg.setJMSDestination(dest);
     if (!no_commit)
     {
