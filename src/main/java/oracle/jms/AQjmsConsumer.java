@@ -580,7 +580,6 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
    AQjmsMessageHeaderExt msg_header = null;
    AQjmsPropertyList p_list = null;
    Hashtable prop_table= null;
-   String clname = null;
    ORAData adtData = null;
    ResultSet rs  = null;
    CustomDatum  cData = null;
@@ -662,8 +661,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
     try
     {
       // map the agent type to the oracle agent class
-      clname = "oracle.AQ.AQOracleAgent";
-      typeMap.put("SYS.AQ$_AGENT", Class.forName(clname));
+      typeMap.put("SYS.AQ$_AGENT", Class.forName("oracle.AQ.AQOracleAgent"));
     }
     catch (Exception e) { AQjmsError.throwEx(146); }
 

@@ -506,8 +506,7 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
     // Set the connection ID for messages published to a topic
      if(type == AQjmsConstants.TOPIC && !(jmsm instanceof AQjmsAdtMessage))
        {
-         String conn_id = connection_id;
-         jmsm.setStringProperty2("JMS_OracleConnectionID", conn_id);
+         jmsm.setStringProperty2("JMS_OracleConnectionID", connection_id);
        } 
 
     if(destination == null)
@@ -599,12 +598,11 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
         else
           visibility_obj =  new Integer(1);
         
-        AQjmsAgent[] recp = recipients;
         synchronized (jms_sess)
         {
           ocienq(q_name, jmsm, msg_type_code,is_jms_msg,
                   priority,visibility_obj.intValue(),
-                  msg_timeout, recp, oci_handles, jms_sess.oci_aq_cntxt,
+                  msg_timeout, recipients, oci_handles, jms_sess.oci_aq_cntxt,
                   transfxm);
         }
         
@@ -742,8 +740,7 @@ public class AQjmsProducer implements AQjmsQueueSender, AQjmsTopicPublisher
       AQjmsOracleDebug.trace(debug_level, "AQjmsProducer.enqueue", "priority: "+priority_obj);
       
       // delay in seconds
-      int num_secs = delay_secs;
-      Integer delay_obj = new Integer(num_secs); 
+      Integer delay_obj = new Integer(delay_secs); 
 
         enq_st.setObject(9, delay_obj, Types.INTEGER);
       AQjmsOracleDebug.trace(debug_level, "AQjmsProducer.enqueue", "delay: "+delay_obj);
