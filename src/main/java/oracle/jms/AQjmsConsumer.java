@@ -435,33 +435,33 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
 
   public Message receive() throws JMSException
   {
-    return receiveFromAQ(-1);
+    return receiveFromAQ(AQjmsConstants.WAIT_FOREVER);
   }
 
   public Message receiveNoWait() throws JMSException
   {
-    return receiveFromAQ(0);
+    return receiveFromAQ(AQjmsConstants.WAIT_NONE);
   }
 
   public Message receive(long timeout) throws JMSException
   {
     if (timeout == 0)
     {
-      timeout = -1;
+      timeout = AQjmsConstants.WAIT_FOREVER;
     }
     return receiveFromAQ(timeout);
   }
 
   public Message receive(AQjmsSignature sign) throws  JMSException
   {
-    return receiveFromAQ(-1, sign);
+    return receiveFromAQ(AQjmsConstants.WAIT_FOREVER, sign);
   }
 
   public Message receive(long timeout, AQjmsSignature sign) throws  JMSException
   {
     if (timeout == 0)
     {
-      timeout = -1;
+      timeout = AQjmsConstants.WAIT_FOREVER;
     }
     return receiveFromAQ(timeout, sign);
   }
@@ -528,7 +528,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
           String selstr = "JMSMessageID = '" + msgidStr + "'";
           selector = new AQjmsSelector(selstr, AQjmsConstants.QUEUE, dest_pload_type,
                                        jms_sess.is82compatible());
-          receiveNoData(0);
+          receiveNoData(AQjmsConstants.WAIT_NONE);
         }
         catch (JMSException ex)
         {
@@ -604,7 +604,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
     if (wait_time >= 0)
       sec_timeout = (wait_time + 999)/1000;
     else
-      sec_timeout = -1;
+      sec_timeout = AQjmsConstants.WAIT_FOREVER;
 
     int close_check_interval = jms_sess.getCloseCheckInterval();
       
@@ -1405,7 +1405,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
   public synchronized void receiveNoData() throws JMSException 
   {
     AQjmsOracleDebug.trace(4, "AQjmsConsumer.receiveNoData-1", "entry");
-    receiveNoData(-1);
+    receiveNoData(AQjmsConstants.WAIT_FOREVER);
     AQjmsOracleDebug.trace(4, "AQjmsConsumer.receiveNoData-1", "exit");
   }
   
@@ -1446,7 +1446,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
   public Message receiveSignature() throws JMSException
   {
     AQjmsOracleDebug.trace(4, "AQjmsConsumer.receiveSignature-1", "entry");
-    return receiveSignature(-1);
+    return receiveSignature(AQjmsConstants.WAIT_FOREVER);
   }
   
   public synchronized Message receiveSignature(long timeout) throws JMSException
@@ -1497,7 +1497,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
   { 
     if (timeout == 0)
     {
-      timeout = -1;
+      timeout = AQjmsConstants.WAIT_FOREVER;
     }
     if (lock)
       deq_mode = 2;
@@ -1511,7 +1511,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
       deq_mode = 2;
     else
       deq_mode = 1;
-    return receiveFromAQ(0);
+    return receiveFromAQ(AQjmsConstants.WAIT_NONE);
   }
    
   String getTransfxmDest(AQjmsDestination dest, String fxm) throws JMSException
