@@ -1520,7 +1520,7 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
      String dest_type = null; 
      String objname = null; 
      String objschema = null; 
-     OracleCallableStatement stmt3 = null; 
+     OracleCallableStatement stmt = null; 
     Connection conn = null; 
  
     // split schema and name of the transformation 
@@ -1562,22 +1562,22 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
   } 
 
 
-	stmt3 = (OracleCallableStatement)conn.prepareCall 
+	stmt = (OracleCallableStatement)conn.prepareCall 
 	("begin dbms_aqjms.aq$_get_trans_type(?, ?, ?, ?);end;"); 
-	stmt3.setString(1, objschema); 
-	stmt3.setString(2, objname); 
-	stmt3.registerOutParameter(3, oracle.jdbc.OracleTypes.VARCHAR); 
-	stmt3.registerOutParameter(4, oracle.jdbc.OracleTypes.VARCHAR); 
-	stmt3.executeQuery(); 
-	stmt3.getString(3); 
-    dest_type = stmt3.getString(4); 
+	stmt.setString(1, objschema); 
+	stmt.setString(2, objname); 
+	stmt.registerOutParameter(3, oracle.jdbc.OracleTypes.VARCHAR); 
+	stmt.registerOutParameter(4, oracle.jdbc.OracleTypes.VARCHAR); 
+	stmt.executeQuery(); 
+	stmt.getString(3); 
+    dest_type = stmt.getString(4); 
     AQjmsOracleDebug.trace(3, "AQjmsSession.getTransfxmDest", 
                            "dest_type:"+dest_type); 
 	
 	  } catch (SQLException e) 
 	  { 
 	    AQjmsOracleDebug.traceEx(3, "AQjmsSession.getTransfxmDest ex", e); 
-	    try { stmt3.close(); } catch (Exception ex) {};
+	    try { stmt.close(); } catch (Exception ex) {};
 	    AQjmsError.throwEx(120, e);
 	  } 
 
@@ -1585,8 +1585,8 @@ public class AQjmsConsumer implements AQjmsQueueReceiver,
  
     try 
     { 
-      stmt3.close(); 
-      stmt3 = null; 
+      stmt.close(); 
+      stmt = null; 
     }  
     catch (Exception e) 
     { 
