@@ -158,7 +158,6 @@ public class AQjmsTextMessage extends AQjmsMessage implements TextMessage
      try
      {
        text_msg_cont.setHeader(super.header_ext);
-       text_msg_cont.setHeader(super.header_ext);
 
        if (text_data != null)
          text_len = text_data.length();
